@@ -1,0 +1,2 @@
+package unnamed;
+public class SoundPlayer { public static SoundPlayer get(){return new SoundPlayer();} public void setMode(int m){} public void push(IntroScreen s){} public void setEnabled(boolean b){} public boolean isReady(){return false;} public void playClip(int id){} public void setLoop(int c){} public void play(int id){} public void stop(){} public void stopAll(){} public void pause(){} public void vibrate(int ms){} }
