@@ -72,14 +72,15 @@ public interface Constants
 	int[] scoreTable = new int[4];
 	int[] bonusTable = new int[4];
 
-	// CPU team data of each world's stages
-	byte[] WORLD0_STAGE1_MAP = {0, 2};
-	byte[] WORLD0_STAGE2_MAP = {0, 2};
-	byte[] WORLD0_STAGE3_MAP = {0, 2};
-	byte[] WORLD1_STAGE1_MAP = {0, 2};
-	byte[] WORLD1_STAGE2_MAP = {0, 2};
-	byte[] WORLD1_STAGE3_MAP = {0, 2};
-	byte[] WORLD2_STAGE1_MAP = {0, 2};
-	byte[] WORLD2_STAGE2_MAP = {0, 2};
-	byte[] WORLD2_STAGE3_MAP = {0, 2};
+	// The weapons a CPU team of each world's stages tries, in order: it fires the first one it
+	// still has.
+	byte[] WORLD0_STAGE1_MAP = {0, 24, 25};
+	byte[] WORLD0_STAGE2_MAP = {1, 0, 24, 25};
+	byte[] WORLD0_STAGE3_MAP = {0, 1, 3, 24, 26};
+	byte[] WORLD1_STAGE1_MAP = {1, 24, 26};
+	byte[] WORLD1_STAGE2_MAP = {0, 14, 24, 25};
+	byte[] WORLD1_STAGE3_MAP = {14, 1, 0, 24, 26};
+	byte[] WORLD2_STAGE1_MAP = {0, 3, 24, 25};
+	byte[] WORLD2_STAGE2_MAP = {18, 1, 24, 26};
+	byte[] WORLD2_STAGE3_MAP = {14, 18, 0, 24, 26};
 }
