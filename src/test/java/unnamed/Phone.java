@@ -9,8 +9,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * Starts the game on MicroEmulator's headless 240 x 160 device, once per test JVM, and drives it
- * through the host canvas's keys.
+ * Starts the game on MicroEmulator's headless 240 x 160 device with the built JAD's properties, once
+ * per test JVM, and drives it through the host canvas's keys.
  */
 final class Phone
 {
@@ -22,7 +22,7 @@ final class Phone
 	{
 		if (input == null)
 		{
-			Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "160", "unnamed.GameMIDlet"}));
+			Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "160", "--propertiesjad", "target/game.jad", "unnamed.GameMIDlet"}));
 			host.setDaemon(true);
 			host.start();
 			long end = System.currentTimeMillis() + 20000;
