@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
@@ -112,6 +113,7 @@ public class ProgressTest
 		store.closeRecordStore();
 
 		restart();
+		assertNotSame("classes loaded afresh", GameMIDlet.class, midlet.getClass());
 		assertTrue("the saved language skips the language menu", Phone.waitFor(() -> Phone.pixel(120, 80) == 0x406080, 3000));
 		toMainMenu();
 		choose(3);
