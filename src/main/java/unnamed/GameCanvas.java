@@ -1502,7 +1502,7 @@ public final class GameCanvas implements Constants, Callback
                         try {
                             InputStream stream;
                             int available;
-                            byte[] data = new byte[available = (stream = "".getClass()
+                            byte[] data = new byte[available = (stream = owner.getClass()
                                     .getResourceAsStream("/moregames")).available()];
                             stream.read(data, 0, available);
                             chatPanel.loadData(data);
