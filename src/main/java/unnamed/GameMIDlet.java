@@ -14,6 +14,7 @@ public final class GameMIDlet extends SDKMIDlet
 	{
 		if (input == null)
 		{
+			SoundPlayer.display = Display.getDisplay(this);
 			input = new Input();
 		}
 		else
