@@ -83,9 +83,10 @@ public class SoundPlayer
 			player = Manager.createPlayer(new ByteArrayInputStream((byte[]) clips.get(new Integer(id))), "audio/x-wav");
 			player.addPlayerListener(listener);
 			player.setLoopCount(loopCount);
-			player.start();
+			// set before the start, so that a clip ending at once is seen to end
 			listener.sounding = player;
 			playing = id;
+			player.start();
 		}
 		catch (Exception e)
 		{
