@@ -1340,10 +1340,10 @@ public final class Actor
 		return teamA != teamB && (teamA == 0 || teamB == 0 || GameCanvas.cameraMode == 58 || GameCanvas.cameraMode == 61);
 	}
 
-	// The icon of the world's own weapons in the icon set.
+	// The icon of the clan weapons in the icon set.
 	public static int frameFor(int set, int w)
 	{
-		return (w == 18 ? 73 : 70) + theme;
+		return w == 18 ? 99 : 93;
 	}
 
 	// Links every way-point to its nearest neighbours left and right along the ground.

@@ -98,7 +98,7 @@ public class ProgressTest
 		assertTrue(Screen.shows("Language", Screen.MENU));
 		press(Phone.FIRE);
 		toMainMenu();
-		choose(3);
+		choose(4);
 		choose(1);
 		assertTrue(Screen.shows("Vibration off", Screen.MENU));
 		// progress and an achievement as battles would leave them: levels 1 to 4 won (activeMask at
@@ -116,13 +116,13 @@ public class ProgressTest
 		assertNotSame("classes loaded afresh", GameMIDlet.class, midlet.getClass());
 		assertTrue("the saved language skips the language menu", Phone.waitFor(() -> Phone.pixel(120, 80) == 0x406080, 3000));
 		toMainMenu();
-		choose(3);
+		choose(4);
 		assertTrue(Screen.shows("Vibration off", Screen.MENU));
 		choose(1);
 		assertTrue(Screen.shows("Vibration on", Screen.MENU));
 		assertEquals("the game kept the achievement it read", 1 << 10, intAt(record(), 222));
 		press(Phone.SOFT_LEFT);
-		choose(-3);
+		choose(-4);
 		assertTrue("won levels open these entries", Screen.shows("Continue campaign", Screen.MENU));
 		assertTrue(Screen.shows("Restart campaign", Screen.MENU));
 	}
@@ -145,7 +145,7 @@ public class ProgressTest
 		press(Phone.SOFT_LEFT);
 		press(Phone.SOFT_LEFT);
 		assertTrue(Screen.shows("Main menu", Screen.MENU));
-		choose(3);
+		choose(4);
 		choose(2);
 		assertTrue("the body wraps at the card's width", Screen.shows("Erase all progress, options and", Screen.MENU));
 		assertTrue(Screen.shows("achievements?", Screen.MENU));

@@ -98,10 +98,11 @@ public class StartUpTest
 	@Test
 	public void j06MainMenuMovesItsCursorWithWrapAndOpensEntries()
 	{
-		for (String entry : new String[] {"Play", "Training", "Achievements", "Options"})
+		for (String entry : new String[] {"Play", "Training", "Achievements"})
 		{
 			assertTrue(entry, Screen.shows(entry, Screen.MENU));
 		}
+		assertTrue("more games on its own box", Screen.shows("More games", 0x04A2FD));
 		assertTrue(highlighted("Play"));
 		Phone.press(Phone.DOWN);
 		assertTrue(highlighted("Training"));
