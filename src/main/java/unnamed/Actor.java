@@ -538,13 +538,10 @@ public final class Actor
 			layer = 1;
 			selected = highlighted = false;
 		}
-		if (!grounded || velocityX != 0 || velocityY != 0)
+		updateBody();
+		if (grounded && action == 11)
 		{
-			updateBody();
-			if (grounded && action == 11)
-			{
-				action = (byte) (health > 0 ? 1 : 15);
-			}
+			action = (byte) (health > 0 ? 1 : 15);
 		}
 		if ((flags & 24) != 0 || health <= 0)
 		{
@@ -853,6 +850,11 @@ public final class Actor
 	// Gravity, the terrain, the map edges and the water.
 	private void updateBody()
 	{
+		if (posY >> 16 > GameCanvas.timeLeft + 4)
+		{
+			drown();
+			return;
+		}
 		if (grounded && velocityX == 0 && velocityY == 0)
 		{
 			if (GameCanvas.getCollisionCell(posX >> 16, posY >> 16) != 0)
@@ -916,6 +918,7 @@ public final class Actor
 		grounded = true;
 	}
 
+	// Gone under the water; the acting unit's turn ends with it.
 	private void drown()
 	{
 		if (type == UNIT)
@@ -924,6 +927,10 @@ public final class Actor
 			params[9] = 0;
 		}
 		GameCanvas.removeSprite(index);
+		if (this == GameCanvas.player && GameCanvas.gameState == 2)
+		{
+			GameCanvas.setSubState(5);
+		}
 	}
 
 	private void collectCrate()
@@ -1214,6 +1221,11 @@ public final class Actor
 			action = 1;
 		}
 		GameCanvas.setSubState(5);
+		if (stats[12] == 1)
+		{
+			// first-time hints: the walk after the shot, and the fuse of a charge
+			GameCanvas.setFlag(KIND[w] == G || KIND[w] == D ? 16 : 2);
+		}
 	}
 
 	// An explosion: crater, shake, push and damage through the weapon's preset, and its flash.

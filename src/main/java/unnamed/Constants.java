@@ -16,7 +16,7 @@ public interface Constants
 	int COOLDOWN_STEP_UP = 10;
 	int COOLDOWN_STEP_DOWN = 10;
 	int LOOK_AHEAD = 40;
-	int PATH_STEPS = 32;
+	int PATH_STEPS = 64;
 	int HUD_X = 110;
 	int HUD_Y = SCREEN_HEIGHT - 16;
 	int TURN_ICON_X = 4;

@@ -1,0 +1,179 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A quick battle, played through the keys: set-up, intro, a turn, the camera and the messages, and
+ * the rules of the ground and the water underneath.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest
+{
+	@Test
+	public void j19SetUpPlacesBothTeamsOnTheGeneratedGround() throws Exception
+	{
+		Menus.mainMenu();
+		Menus.choose(21);
+		Menus.choose(40);
+		assertTrue("the set-up screen runs", Phone.waitFor(() -> Battle.in(6, -1), 3000));
+		assertTrue(Phone.waitFor(() -> Battle.in(7, 14), 30000));
+		Actor[] units = Battle.units();
+		assertEquals(8, units.length);
+		int[] perTeam = new int[2];
+		int water = Battle.state("timeLeft");
+		for (Actor unit : units)
+		{
+			perTeam[unit.stats[3]]++;
+			int x = unit.posX >> 16;
+			int y = unit.posY >> 16;
+			assertTrue("stands on the ground", Battle.solid(x, y) && !Battle.solid(x, y - 1));
+			assertTrue("above the water", y < water);
+		}
+		assertEquals(4, perTeam[0]);
+		assertEquals(4, perTeam[1]);
+	}
+
+	@Test
+	public void j20IntroRevealsTheUnitsThenTheFirstTurnStarts() throws Exception
+	{
+		assertTrue("units stay hidden until the pan shows them", (Battle.units()[0].flags & 16) != 0 || Battle.in(7, 14));
+		Phone.press(Phone.FIRE);
+		for (Actor unit : Battle.units())
+		{
+			assertEquals(0, unit.flags & 16);
+		}
+		assertTrue("the camera flies to the first unit", Phone.waitFor(() -> Battle.in(7, 1) || Battle.in(7, 7) || Battle.in(7, 2), 3000));
+	}
+
+	@Test
+	public void j28AFirstTimeHintWaitsForFire() throws Exception
+	{
+		Battle.untilPlayersTurn();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue("the weapon grid opens", Phone.waitFor(() -> Battle.in(7, 4), 2000));
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertTrue("choosing the grenade the first time shows its hint", Phone.waitFor(() -> Battle.in(7, 7), 2000));
+		assertTrue(Screen.shows("Hint: key 7 sets the", 0x051222));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
+		assertEquals(1, Battle.player().stats[15]);
+	}
+
+	@Test
+	public void j21TheUnitWalksJumpsAndAimsUnderTheKeys() throws Exception
+	{
+		Actor unit = Battle.untilPlayersTurn();
+		assertEquals(0, unit.stats[3]);
+		int x = unit.posX;
+		Battle.hold(unit.posX >> 16 < 300 ? Phone.RIGHT : Phone.LEFT, 600);
+		assertNotEquals("walked", x, unit.posX);
+		assertTrue("still on the ground", Battle.solid(unit.posX >> 16, unit.posY >> 16));
+		int ground = unit.posY;
+		Phone.press(Canvas.KEY_NUM3);
+		assertTrue("jumps", Phone.waitFor(() -> unit.posY < ground - (4 << 16), 1000));
+		assertTrue("lands", Phone.waitFor(() -> unit.rank() == 255, 3000));
+		int aim = unit.params[5];
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		assertTrue("aims higher", unit.params[5] > aim);
+		assertTrue("the aim dots show", Phone.waitFor(() -> onScreen(0xFFFF80), 1000));
+	}
+
+	@Test
+	public void j26TheCameraFollowsTheUnitAndIsDraggedInTheSight() throws Exception
+	{
+		Actor unit = Battle.untilPlayersTurn();
+		int x = (unit.posX >> 16) - Battle.state("viewX");
+		int y = (unit.posY >> 16) - Battle.state("viewY");
+		assertTrue("the unit is in view", x > 0 && x < 240 && y > 0 && y < 160);
+		Phone.press(Canvas.KEY_NUM9);
+		assertTrue("key 9 opens the sight", Phone.waitFor(() -> Battle.in(7, 3), 2000));
+		int view = Battle.state("viewX");
+		Battle.hold(view > 100 ? Phone.LEFT : Phone.RIGHT, 1000);
+		assertNotEquals("the view follows the dragged sight", view, Battle.state("viewX"));
+		Phone.press(Canvas.KEY_NUM9);
+		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
+	}
+
+	@Test
+	public void j21zTheTurnPassesToTheOtherTeamWhenTheTimeRunsOut() throws Exception
+	{
+		assertTrue(Phone.waitFor(() ->
+		{
+			try
+			{
+				return Battle.player().stats[3] == 1;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		}, 60000));
+	}
+
+	@Test
+	public void rulesWallsStopTheWalkAndGroundCarvedAwayLetsTheUnitFall() throws Exception
+	{
+		Actor unit = Battle.untilPlayersTurn();
+		int x = unit.posX >> 16;
+		int y = unit.posY >> 16;
+		// a wall four pixels to the right, higher than a step
+		GameCanvas.traceLine((x + 4) << 16, (y - 20) << 16, (x + 4) << 16, (y + 1) << 16, true, 1);
+		Battle.hold(Phone.RIGHT, 800);
+		assertTrue("stopped at the wall", unit.posX >> 16 < x + 4);
+		GameCanvas.carveCrater(unit.posX >> 16, y + 12, 16);
+		assertTrue("falls into the crater " + (unit.posY >> 16) + " from " + y + " rank " + unit.rank(), Phone.waitFor(() -> unit.posY >> 16 > y + 4 && unit.rank() == 255, 3000));
+		assertTrue("and stands on its floor", Battle.solid(unit.posX >> 16, unit.posY >> 16));
+	}
+
+	@Test
+	public void rulesAUnitBelowTheWaterLineDrowns() throws Exception
+	{
+		Actor unit = Battle.units()[7];
+		assertNotEquals(Battle.player(), unit);
+		unit.setPosition(unit.posX, (Battle.state("timeLeft") + 6) << 16);
+		assertTrue(Phone.waitFor(() -> (unit.flags & 24) == 24, 2000));
+		assertTrue(unit.isDead());
+	}
+
+	@Test
+	public void rulesThePoolHandsOutFiftyActorsThenNone() throws Exception
+	{
+		java.util.List<Actor> taken = new java.util.ArrayList<>();
+		Actor a;
+		while ((a = GameCanvas.allocSprite(Actor.POPUP)) != null)
+		{
+			taken.add(a);
+		}
+		assertTrue(taken.size() < 50);
+		GameCanvas.removeSprite(taken.get(0).index);
+		assertNotNull(GameCanvas.allocSprite(Actor.POPUP));
+		assertNull(GameCanvas.allocSprite(Actor.POPUP));
+	}
+
+	private static boolean onScreen(int colour)
+	{
+		for (int y = 0; y < 160; y += 1)
+		{
+			for (int x = 0; x < 240; x += 1)
+			{
+				if (Phone.pixel(x, y) == colour)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
