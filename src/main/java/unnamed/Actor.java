@@ -1215,7 +1215,11 @@ public final class Actor
 		GameCanvas.lastEventTime = Input.currentTime();
 		GameCanvas.pauseThreshold = RETREAT_MS;
 		eventFlags |= 512;
-		GameCanvas.checkPlayerExit();
+		// the retreat time; the training ground, which never ends a turn, has none
+		if (!GameCanvas.endRequested)
+		{
+			GameCanvas.checkPlayerExit();
+		}
 		if (action != 11)
 		{
 			action = 1;

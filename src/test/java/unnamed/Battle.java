@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -7,31 +8,42 @@ import static org.junit.Assert.assertTrue;
  */
 final class Battle
 {
-	static int state(String name) throws Exception
+	static int state(String name)
 	{
-		return ((Number) Menus.field(name)).intValue();
+		return ((Number) field(name)).intValue();
+	}
+
+	static Object field(String name)
+	{
+		try
+		{
+			return Menus.field(name);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	static boolean in(int mode, int sub)
 	{
-		try
-		{
-			return state("activeMode") == mode && (sub < 0 || state("gameState") == sub);
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
+		return state("activeMode") == mode && (sub < 0 || state("gameState") == sub);
 	}
 
-	static Actor player() throws Exception
+	static Actor player()
 	{
-		return (Actor) Menus.field("player");
+		return (Actor) field("player");
 	}
 
-	static Actor[] units() throws Exception
+	static int team()
 	{
-		Actor[] pool = (Actor[]) Menus.field("entityList");
+		Actor unit = player();
+		return unit == null ? -1 : unit.stats[3];
+	}
+
+	static Actor[] units()
+	{
+		Actor[] pool = (Actor[]) field("entityList");
 		int first = state("firstEntity");
 		Actor[] units = new Actor[state("actorCount")];
 		System.arraycopy(pool, first, units, 0, units.length);
@@ -52,19 +64,12 @@ final class Battle
 	{
 		assertTrue("the player's unit gets the turn", Phone.waitFor(() ->
 		{
-			try
+			Actor p = player();
+			if (in(7, 14) || in(7, 7))
 			{
-				Actor p = player();
-				if (in(7, 14) || in(7, 7))
-				{
-					Phone.press(Phone.FIRE);
-				}
-				return in(7, 2) && p != null && p.stats[12] == 1 && p.index == state("selectedIndex2");
+				Phone.press(Phone.FIRE);
 			}
-			catch (Exception e)
-			{
-				return false;
-			}
+			return in(7, 2) && p != null && p.stats[12] == 1 && p.index == state("selectedIndex2");
 		}, 90000));
 		return player();
 	}
@@ -81,5 +86,68 @@ final class Battle
 	static boolean solid(int x, int y)
 	{
 		return GameCanvas.getCollisionCell(x, y) != 0;
+	}
+
+	// From the main menu into the training ground, until its unit may act.
+	static Actor training() throws Exception
+	{
+		Menus.mainMenu();
+		Menus.choose(18);
+		assertTrue("the training ground opens", Phone.waitFor(() -> in(7, -1), 30000));
+		return untilPlayersTurn();
+	}
+
+	// Opens the weapon grid and arms the weapon of that cell.
+	static void arm(int weapon) throws Exception
+	{
+		settle();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue("the weapon grid opens", Phone.waitFor(() -> in(7, 4), 2000));
+		for (int i = 0; i < weapon / 6; i++)
+		{
+			Phone.press(Phone.DOWN);
+		}
+		for (int i = 0; i < weapon % 6; i++)
+		{
+			Phone.press(Phone.RIGHT);
+		}
+		assertEquals(weapon, state("turnPhase"));
+		Phone.press(Phone.FIRE);
+		if (in(7, 7))
+		{
+			Phone.press(Phone.FIRE);
+		}
+		if (in(7, 4))
+		{
+			Phone.press(Phone.SOFT_RIGHT);
+		}
+		assertTrue("armed", Phone.waitFor(() -> in(7, 2), 2000));
+		assertEquals(weapon, player().stats[15]);
+	}
+
+	// Waits for the shot's aftermath to end and the unit to get its turn back.
+	static void settle() throws Exception
+	{
+		assertTrue("the shot settles", Phone.waitFor(() ->
+		{
+			if (in(7, 7))
+			{
+				Phone.press(Phone.FIRE);
+			}
+			return in(7, 2);
+		}, 15000));
+	}
+
+	// Waits for a unit of the team to get the turn, closing the messages on the way.
+	static boolean turnOf(int team, long ms)
+	{
+		return Phone.waitFor(() ->
+		{
+			if (in(7, 7))
+			{
+				Phone.press(Phone.FIRE);
+			}
+			return team() == team && in(7, 2);
+		}, ms);
 	}
 }

@@ -79,6 +79,7 @@ public class BattleTest
 		Battle.hold(unit.posX >> 16 < 300 ? Phone.RIGHT : Phone.LEFT, 600);
 		assertNotEquals("walked", x, unit.posX);
 		assertTrue("still on the ground", Battle.solid(unit.posX >> 16, unit.posY >> 16));
+		assertTrue(Phone.waitFor(() -> unit.rank() == 255, 2000));
 		int ground = unit.posY;
 		Phone.press(Canvas.KEY_NUM3);
 		assertTrue("jumps", Phone.waitFor(() -> unit.posY < ground - (4 << 16), 1000));
@@ -109,17 +110,7 @@ public class BattleTest
 	@Test
 	public void j21zTheTurnPassesToTheOtherTeamWhenTheTimeRunsOut() throws Exception
 	{
-		assertTrue(Phone.waitFor(() ->
-		{
-			try
-			{
-				return Battle.player().stats[3] == 1;
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		}, 60000));
+		assertTrue(Battle.turnOf(1, 60000));
 	}
 
 	@Test
