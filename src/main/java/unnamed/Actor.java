@@ -453,6 +453,15 @@ public final class Actor
 		return false;
 	}
 
+	// The actor's middle column meets the terrain at its feet, middle or head. The box is wider,
+	// and on a slope it always touches the ground beside the feet.
+	private boolean bodyBlocked(int x, int y)
+	{
+		int top = y + bounds[1];
+		return GameCanvas.getCollisionCell(x, y - 1) != 0 || GameCanvas.getCollisionCell(x, (y + top) >> 1) != 0
+				|| GameCanvas.getCollisionCell(x, top) != 0;
+	}
+
 	// The probe takes this actor's box to the point: free of terrain, with ground below it above the
 	// water line.
 	public boolean canPlaceAt(Actor probe, int x, int y)
@@ -820,7 +829,7 @@ public final class Actor
 		}
 		for (int up = 0; up <= CLIMB; up++)
 		{
-			if (GameCanvas.getCollisionCell(x, y - 1 - up) == 0 && !boxBlocked(x, y - up))
+			if (!bodyBlocked(x, y - up))
 			{
 				posX = x << 16;
 				posY = (y - up) << 16;
@@ -870,7 +879,7 @@ public final class Actor
 		for (int i = 0; i < steps; i++)
 		{
 			int x = posX + stepX;
-			if (x >> 16 < 2 || x >> 16 >= GameCanvas.mapWidth - 2 || boxBlocked(x >> 16, (posY >> 16) - 1))
+			if (x >> 16 < 2 || x >> 16 >= GameCanvas.mapWidth - 2 || bodyBlocked(x >> 16, posY >> 16))
 			{
 				velocityX = 0;
 				stepX = 0;
@@ -885,7 +894,7 @@ public final class Actor
 				land(y);
 				break;
 			}
-			if (stepY < 0 && boxBlocked(posX >> 16, y >> 16))
+			if (stepY < 0 && GameCanvas.getCollisionCell(posX >> 16, (y >> 16) + bounds[1] - 1) != 0)
 			{
 				velocityY = 0;
 				stepY = 0;

@@ -82,7 +82,7 @@ public class BattleTest
 		assertTrue(Phone.waitFor(() -> unit.rank() == 255, 2000));
 		int ground = unit.posY;
 		Phone.press(Canvas.KEY_NUM3);
-		assertTrue("jumps", Phone.waitFor(() -> unit.posY < ground - (4 << 16), 1000));
+		assertTrue("jumps " + Battle.state("gameState") + " act " + unit.action + " rank " + unit.rank() + " at " + (unit.posX >> 16) + "," + (unit.posY >> 16) + " v " + unit.velocityY, Phone.waitFor(() -> unit.posY < ground - (4 << 16), 1000));
 		assertTrue("lands", Phone.waitFor(() -> unit.rank() == 255, 3000));
 		int aim = unit.params[5];
 		Phone.press(Phone.UP);
