@@ -1304,11 +1304,16 @@ public final class Actor
 		slotCount = 0;
 	}
 
-	// The wind screen of the training ground: left and right set the wind, the right soft key keeps
-	// it and the left one restores the wind it had.
+	// The wind screen of the training ground: left and right set the wind, fire or the right soft
+	// key keeps it and the left one restores the wind it had. The unit waits meanwhile.
 	public static void clearAll()
 	{
 		fastMode = true;
+		Actor unit = GameCanvas.player;
+		if (unit != null)
+		{
+			unit.action = 7;
+		}
 		int step = GameCanvas.clipRange / 8;
 		if (Input.repeated(2052))
 		{
@@ -1318,11 +1323,15 @@ public final class Actor
 		{
 			GameCanvas.scrollOffset = Math.min(GameCanvas.scrollOffset + step, GameCanvas.clipRange);
 		}
-		if (Input.pressed(524352) || Input.pressed(32))
+		if (Input.pressed(4112) || Input.pressed(524352) || Input.pressed(32))
 		{
 			if (Input.pressed(32))
 			{
 				GameCanvas.scrollOffset = wind;
+			}
+			if (unit != null)
+			{
+				unit.action = 3;
 			}
 			fastMode = false;
 			resuming = false;

@@ -58,6 +58,8 @@ public interface Constants
 	int ROW3_TEXT_Y = 80;
 	int ROW_HIGHLIGHT_Y = 69;
 	int ITEM_Y = 100;
+	// an achievement's name, under the panel's header, above its description
+	int NAME_Y = 44;
 	int DESC_Y = 55;
 	int PROGRESS_Y = 85;
 	int STATUS_Y = 100;

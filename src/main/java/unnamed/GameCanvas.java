@@ -7949,7 +7949,7 @@ public final class GameCanvas implements Constants, Callback
 		GraphicsUtil.setFont(resourceData);
 		primaryFont = GraphicsUtil.loadString(desc, primaryFont);
 		charBuffer = GraphicsUtil.wrapText(primaryFont, charBuffer, w, (short)124);
-		castSpell(text, Constants.CENTER_X, Constants.TITLE_Y, w, 3, localResource);
+		castSpell(text, Constants.CENTER_X, Constants.NAME_Y, w, 3, localResource);
 		castSpell(desc, Constants.DESC_X, Constants.DESC_Y, w, 17, resourceData);
 		if (!isCompleted(i))
 		{

@@ -60,7 +60,7 @@ final class Battle
 	}
 
 	// Skips the intro and closes the messages until a unit of the player's team may act.
-	static Actor untilPlayersTurn() throws Exception
+	static Actor untilPlayersTurn()
 	{
 		assertTrue("the player's unit gets the turn", Phone.waitFor(() ->
 		{
@@ -70,8 +70,14 @@ final class Battle
 				Phone.press(Phone.FIRE);
 			}
 			return in(7, 2) && p != null && p.stats[12] == 1 && p.index == state("selectedIndex2");
-		}, 90000));
+		}, 90000) || fail("mode " + state("activeMode") + " sub " + state("gameState") + " view " + state("viewMode") + " atEdge " + field("atEdge") + " sel " + state("selectedIndex2") + " focus " + state("activeWidgetIndex")));
 		return player();
+	}
+
+	static boolean fail(String why)
+	{
+		System.out.println("FAIL " + why);
+		return false;
 	}
 
 	// Holds a key down for a while.
@@ -98,7 +104,7 @@ final class Battle
 	}
 
 	// Opens the weapon grid and arms the weapon of that cell.
-	static void arm(int weapon) throws Exception
+	static void arm(int weapon)
 	{
 		settle();
 		Phone.press(Phone.SOFT_RIGHT);
@@ -126,7 +132,7 @@ final class Battle
 	}
 
 	// Waits for the shot's aftermath to end and the unit to get its turn back.
-	static void settle() throws Exception
+	static void settle()
 	{
 		assertTrue("the shot settles", Phone.waitFor(() ->
 		{
