@@ -493,6 +493,10 @@ public final class Actor
 	{
 		if ((flags & 24) != 0 || (flags & 8) != 0)
 		{
+			if (this == GameCanvas.player)
+			{
+				animationRunning = false;
+			}
 			return;
 		}
 		ticks++;
@@ -552,14 +556,22 @@ public final class Actor
 		{
 			action = (byte) (health > 0 ? 1 : 15);
 		}
+		if (this == GameCanvas.player)
+		{
+			// the turn's keys wait while the acting unit is in the air
+			animationRunning = !grounded && (flags & 24) == 0;
+		}
 		if ((flags & 24) != 0 || health <= 0)
 		{
 			return;
 		}
-		collectCrate();
 		if (this == GameCanvas.player)
 		{
-			animationRunning = !grounded;
+			// crates are picked up by the unit that walks into them in its turn
+			if (GameCanvas.gameState == 2)
+			{
+				collectCrate();
+			}
 			if (GameCanvas.getState() == 18)
 			{
 				Actor under = actorAt(GameCanvas.cameraX2, GameCanvas.cameraY2);
@@ -879,12 +891,8 @@ public final class Actor
 		for (int i = 0; i < steps; i++)
 		{
 			int x = posX + stepX;
-			if (x >> 16 < 2 || x >> 16 >= GameCanvas.mapWidth - 2 || bodyBlocked(x >> 16, posY >> 16))
-			{
-				velocityX = 0;
-				stepX = 0;
-			}
-			else
+			// a wall holds the actor back but keeps its speed, so a jump gets over it once high enough
+			if (x >> 16 >= 2 && x >> 16 < GameCanvas.mapWidth - 2 && !bodyBlocked(x >> 16, posY >> 16))
 			{
 				posX = x;
 			}

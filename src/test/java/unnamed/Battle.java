@@ -70,14 +70,8 @@ final class Battle
 				Phone.press(Phone.FIRE);
 			}
 			return in(7, 2) && p != null && p.stats[12] == 1 && p.index == state("selectedIndex2");
-		}, 90000) || fail("mode " + state("activeMode") + " sub " + state("gameState") + " view " + state("viewMode") + " atEdge " + field("atEdge") + " sel " + state("selectedIndex2") + " focus " + state("activeWidgetIndex")));
+		}, 90000));
 		return player();
-	}
-
-	static boolean fail(String why)
-	{
-		System.out.println("FAIL " + why);
-		return false;
 	}
 
 	// Holds a key down for a while.
@@ -155,5 +149,69 @@ final class Battle
 			}
 			return team() == team && in(7, 2);
 		}, ms);
+	}
+
+	// Closes the messages that come up for a while.
+	static void closeMessages(long ms)
+	{
+		Phone.waitFor(() ->
+		{
+			if (in(7, 7))
+			{
+				Phone.press(Phone.FIRE);
+			}
+			return false;
+		}, ms);
+	}
+
+	// Walks the unit left (-1) or right (1) until the condition holds, jumping forward where it
+	// stops.
+	static boolean walk(Actor unit, int dir, java.util.function.BooleanSupplier until, long ms)
+	{
+		int key = dir > 0 ? Phone.RIGHT : Phone.LEFT;
+		long end = System.currentTimeMillis() + ms;
+		Phone.start().keyPressed(key);
+		int x = unit.posX;
+		long moved = System.currentTimeMillis();
+		while (!until.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			Phone.pause(50);
+			if (unit.posX != x)
+			{
+				x = unit.posX;
+				moved = System.currentTimeMillis();
+			}
+			else if (System.currentTimeMillis() - moved > 500)
+			{
+				Phone.start().keyReleased(key);
+				Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM3);
+				Phone.pause(600);
+				Phone.start().keyPressed(key);
+				moved = System.currentTimeMillis();
+			}
+		}
+		Phone.start().keyReleased(key);
+		return until.getAsBoolean();
+	}
+
+	// Moves the sight to the point with the arrow keys, near enough for a blast to reach it.
+	static void sight(int x, int y)
+	{
+		for (int axis = 0; axis < 2; axis++)
+		{
+			for (int step = 0; step < 40; step++)
+			{
+				int d = axis == 0 ? x - state("cameraX2") : y - state("cameraY2");
+				if (Math.abs(d) < 8)
+				{
+					break;
+				}
+				int key = axis == 0 ? (d > 0 ? Phone.RIGHT : Phone.LEFT) : (d > 0 ? Phone.DOWN : Phone.UP);
+				Phone.start().keyPressed(key);
+				Phone.pause(Math.abs(d) > 40 ? 150 : 30);
+				Phone.start().keyReleased(key);
+				Phone.pause(80);
+			}
+		}
 	}
 }

@@ -123,9 +123,12 @@ public class BattleTest
 		GameCanvas.traceLine((x + 4) << 16, (y - 20) << 16, (x + 4) << 16, (y + 1) << 16, true, 1);
 		Battle.hold(Phone.RIGHT, 800);
 		assertTrue("stopped at the wall", unit.posX >> 16 < x + 4);
-		GameCanvas.carveCrater(unit.posX >> 16, y + 12, 16);
-		assertTrue("falls into the crater " + (unit.posY >> 16) + " from " + y + " rank " + unit.rank(), Phone.waitFor(() -> unit.posY >> 16 > y + 4 && unit.rank() == 255, 3000));
-		assertTrue("and stands on its floor", Battle.solid(unit.posX >> 16, unit.posY >> 16));
+		// the mask snaps left to whole bytes, so the crater is wide enough to take the unit's footing wherever it stands
+		GameCanvas.carveCrater(unit.posX >> 16, y + 4, 16);
+		// it comes to rest on the crater's floor, or in the water where the crater reaches below it
+		boolean drowned = Phone.waitFor(() -> (unit.flags & 24) != 0, 3000);
+		assertTrue("falls into the crater", drowned || unit.posY >> 16 > y + 4 && unit.rank() == 255);
+		assertTrue("and stands on its floor", drowned || Battle.solid(unit.posX >> 16, unit.posY >> 16));
 	}
 
 	@Test
@@ -149,8 +152,13 @@ public class BattleTest
 		}
 		assertTrue(taken.size() < 50);
 		GameCanvas.removeSprite(taken.get(0).index);
-		assertNotNull(GameCanvas.allocSprite(Actor.POPUP));
+		taken.set(0, GameCanvas.allocSprite(Actor.POPUP));
+		assertNotNull(taken.get(0));
 		assertNull(GameCanvas.allocSprite(Actor.POPUP));
+		for (Actor popup : taken)
+		{
+			GameCanvas.removeSprite(popup.index);
+		}
 	}
 
 	private static boolean onScreen(int colour)

@@ -16,13 +16,16 @@ final class Phone
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	// the JAD whose properties the MIDlet gets
+	static String jad = "target/game.jad";
+
 	private static Input input;
 
 	static synchronized Input start()
 	{
 		if (input == null)
 		{
-			Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "160", "--propertiesjad", "target/game.jad", "unnamed.GameMIDlet"}));
+			Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "160", "--propertiesjad", jad, "unnamed.GameMIDlet"}));
 			host.setDaemon(true);
 			host.start();
 			long end = System.currentTimeMillis() + 20000;

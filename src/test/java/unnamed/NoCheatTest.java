@@ -1,0 +1,14 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NoCheatTest
+{
+	@Test
+	public void j33CheatsDoNothingWithoutTheJadProperty() throws Exception
+	{
+		assertEquals("no level won", 0, CheatTest.levelsWonAfterCheat0());
+	}
+}
