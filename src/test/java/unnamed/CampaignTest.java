@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The campaign's first level against the CPU, played to a loss and retried, then played to a win
+ * with its rewards and achievement.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest
+{
+	@Test
+	public void j14ChaptersAndLevelsOpenInTurnAndALevelStartsFromItsRecord() throws Exception
+	{
+		Menus.mainMenu();
+		Menus.choose(21);
+		Menus.choose(25);
+		assertTrue(Screen.shows("Green Hills", Screen.MENU));
+		Menus.choose(83);
+		assertTrue("the second chapter is locked", Screen.shows("To open it, win four levels of", Screen.MENU));
+		Phone.press(Phone.SOFT_LEFT);
+		Menus.choose(82);
+		assertTrue(Screen.shows("Level 1", Screen.MENU));
+		Menus.choose(9);
+		assertTrue("the level's battle", Phone.waitFor(() -> Battle.in(7, -1), 30000));
+		assertEquals("a campaign battle", 1, Battle.state("cameraX"));
+		Actor[] units = Battle.units();
+		int[] perTeam = new int[2];
+		for (Actor unit : units)
+		{
+			perTeam[unit.stats[3]]++;
+			assertEquals("health from the level's record", unit.stats[3] == 0 ? 100 : 60, unit.health);
+		}
+		assertEquals(3, perTeam[0]);
+		assertEquals(2, perTeam[1]);
+	}
+
+	@Test
+	public void j27TheCpuAimsAtAnEnemyAndFiresWithinItsTurn() throws Exception
+	{
+		assertTrue("the CPU's turn", Battle.turnOf(1, 90000));
+		Actor cpu = Battle.player();
+		assertEquals(0, cpu.stats[12]);
+		assertTrue("it fires", Phone.waitFor(() -> Battle.state("pendingCount2") > 0, 45000));
+		assertEquals(cpu, Battle.field("lastPlayer"));
+	}
+
+	@Test
+	public void j30aLosingEveryUnitLosesTheLevelAndItIsRetried() throws Exception
+	{
+		while (!Battle.in(9, -1))
+		{
+			assertTrue(Phone.waitFor(() ->
+			{
+				if (Battle.in(7, 7) || Battle.in(7, 15))
+				{
+					Phone.press(Phone.FIRE);
+				}
+				return Battle.in(9, -1) || Battle.in(7, 2) && Battle.team() == 0;
+			}, 90000));
+			if (Battle.in(9, -1))
+			{
+				break;
+			}
+			// a unit walks off into the sea, jumping out of craters on the way
+			Actor unit = Battle.player();
+			Battle.walk(unit, 1, () -> (unit.flags & 24) != 0 || !Battle.in(7, 2), 40000);
+			Battle.closeMessages(3000);
+		}
+		assertTrue(Screen.shows("Defeat", 0x051222) || Battle.state("commonTeam") == 1);
+		Phone.press(Phone.FIRE);
+		assertTrue("the level starts again", Phone.waitFor(() -> Battle.in(6, -1) || Battle.in(7, -1), 5000));
+		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 30000));
+	}
+
+	@Test
+	public void j30bWinningTheLevelGivesItsRewardsAndItsAchievementJ31() throws Exception
+	{
+		while (!Battle.in(9, -1))
+		{
+			assertTrue(Phone.waitFor(() ->
+			{
+				if (Battle.in(7, 7) || Battle.in(7, 15))
+				{
+					Phone.press(Phone.FIRE);
+				}
+				return Battle.in(9, -1) || Battle.in(7, 2) && Battle.team() == 0;
+			}, 120000));
+			if (Battle.in(9, -1))
+			{
+				break;
+			}
+			// the player's unit goes near the nearest enemy and fires the sniper shot at it
+			Actor unit = Battle.player();
+			Actor enemy = null;
+			for (Actor other : Battle.units())
+			{
+				if (other.stats[3] == 1 && !other.isDead() && (other.flags & 24) == 0
+						&& (enemy == null || Math.abs(other.posX - unit.posX) < Math.abs(enemy.posX - unit.posX)))
+				{
+					enemy = other;
+				}
+			}
+			Actor target = enemy;
+			Battle.walk(unit, target.posX > unit.posX ? 1 : -1, () -> Math.abs(target.posX - unit.posX) < 80 << 16 || !Battle.in(7, 2), 15000);
+			if (!Battle.in(7, 2))
+			{
+				continue;
+			}
+			Phone.press(Canvas.KEY_NUM9);
+			if (!Phone.waitFor(() -> Battle.in(7, 3), 2000))
+			{
+				continue;
+			}
+			Battle.sight(target.posX >> 16, (target.posY >> 16) - 6);
+			Phone.press(Phone.FIRE);
+			Phone.waitFor(() -> Battle.team() != 0 || Battle.in(9, -1), 30000);
+		}
+		assertEquals("won", 0, Battle.state("commonTeam"));
+		assertEquals("the level's first reward: its two sticks of dynamite", 2, ((int[]) Battle.field("tileFlags"))[4]);
+		assertTrue("level 1 is won", ((Integer) Battle.field("activeMask") & 1) != 0);
+		Phone.press(Phone.FIRE);
+		assertTrue("the achievements of this battle", Phone.waitFor(() -> Battle.in(14, -1), 3000));
+		assertTrue(Screen.shows("First win", Screen.MENU));
+		Phone.press(Phone.FIRE);
+		assertTrue("back to the chapter's levels", Phone.waitFor(() -> Battle.in(4, -1) && Battle.state("currentMenu") == 19, 3000));
+	}
+}
