@@ -88,7 +88,7 @@ public class BattleTest
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		assertTrue("aims higher", unit.params[5] > aim);
-		assertTrue("the aim dots show", Phone.waitFor(() -> onScreen(0xFFFF80), 1000));
+		assertTrue("the aim dots show", Phone.waitFor(() -> Screen.has(0xFFFF80), 1000));
 	}
 
 	@Test
@@ -105,6 +105,19 @@ public class BattleTest
 		assertNotEquals("the view follows the dragged sight", view, Battle.state("viewX"));
 		Phone.press(Canvas.KEY_NUM9);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
+	}
+
+	@Test
+	public void j26bTheGroundTheWaterLineAndTheHudAreDrawnFromTheirSprites() throws Exception
+	{
+		Actor unit = Battle.untilPlayersTurn();
+		int x = (unit.posX >> 16) - Battle.state("viewX");
+		int y = (unit.posY >> 16) - Battle.state("viewY");
+		int ground = Phone.pixel(x, y + 4);
+		assertTrue("the terrain texture under the surface", ground == 0x996633 || ground == 0x669933);
+		assertNotEquals("the sky above it", ground, Phone.pixel(x, y - 30));
+		assertTrue("the water strip", Screen.has(0x80E0FF));
+		assertEquals("the wind gauge", 0x204080, Phone.pixel(Constants.HUD_X - 8, Constants.HUD_Y - 4));
 	}
 
 	@Test
@@ -159,20 +172,5 @@ public class BattleTest
 		{
 			GameCanvas.removeSprite(popup.index);
 		}
-	}
-
-	private static boolean onScreen(int colour)
-	{
-		for (int y = 0; y < 160; y += 1)
-		{
-			for (int x = 0; x < 240; x += 1)
-			{
-				if (Phone.pixel(x, y) == colour)
-				{
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

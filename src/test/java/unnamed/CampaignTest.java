@@ -58,7 +58,7 @@ public class CampaignTest
 		{
 			assertTrue(Phone.waitFor(() ->
 			{
-				if (Battle.in(7, 7) || Battle.in(7, 15))
+				if (Battle.in(7, 7) || Battle.in(7, 14) || Battle.in(7, 15))
 				{
 					Phone.press(Phone.FIRE);
 				}
@@ -68,15 +68,39 @@ public class CampaignTest
 			{
 				break;
 			}
-			// a unit walks off into the sea, jumping out of craters on the way
+			if (cpuLostAUnit())
+			{
+				// the CPU has hurt itself: the battle is restarted from the pause menu
+				Phone.press(Phone.SOFT_LEFT);
+				assertTrue("the pause menu", Phone.waitFor(() -> Battle.in(5, -1), 2000));
+				Menus.choose(38);
+				assertTrue(Phone.waitFor(() -> Menus.rightIcon() == Menus.YES, 2000));
+				Phone.press(Phone.SOFT_RIGHT);
+				assertTrue("the battle starts again", Phone.waitFor(() -> Battle.in(7, -1) && !cpuLostAUnit(), 30000));
+				continue;
+			}
+			// a unit walks into the sea by the nearer shore, jumping out of craters on the way
 			Actor unit = Battle.player();
-			Battle.walk(unit, 1, () -> (unit.flags & 24) != 0 || !Battle.in(7, 2), 40000);
+			int dir = unit.posX >> 16 < Battle.state("mapWidth") / 2 ? -1 : 1;
+			Battle.walk(unit, dir, () -> (unit.flags & 24) != 0 || !Battle.in(7, 2), 40000);
 			Battle.closeMessages(3000);
 		}
 		assertTrue(Screen.shows("Defeat", 0x051222) || Battle.state("commonTeam") == 1);
 		Phone.press(Phone.FIRE);
 		assertTrue("the level starts again", Phone.waitFor(() -> Battle.in(6, -1) || Battle.in(7, -1), 5000));
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 30000));
+	}
+
+	private static boolean cpuLostAUnit()
+	{
+		for (Actor unit : Battle.units())
+		{
+			if (unit.stats[3] == 1 && (unit.isDead() || (unit.flags & 24) != 0))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

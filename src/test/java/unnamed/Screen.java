@@ -79,7 +79,23 @@ final class Screen
 		return Phone.waitFor(() -> find(text, paper, 1) == null && find(text, paper, 2) == null, 3000);
 	}
 
-	static int lineHeight()
+	// Whether any pixel of the screen has the colour.
+	static boolean has(int colour)
+	{
+		for (int y = 0; y < 160; y++)
+		{
+			for (int x = 0; x < 240; x++)
+			{
+				if (Phone.pixel(x, y) == colour)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+		static int lineHeight()
 	{
 		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 	}

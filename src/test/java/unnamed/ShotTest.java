@@ -26,6 +26,7 @@ public class ShotTest
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		assertTrue("the cell's name and count", Screen.shows("Punch x2", 0x054F77));
+		assertTrue("the cells' weapon icons", Screen.has(0xFFA040));
 		Phone.press(Phone.FIRE);
 		if (Battle.in(7, 7))
 		{

@@ -32,6 +32,11 @@ public class TrainingTest
 		pause();
 		Menus.choose(15);
 		assertTrue("the cursor mode", Phone.waitFor(() -> Battle.in(18, -1), 2000));
+		assertTrue("the crosshair at the cursor", Phone.waitFor(() ->
+		{
+			int colour = Phone.pixel(Battle.state("cameraX2") - Battle.state("viewX"), Battle.state("cameraY2") - Battle.state("viewY"));
+			return colour == 0xFFFFFF || colour == 0xFF4040;
+		}, 2000));
 		Battle.hold(Phone.UP, 300);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Actor.slotCount);
