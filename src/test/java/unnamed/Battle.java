@@ -194,7 +194,7 @@ final class Battle
 		return until.getAsBoolean();
 	}
 
-	// Moves the sight to the point with the arrow keys, near enough for a blast to reach it.
+	// Moves the sight to within 3 pixels of the point with the arrow keys.
 	static void sight(int x, int y)
 	{
 		for (int axis = 0; axis < 2; axis++)
@@ -202,7 +202,7 @@ final class Battle
 			for (int step = 0; step < 40; step++)
 			{
 				int d = axis == 0 ? x - state("cameraX2") : y - state("cameraY2");
-				if (Math.abs(d) < 8)
+				if (Math.abs(d) < 4)
 				{
 					break;
 				}

@@ -116,8 +116,14 @@ public class BattleTest
 		int ground = Phone.pixel(x, y + 4);
 		assertTrue("the terrain texture under the surface", ground == 0x996633 || ground == 0x669933);
 		assertNotEquals("the sky above it", ground, Phone.pixel(x, y - 30));
-		assertTrue("the water strip", Screen.has(0x80E0FF));
 		assertEquals("the wind gauge", 0x204080, Phone.pixel(Constants.HUD_X - 8, Constants.HUD_Y - 4));
+		// the sight takes the view down to the water line
+		Phone.press(Canvas.KEY_NUM9);
+		assertTrue(Phone.waitFor(() -> Battle.in(7, 3), 2000));
+		Battle.hold(Phone.DOWN, 1500);
+		assertTrue("the water strip", Screen.has(0x80E0FF));
+		Phone.press(Canvas.KEY_NUM9);
+		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
 	}
 
 	@Test

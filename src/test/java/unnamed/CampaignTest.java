@@ -68,15 +68,10 @@ public class CampaignTest
 			{
 				break;
 			}
-			if (cpuLostAUnit())
+			if (lost(1) > 0)
 			{
-				// the CPU has hurt itself: the battle is restarted from the pause menu
-				Phone.press(Phone.SOFT_LEFT);
-				assertTrue("the pause menu", Phone.waitFor(() -> Battle.in(5, -1), 2000));
-				Menus.choose(38);
-				assertTrue(Phone.waitFor(() -> Menus.rightIcon() == Menus.YES, 2000));
-				Phone.press(Phone.SOFT_RIGHT);
-				assertTrue("the battle starts again", Phone.waitFor(() -> Battle.in(7, -1) && !cpuLostAUnit(), 30000));
+				// the CPU has hurt itself
+				restart();
 				continue;
 			}
 			// a unit walks into the sea by the nearer shore, jumping out of craters on the way
@@ -91,16 +86,29 @@ public class CampaignTest
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 30000));
 	}
 
-	private static boolean cpuLostAUnit()
+	// The team's units that are dead or gone.
+	private static int lost(int team)
 	{
+		int lost = 0;
 		for (Actor unit : Battle.units())
 		{
-			if (unit.stats[3] == 1 && (unit.isDead() || (unit.flags & 24) != 0))
+			if (unit.stats[3] == team && (unit.isDead() || (unit.flags & 24) != 0))
 			{
-				return true;
+				lost++;
 			}
 		}
-		return false;
+		return lost;
+	}
+
+	// Restarts the battle from the pause menu.
+	private static void restart() throws Exception
+	{
+		Phone.press(Phone.SOFT_LEFT);
+		assertTrue("the pause menu", Phone.waitFor(() -> Battle.in(5, -1), 2000));
+		Menus.choose(38);
+		assertTrue(Phone.waitFor(() -> Menus.rightIcon() == Menus.YES, 2000));
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue("the battle starts again", Phone.waitFor(() -> Battle.in(7, -1) && lost(0) + lost(1) == 0, 30000));
 	}
 
 	@Test
@@ -110,7 +118,7 @@ public class CampaignTest
 		{
 			assertTrue(Phone.waitFor(() ->
 			{
-				if (Battle.in(7, 7) || Battle.in(7, 15))
+				if (Battle.in(7, 7) || Battle.in(7, 14) || Battle.in(7, 15))
 				{
 					Phone.press(Phone.FIRE);
 				}
@@ -119,6 +127,12 @@ public class CampaignTest
 			if (Battle.in(9, -1))
 			{
 				break;
+			}
+			if (lost(0) > 1)
+			{
+				// the CPU is winning: the battle is played again
+				restart();
+				continue;
 			}
 			// the player's unit goes near the nearest enemy and fires the sniper shot at it
 			Actor unit = Battle.player();
@@ -132,7 +146,8 @@ public class CampaignTest
 				}
 			}
 			Actor target = enemy;
-			Battle.walk(unit, target.posX > unit.posX ? 1 : -1, () -> Math.abs(target.posX - unit.posX) < 80 << 16 || !Battle.in(7, 2), 15000);
+			int dir = target.posX > unit.posX ? 1 : -1;
+			Battle.walk(unit, dir, () -> Math.abs(target.posX - unit.posX) < 100 << 16 || !Battle.in(7, 2), 15000);
 			if (!Battle.in(7, 2))
 			{
 				continue;
@@ -142,7 +157,8 @@ public class CampaignTest
 			{
 				continue;
 			}
-			Battle.sight(target.posX >> 16, (target.posY >> 16) - 6);
+			// the shot stops at the sight, so the sight goes a little past the enemy's middle
+			Battle.sight((target.posX >> 16) + dir * 4, (target.posY >> 16) - 6);
 			Phone.press(Phone.FIRE);
 			Phone.waitFor(() -> Battle.team() != 0 || Battle.in(9, -1), 30000);
 		}
