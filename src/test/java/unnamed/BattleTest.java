@@ -111,6 +111,15 @@ public class BattleTest
 	public void j26bTheGroundTheWaterLineAndTheHudAreDrawnFromTheirSprites() throws Exception
 	{
 		Actor unit = Battle.untilPlayersTurn();
+		assertTrue("the view comes to rest on the unit", Phone.waitFor(() ->
+		{
+			int viewX = Battle.state("viewX");
+			int viewY = Battle.state("viewY");
+			Phone.pause(200);
+			int x = (unit.posX >> 16) - viewX;
+			int y = (unit.posY >> 16) - viewY;
+			return viewX == Battle.state("viewX") && viewY == Battle.state("viewY") && x >= 0 && x < 240 && y >= 30 && y + 4 < 160;
+		}, 8000));
 		int x = (unit.posX >> 16) - Battle.state("viewX");
 		int y = (unit.posY >> 16) - Battle.state("viewY");
 		int ground = Phone.pixel(x, y + 4);
