@@ -56,14 +56,7 @@ public class CampaignTest
 	{
 		while (!Battle.in(9, -1))
 		{
-			assertTrue(Phone.waitFor(() ->
-			{
-				if (Battle.in(7, 7) || Battle.in(7, 14) || Battle.in(7, 15))
-				{
-					Phone.press(Phone.FIRE);
-				}
-				return Battle.in(9, -1) || Battle.in(7, 2) && Battle.team() == 0;
-			}, 90000));
+			assertTrue(untilOurTurnOrTheEnd(90000));
 			if (Battle.in(9, -1))
 			{
 				break;
@@ -84,6 +77,19 @@ public class CampaignTest
 		Phone.press(Phone.FIRE);
 		assertTrue("the level starts again", Phone.waitFor(() -> Battle.in(6, -1) || Battle.in(7, -1), 5000));
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 30000));
+	}
+
+	// Closes the messages and the intro until a unit of the player's team may act or the battle ends.
+	private static boolean untilOurTurnOrTheEnd(long ms)
+	{
+		return Phone.waitFor(() ->
+		{
+			if (Battle.in(7, 7) || Battle.in(7, 14) || Battle.in(7, 15))
+			{
+				Phone.press(Phone.FIRE);
+			}
+			return Battle.in(9, -1) || Battle.in(7, 2) && Battle.team() == 0;
+		}, ms);
 	}
 
 	// The team's units that are dead or gone.
@@ -116,14 +122,7 @@ public class CampaignTest
 	{
 		while (!Battle.in(9, -1))
 		{
-			assertTrue(Phone.waitFor(() ->
-			{
-				if (Battle.in(7, 7) || Battle.in(7, 14) || Battle.in(7, 15))
-				{
-					Phone.press(Phone.FIRE);
-				}
-				return Battle.in(9, -1) || Battle.in(7, 2) && Battle.team() == 0;
-			}, 120000));
+			assertTrue(untilOurTurnOrTheEnd(120000));
 			if (Battle.in(9, -1))
 			{
 				break;
