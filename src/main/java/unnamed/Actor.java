@@ -1715,6 +1715,11 @@ public final class Actor
 					return;
 				}
 				draw(4, action == 15 ? 5 : stats[3], x, y, stats[5] < 0 ? 1 : 0);
+				// In the battle's sight the acting unit shows the crosshair at the target point.
+				if (this == GameCanvas.player && GameCanvas.gameState == 3)
+				{
+					draw(3, 0, GameCanvas.cameraX2 - GameCanvas.viewX, GameCanvas.cameraY2 - GameCanvas.viewY, 0);
+				}
 				break;
 			case CRATE:
 				draw(5, mode == 2 ? 1 : 0, x, y, 0);

@@ -103,6 +103,19 @@ public class BattleTest
 		int view = Battle.state("viewX");
 		Battle.hold(view > 100 ? Phone.LEFT : Phone.RIGHT, 1000);
 		assertNotEquals("the view follows the dragged sight", view, Battle.state("viewX"));
+		assertTrue("the crosshair, a white 5 x 5 box, shows at the target point", Phone.waitFor(() ->
+		{
+			int x0 = Battle.state("cameraX2") - Battle.state("viewX") - 2;
+			int y0 = Battle.state("cameraY2") - Battle.state("viewY") - 2;
+			for (int i = 0; i < 25; i++)
+			{
+				if (Phone.pixel(x0 + i % 5, y0 + i / 5) != 0xFFFFFF)
+				{
+					return false;
+				}
+			}
+			return true;
+		}, 2000));
 		Phone.press(Canvas.KEY_NUM9);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
 	}

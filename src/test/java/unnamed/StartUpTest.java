@@ -137,7 +137,7 @@ public class StartUpTest
 		assertTrue(Screen.shows("Controls", Screen.HELP));
 		Phone.press(Phone.DOWN);
 		assertTrue("scrolled down a line", Screen.lacks("Controls", Screen.HELP));
-		assertTrue(Screen.shows("Keys 1 to 9 move the view.", Screen.HELP));
+		assertTrue(Screen.shows("1, 3: jump. 7: fuse. 9: sight.", Screen.HELP));
 		Phone.press(Phone.UP);
 		assertTrue(Screen.shows("Controls", Screen.HELP));
 		for (int page = 2; page <= 21; page++)
