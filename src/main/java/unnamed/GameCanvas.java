@@ -1059,7 +1059,7 @@ public final class GameCanvas implements Constants, Callback
                                 // Bonus labels need both tile flags set and selectedSlot2 chosen.
                                 // When row and column match, only one label is drawn, and each
                                 // label moves the next line down 15 pixels.
-                                if (GameCanvas.tileFlags[GameCanvas.cursorRow] != 0 && GameCanvas.tileFlags[GameCanvas.cursorCol] != 0 && GameCanvas.selectedSlot2 != -1) {
+                                if (GameCanvas.cursorRow < 27 && GameCanvas.cursorCol < 27 && GameCanvas.tileFlags[GameCanvas.cursorRow] != 0 && GameCanvas.tileFlags[GameCanvas.cursorCol] != 0 && GameCanvas.selectedSlot2 != -1) {
                                     showBonus = true;
                                     if (GameCanvas.cursorRow != GameCanvas.cursorCol) {
                                         GameCanvas.drawLabel(lineY2, GameCanvas.cursorRow);
@@ -1167,7 +1167,7 @@ public final class GameCanvas implements Constants, Callback
                     // The fill covers the full map size in pixels, which is larger than the screen
                     // when blocksX or blocksY is large enough.
                     GameCanvas.canvas.fillRect(0, 0, GameCanvas.MAP_WIDTH, GameCanvas.MAP_HEIGHT);
-                    GameCanvas.drawBackground(g6);
+                    GameCanvas.drawBackground(GameCanvas.canvas);
                     GameCanvas.drawPanel(GameCanvas.canvas, 1, Constants.MENU_Y);
                     GameCanvas.clearViewport();
                     GameCanvas.castSpell(24, Constants.CENTER_X, 15, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
@@ -4754,10 +4754,9 @@ public final class GameCanvas implements Constants, Callback
         return drawSpellEffect(font, x, y, width, anchor);
     }
 
-    /** Draws the text wrapped to the given width.
+    /** Draws the text wrapped to the given width, in the font last set.
      * @return the number of lines times the line height. */
     public static int drawSpellEffect(Text font, int x, int y, int width, int anchor) {
-        GraphicsUtil.setFont(loadedImage);
         charBuffer = GraphicsUtil.wrapText(font, charBuffer, width, (short) 124);
         // the first entry holds the line count
         GraphicsUtil.drawWrapped(font, charBuffer, 1, charBuffer[0], x, y, anchor);
@@ -4786,7 +4785,7 @@ public final class GameCanvas implements Constants, Callback
     private static void fillIntArray(int[] array, int value) {
         int length;
         if ((length = array.length) > 0)
-            array[0] = 0;
+            array[0] = value;
         for (int filled = 1; filled < length; filled += filled) {
             int count = length - filled < filled ? length - filled : filled;
             System.arraycopy(array, 0, array, filled, count);
@@ -5054,7 +5053,7 @@ public final class GameCanvas implements Constants, Callback
             dy *= dy;
         } else if (cy < ry)
             dy = (cy - ry) * (cy - ry);
-        return (dx + dy) <= 2 * 2;
+        return (dx + dy) <= r * r;
     }
 
     /**
@@ -5356,7 +5355,7 @@ public final class GameCanvas implements Constants, Callback
 								// run.
 								break;
 							}
-							if ((player.action == 1 || player.action == 3 || player.action == 27 || player.action == 34 || player.action == 17 && pendingCount2 == 0) && (pendingCount2 == 0 || endRequested) && player.stats[12] == 1)
+							if (player != null && (player.action == 1 || player.action == 3 || player.action == 27 || player.action == 34 || player.action == 17 && pendingCount2 == 0) && (pendingCount2 == 0 || endRequested) && player.stats[12] == 1)
 							{
 								setSubState(4);
 							}
@@ -5514,7 +5513,7 @@ public final class GameCanvas implements Constants, Callback
 							turnPhase += 6;
 						}
 					}
-					if (Input.pressed(4112))
+					if (Input.pressed(4112) && player != null)
 					{
 						inputIdleTicks = 0;
 						if (player.action == 25)
@@ -5719,7 +5718,7 @@ public final class GameCanvas implements Constants, Callback
 				}
 				// 65536 is one pixel in 16.16, so the goal is one pixel below the attacker's
 				// current position.
-				boolean arrived = pendingAttacker.moveToward(focusedActor, pendingAttacker.posX, pendingAttacker.posY + 65536);
+				boolean arrived = pendingAttacker != null && pendingAttacker.moveToward(focusedActor, pendingAttacker.posX, pendingAttacker.posY + 65536);
 				if (pendingAttacker != null && arrived)
 				{
 					pendingAttacker = null;
@@ -5773,7 +5772,7 @@ public final class GameCanvas implements Constants, Callback
 				{
 					break;
 				}
-				if (pendingCount2 < player.actionLimit() && nextTurnTimeLeft > 0 && player != null && player.type == 1 && player.params[9] == 0 && !player.isDead() && entityFlags[player.index] == 1)
+				if (player != null && pendingCount2 < player.actionLimit() && nextTurnTimeLeft > 0 && player.type == 1 && player.params[9] == 0 && !player.isDead() && entityFlags[player.index] == 1)
 				{
 					if (!tryAutoFire())
 					{
@@ -5810,8 +5809,6 @@ public final class GameCanvas implements Constants, Callback
 				}
 			break;
 			case 14:
-				canContinue = false;
-				musicOn = true;
 				if (cameraLocked)
 				{
 					canContinue = false;
@@ -7016,7 +7013,7 @@ public final class GameCanvas implements Constants, Callback
             case 27:
                 // plain filled square instead of a sprite
                 target.setColor(-214);
-                target.fillRect(x - 9, y - 9, 16, 16);
+                target.fillRect(x + 1, y + 1, 16, 16);
                 return;
         }
         // Sprites are drawn centred at x+9, y+9 plus the nudge, and clipped to the 16x16 cell at
@@ -9422,7 +9419,7 @@ public final class GameCanvas implements Constants, Callback
         int prevX = 0;
         int prevY = 0;
         int first = 1;
-        for (int segment = 0; segment < enemyTotal - 4; segment++) {
+        for (int segment = 0; segment <= enemyTotal - 4; segment++) {
             // 13107 is a fifth of 65536, so each segment is sampled at t = 0, 0.2, ... 0.8; t = 1
             // is the next segment's t = 0. The first sample only seeds the previous point.
             for (int t = 0; t < 65536; t += 13107) {

@@ -39,6 +39,10 @@ public class CampaignTest
 		}
 		assertEquals(3, perTeam[0]);
 		assertEquals(2, perTeam[1]);
+		assertTrue("the intro stops at the first enemy unit", Phone.waitFor(() -> (Boolean) Battle.field("canContinue"), 30000));
+		assertEquals("its card's bars", 0x051222, Phone.pixel(1, 1));
+		Phone.press(Phone.FIRE);
+		assertTrue("fire goes on", Phone.waitFor(() -> !(Boolean) Battle.field("canContinue"), 2000));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class ModeTest
 		Menus.choose(28);
 		assertTrue(Phone.waitFor(() -> Battle.in(13, -1), 2000));
 		assertTrue(Screen.shows("Hill walker", Screen.MENU));
+		assertTrue("the progress line in its own font's colour", Screen.has(0xC0FFC0));
 		Phone.press(Phone.RIGHT);
 		assertTrue(Screen.shows("Hill master", Screen.MENU));
 		Phone.press(Phone.LEFT);

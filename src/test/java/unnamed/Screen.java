@@ -14,7 +14,6 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 final class Screen
 {
 	static final int MENU = 0x0484E4;
-	static final int HELP = 0x018EFE;
 
 	private Screen()
 	{

@@ -133,21 +133,22 @@ public class StartUpTest
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertTrue(Screen.shows("1 / 21", Screen.HELP));
-		assertTrue(Screen.shows("Controls", Screen.HELP));
+		assertTrue(Screen.shows("1 / 21", Screen.MENU));
+		assertEquals("the menus' background", Screen.MENU, Phone.pixel(1, 1));
+		assertTrue(Screen.shows("Controls", Screen.MENU));
 		Phone.press(Phone.DOWN);
-		assertTrue("scrolled down a line", Screen.lacks("Controls", Screen.HELP));
-		assertTrue(Screen.shows("1, 3: jump. 7: fuse. 9: sight.", Screen.HELP));
+		assertTrue("scrolled down a line", Screen.lacks("Controls", Screen.MENU));
+		assertTrue(Screen.shows("1, 3: jump. 7: fuse. 9: sight.", Screen.MENU));
 		Phone.press(Phone.UP);
-		assertTrue(Screen.shows("Controls", Screen.HELP));
+		assertTrue(Screen.shows("Controls", Screen.MENU));
 		for (int page = 2; page <= 21; page++)
 		{
 			Phone.press(Phone.RIGHT);
 		}
-		assertTrue(Screen.shows("21 / 21", Screen.HELP));
-		assertTrue(Screen.shows("Aim well and watch the wind.", Screen.HELP));
+		assertTrue(Screen.shows("21 / 21", Screen.MENU));
+		assertTrue(Screen.shows("Aim well and watch the wind.", Screen.MENU));
 		Phone.press(Phone.LEFT);
-		assertTrue(Screen.shows("20 / 21", Screen.HELP));
+		assertTrue(Screen.shows("20 / 21", Screen.MENU));
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(Screen.shows("Main menu", Screen.MENU));
 	}
