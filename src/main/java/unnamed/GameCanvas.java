@@ -5513,10 +5513,10 @@ public final class GameCanvas implements Constants, Callback
 							turnPhase += 6;
 						}
 					}
-					if (Input.pressed(4112) && player != null)
+					if (Input.pressed(4112))
 					{
 						inputIdleTicks = 0;
-						if (player.action == 25)
+						if (player != null && player.action == 25)
 						{
 							if (player.useSpecial(turnPhase))
 							{
@@ -5525,7 +5525,7 @@ public final class GameCanvas implements Constants, Callback
 									setSubState(2);
 								}
 							}
-						} else if (player.useCommand(turnPhase) && !isNotSpecial(turnPhase))
+						} else if (player != null && player.useCommand(turnPhase) && !isNotSpecial(turnPhase))
 						{
 							if (gameState == 4)
 							{
