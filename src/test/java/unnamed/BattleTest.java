@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 public class BattleTest
 {
 	@Test
-	public void j19SetUpPlacesBothTeamsOnTheGeneratedGround() throws Exception
+	public void aSetUpPlacesBothTeamsOnTheGeneratedGround() throws Exception
 	{
 		Menus.mainMenu();
 		Menus.choose(21);
@@ -44,7 +44,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j20IntroRevealsTheUnitsThenTheFirstTurnStarts() throws Exception
+	public void bIntroRevealsTheUnitsThenTheFirstTurnStarts() throws Exception
 	{
 		assertTrue("units stay hidden until the pan shows them", (Battle.units()[0].flags & 16) != 0 || Battle.in(7, 14));
 		Phone.press(Phone.FIRE);
@@ -56,7 +56,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j28AFirstTimeHintWaitsForFire() throws Exception
+	public void gAFirstTimeHintWaitsForFire() throws Exception
 	{
 		Battle.untilPlayersTurn();
 		Phone.press(Phone.SOFT_RIGHT);
@@ -71,7 +71,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j21TheUnitWalksJumpsAndAimsUnderTheKeys() throws Exception
+	public void cTheUnitWalksJumpsAndAimsUnderTheKeys() throws Exception
 	{
 		Actor unit = Battle.untilPlayersTurn();
 		assertEquals(0, unit.stats[3]);
@@ -92,7 +92,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j26TheCameraFollowsTheUnitAndIsDraggedInTheSight() throws Exception
+	public void eTheCameraFollowsTheUnitAndIsDraggedInTheSight() throws Exception
 	{
 		Actor unit = Battle.untilPlayersTurn();
 		int x = (unit.posX >> 16) - Battle.state("viewX");
@@ -121,7 +121,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j26bTheGroundTheWaterLineAndTheHudAreDrawnFromTheirSprites() throws Exception
+	public void fTheGroundTheWaterLineAndTheHudAreDrawnFromTheirSprites() throws Exception
 	{
 		Actor unit = Battle.untilPlayersTurn();
 		assertTrue("the view comes to rest on the unit", Phone.waitFor(() ->
@@ -149,7 +149,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j21zTheTurnPassesToTheOtherTeamWhenTheTimeRunsOut() throws Exception
+	public void dTheTurnPassesToTheOtherTeamWhenTheTimeRunsOut() throws Exception
 	{
 		assertTrue(Battle.turnOf(1, 60000));
 	}

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class CampaignTest
 {
 	@Test
-	public void j14ChaptersAndLevelsOpenInTurnAndALevelStartsFromItsRecord() throws Exception
+	public void aChaptersAndLevelsOpenInTurnAndALevelStartsFromItsRecord() throws Exception
 	{
 		Menus.mainMenu();
 		Menus.choose(21);
@@ -46,7 +46,7 @@ public class CampaignTest
 	}
 
 	@Test
-	public void j27TheCpuAimsAtAnEnemyAndFiresWithinItsTurn() throws Exception
+	public void bTheCpuAimsAtAnEnemyAndFiresWithinItsTurn() throws Exception
 	{
 		assertTrue("the CPU's turn", Battle.turnOf(1, 90000));
 		Actor cpu = Battle.player();
@@ -56,7 +56,7 @@ public class CampaignTest
 	}
 
 	@Test
-	public void j30aLosingEveryUnitLosesTheLevelAndItIsRetried() throws Exception
+	public void cLosingEveryUnitLosesTheLevelAndItIsRetried() throws Exception
 	{
 		while (!Battle.in(9, -1))
 		{
@@ -122,7 +122,7 @@ public class CampaignTest
 	}
 
 	@Test
-	public void j30bWinningTheLevelGivesItsRewardsAndItsAchievementJ31() throws Exception
+	public void dWinningTheLevelGivesItsRewardsAndItsAchievement() throws Exception
 	{
 		while (!Battle.in(9, -1))
 		{

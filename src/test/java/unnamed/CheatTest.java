@@ -20,7 +20,7 @@ public class CheatTest
 			Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM1, Canvas.KEY_POUND};
 
 	@Test
-	public void j33CheatsWorkWhenTheJadEnablesThem() throws Exception
+	public void cheatsWorkWhenTheJadEnablesThem() throws Exception
 	{
 		String jad = new String(Files.readAllBytes(Paths.get("target/game.jad")), "UTF-8");
 		try (FileWriter out = new FileWriter("target/cheats.jad"))

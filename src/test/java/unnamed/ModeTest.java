@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class ModeTest
 {
 	@Test
-	public void j13AchievementsAreBrowsedOneAtATime() throws Exception
+	public void aAchievementsAreBrowsedOneAtATime() throws Exception
 	{
 		Menus.mainMenu();
 		Menus.choose(28);
@@ -31,7 +31,7 @@ public class ModeTest
 	}
 
 	@Test
-	public void j17CustomBattleValuesCycleAndHotSeatHandsOverBetweenTurns() throws Exception
+	public void bCustomBattleValuesCycleAndHotSeatHandsOverBetweenTurns() throws Exception
 	{
 		Menus.choose(21);
 		Menus.choose(41);
@@ -66,7 +66,7 @@ public class ModeTest
 	}
 
 	@Test
-	public void j29PauseHoldsTheTurnTimerAndResumes() throws Exception
+	public void cPauseHoldsTheTurnTimerAndResumes() throws Exception
 	{
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(Phone.waitFor(() -> Battle.in(5, -1) && Battle.state("currentMenu") == 6, 2000));
@@ -86,7 +86,7 @@ public class ModeTest
 	}
 
 	@Test
-	public void j7ExitAsksAndEndsTheApplication() throws Exception
+	public void dExitAsksAndEndsTheApplication() throws Exception
 	{
 		Phone.press(Phone.SOFT_LEFT);
 		Menus.choose(19);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class NoCheatTest
 {
 	@Test
-	public void j33CheatsDoNothingWithoutTheJadProperty() throws Exception
+	public void cheatsDoNothingWithoutTheJadProperty() throws Exception
 	{
 		assertEquals("no level won", 0, CheatTest.levelsWonAfterCheat0());
 	}

@@ -15,8 +15,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
 /**
- * The save record across a restart of the MIDlet (J32), then restarting the campaign (J15) and
- * erasing all saved data (J9) from their confirmation cards. The methods run in name order.
+ * The save record across a restart of the MIDlet, then restarting the campaign and
+ * erasing all saved data from their confirmation cards. The methods run in name order.
  * <p>
  * A restart ends the running MIDlet and starts GameMIDlet again from classes loaded afresh, as a
  * phone does: the game's statics start over, while MicroEmulator's record store, which lives as
@@ -91,7 +91,7 @@ public class ProgressTest
 	}
 
 	@Test
-	public void aLanguageOptionsProgressAndAchievementsSurviveARestartJ32() throws Exception
+	public void aLanguageOptionsProgressAndAchievementsSurviveARestart() throws Exception
 	{
 		Phone.start();
 		midlet = MIDletBridge.getCurrentMIDlet();
@@ -128,7 +128,7 @@ public class ProgressTest
 	}
 
 	@Test
-	public void bRestartingTheCampaignClearsItsProgressOnlyJ15() throws Exception
+	public void bRestartingTheCampaignClearsItsProgressOnly() throws Exception
 	{
 		choose(1);
 		assertTrue(Screen.shows("Restart the campaign from the first level?", Screen.MENU));
@@ -140,7 +140,7 @@ public class ProgressTest
 	}
 
 	@Test
-	public void cErasingAllSavedDataClearsAchievementsTooJ9() throws Exception
+	public void cErasingAllSavedDataClearsAchievementsToo() throws Exception
 	{
 		press(Phone.SOFT_LEFT);
 		press(Phone.SOFT_LEFT);

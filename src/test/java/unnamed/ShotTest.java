@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class ShotTest
 {
 	@Test
-	public void j22TheGridShowsTheStockAndArmsTheWeaponOncePerTurn() throws Exception
+	public void aTheGridShowsTheStockAndArmsTheWeaponOncePerTurn() throws Exception
 	{
 		Battle.quick();
 		Actor unit = Battle.untilPlayersTurn();
@@ -44,7 +44,7 @@ public class ShotTest
 	}
 
 	@Test
-	public void j25DamageIsTakenOnceAllSettlesAndADeadUnitLeavesAGraveAndTheTurn() throws Exception
+	public void bDamageIsTakenOnceAllSettlesAndADeadUnitLeavesAGraveAndTheTurn() throws Exception
 	{
 		assertTrue(Battle.turnOf(1, 60000));
 		Actor unit = Battle.untilPlayersTurn();

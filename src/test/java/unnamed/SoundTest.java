@@ -54,7 +54,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void j05YesAtThePromptTurnsTheMusicOn()
+	public void aYesAtThePromptTurnsTheMusicOn()
 	{
 		Menus.prompt();
 		assertEquals(null, SilentMixer.sounding());
@@ -63,7 +63,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void j06MenuMusicLoopsAndRestartsOnlyOnceItHasStopped() throws Exception
+	public void bMenuMusicLoopsAndRestartsOnlyOnceItHasStopped() throws Exception
 	{
 		Menus.mainMenu();
 		SilentMixer.SilentClip clip = music();
@@ -76,7 +76,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void j08OptionsToggleSoundAndVibration() throws Exception
+	public void cOptionsToggleSoundAndVibration() throws Exception
 	{
 		Menus.mainMenu();
 		Menus.choose(31);
@@ -93,7 +93,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void j12MoreGamesOpensFromTheMainMenuAndReturns() throws Exception
+	public void dMoreGamesOpensFromTheMainMenuAndReturns() throws Exception
 	{
 		Menus.mainMenu();
 		Menus.choose(35);
@@ -105,7 +105,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void j29PauseStopsTheSound()
+	public void ePauseStopsTheSound()
 	{
 		Menus.mainMenu();
 		SilentMixer.SilentClip clip = music();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A first start as a user makes it, one job after the other: J1, J2, J3, J4, J5, J6, J10 and J11.
+ * A first start as a user makes it, one step after the other.
  * The methods run in name order and each goes on from the screen the one before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,7 +31,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j01FirstStartReadsItsDataAndOpensTheLanguageMenu() throws Exception
+	public void aFirstStartReadsItsDataAndOpensTheLanguageMenu() throws Exception
 	{
 		Phone.start();
 		assertTrue("title of menu 0", Screen.shows("Language", Screen.MENU));
@@ -43,7 +43,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j02ChoosingTheLanguageSavesItAndStartsTheSplash() throws Exception
+	public void bChoosingTheLanguageSavesItAndStartsTheSplash() throws Exception
 	{
 		splashStart = System.currentTimeMillis();
 		Phone.press(Phone.FIRE);
@@ -56,7 +56,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j03SplashScreensShowInTurnForTheirTimes()
+	public void cSplashScreensShowInTurnForTheirTimes()
 	{
 		assertTrue(Phone.waitFor(() -> Phone.pixel(120, 80) == 0x608040, 7000));
 		long second = System.currentTimeMillis();
@@ -68,7 +68,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j04LoadingFillsTheBarAndReadsTheLevelTable() throws Exception
+	public void dLoadingFillsTheBarAndReadsTheLevelTable() throws Exception
 	{
 		assertTrue("bar", Phone.waitFor(() -> Phone.pixel(1, 81) == 0x0027D9, 4000));
 		assertTrue(Screen.shows("Turn the sound on?", Screen.MENU));
@@ -88,7 +88,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j05SoundPromptLeadsToTheMainMenu()
+	public void eSoundPromptLeadsToTheMainMenu()
 	{
 		assertTrue(Screen.shows("Please confirm", Screen.MENU));
 		Phone.press(Phone.SOFT_RIGHT);
@@ -96,7 +96,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j06MainMenuMovesItsCursorWithWrapAndOpensEntries()
+	public void fMainMenuMovesItsCursorWithWrapAndOpensEntries()
 	{
 		for (String entry : new String[] {"Play", "Training", "Achievements"})
 		{
@@ -128,7 +128,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j10HelpPagesTurnAndScroll()
+	public void gHelpPagesTurnAndScroll()
 	{
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
@@ -154,7 +154,7 @@ public class StartUpTest
 	}
 
 	@Test
-	public void j11AboutShowsTheVersionOfTheJad() throws Exception
+	public void hAboutShowsTheVersionOfTheJad() throws Exception
 	{
 		String version = null;
 		BufferedReader jad = new BufferedReader(new FileReader("target/game.jad"));

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class TrainingTest
 {
 	@Test
-	public void j18aEveryWeaponIsUnlimited() throws Exception
+	public void aEveryWeaponIsUnlimited() throws Exception
 	{
 		Battle.training();
 		assertTrue((Boolean) Battle.field("cameraLocked"));
@@ -27,7 +27,7 @@ public class TrainingTest
 	}
 
 	@Test
-	public void j18bATargetIsPlacedAtTheCursorAndCleared() throws Exception
+	public void bATargetIsPlacedAtTheCursorAndCleared() throws Exception
 	{
 		pause();
 		Menus.choose(15);
@@ -51,7 +51,7 @@ public class TrainingTest
 	}
 
 	@Test
-	public void j18cTheWindIsSetWithLeftAndRight() throws Exception
+	public void cTheWindIsSetWithLeftAndRight() throws Exception
 	{
 		pause();
 		Menus.choose(17);
@@ -66,7 +66,7 @@ public class TrainingTest
 	}
 
 	@Test
-	public void j18dUsingTheLastOfThe27WeaponsEarnsItsAchievement() throws Exception
+	public void dUsingTheLastOfThe27WeaponsEarnsItsAchievement() throws Exception
 	{
 		Battle.untilPlayersTurn();
 		java.lang.reflect.Field bits = GameCanvas.class.getDeclaredField("bonusBits");

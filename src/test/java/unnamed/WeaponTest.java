@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class WeaponTest
 {
 	@Test
-	public void j23aAnAirStrikeFallsOnThePointChosenWithTheSight() throws Exception
+	public void aAnAirStrikeFallsOnThePointChosenWithTheSight() throws Exception
 	{
 		Battle.training();
 		Battle.arm(5);
@@ -36,7 +36,7 @@ public class WeaponTest
 	}
 
 	@Test
-	public void j23bLightningStrikesTheUnitChosenWithLeftAndRight() throws Exception
+	public void bLightningStrikesTheUnitChosenWithLeftAndRight() throws Exception
 	{
 		Battle.arm(10);
 		Phone.press(Phone.FIRE);
@@ -56,7 +56,7 @@ public class WeaponTest
 	}
 
 	@Test
-	public void j24AShotChargedAndFiredCarvesACraterAndThrowsTheUnitsInIt() throws Exception
+	public void cAShotChargedAndFiredCarvesACraterAndThrowsTheUnitsInIt() throws Exception
 	{
 		Actor unit = Battle.player();
 		Battle.arm(0);
