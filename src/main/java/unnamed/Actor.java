@@ -1398,8 +1398,7 @@ public final class Actor
 			{
 				continue;
 			}
-			int ground = a.findGroundY(a.posX >> 16, 0, false);
-			a.posY = ground << 16;
+			a.posY = a.findGroundY(a.posX >> 16, 0, false) << 16;
 			a.pathNodes[0] = -1;
 			a.pathNodes[1] = -1;
 			for (int dir = 0; dir < 2; dir++)

@@ -748,19 +748,13 @@ public final class GameCanvas implements Constants, Callback
                         GraphicsUtil.setFont(GameCanvas.resourceData);
                         // The up arrow shows once frameCounter is past the first line.
                         if (GameCanvas.frameCounter > 1) {
-                            int x = Constants.CENTER_X;
-                            int y = Constants.SIDE_Y - 35;
-                            boolean pressed = Input.isKeyDown(513);
-                            GameCanvas.drawButton(GameCanvas.canvas, x, y, pressed, 2);
+                            GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y - 35, Input.isKeyDown(513), 2);
                         }
                         // The down arrow shows while the last visible line, frameCounter +
                         // pageSize - 1, is still before maxScroll. For example, 1 + 5 - 1 = 5 < 8
                         // shows it.
                         if (GameCanvas.frameCounter + GameCanvas.pageSize - 1 < GameCanvas.maxScroll) {
-                            int x = Constants.CENTER_X;
-                            int y = Constants.SIDE_Y + 35;
-                            boolean pressed = Input.isKeyDown(32770);
-                            GameCanvas.drawButton(GameCanvas.canvas, x, y, pressed, 3);
+                            GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y + 35, Input.isKeyDown(32770), 3);
                         }
                         GraphicsUtil.drawWrapped(GameCanvas.activeEntity, GameCanvas.iconData, GameCanvas.frameCounter, GameCanvas.pageSize, Constants.CENTER_X, Constants.HEADER_Y + 10, 1);
                         GameCanvas.drawSelection(GameCanvas.canvas);
@@ -778,14 +772,9 @@ public final class GameCanvas implements Constants, Callback
                             GameCanvas.drawBackground(GameCanvas.canvas);
                             GameCanvas.drawPanel(GameCanvas.canvas, 1, menuY);
                             int pageFlags = GameCanvas.getPageFlags();
-                            int x = Constants.CENTER_X;
-                            int y2 = Constants.LIST_Y;
                             Object textImage = GameCanvas.localResource;
-                            int lineY2 = y2;
-                            int lineX = x;
-                            int flags = pageFlags;
                             GraphicsUtil.setFont(textImage);
-                            GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(flags, GameCanvas.primaryFont), lineX, lineY2, 17);
+                            GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(pageFlags, GameCanvas.primaryFont), Constants.CENTER_X, Constants.LIST_Y, 17);
                             // The paused layout always shows 2 rows. The arrow test further down
                             // reads this same value.
                             GameCanvas.visibleRows = 2;
@@ -1173,31 +1162,20 @@ public final class GameCanvas implements Constants, Callback
                     GameCanvas.castSpell(24, Constants.CENTER_X, 15, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
                     GraphicsUtil.setFont(GameCanvas.resourceData);
                     if (GameCanvas.initDone > 1) {
-                        int x = Constants.CENTER_X;
-                        int y = Constants.ARROW_Y - 39;
-                        boolean pressed = Input.isKeyDown(513);
-                        GameCanvas.drawButton(GameCanvas.canvas, x, y, pressed, 2);
+                        GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y - 39, Input.isKeyDown(513), 2);
                     }
                     // The down arrow shows while the last visible line, initDone + lineLimit - 1,
                     // is before glyphCount.
                     if (GameCanvas.initDone + GameCanvas.lineLimit - 1 < GameCanvas.glyphCount) {
-                        int x = Constants.CENTER_X;
-                        int y = Constants.ARROW_Y + 39;
-                        boolean pressed = Input.isKeyDown(32770);
-                        GameCanvas.drawButton(GameCanvas.canvas, x, y, pressed, 3);
+                        GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y + 39, Input.isKeyDown(32770), 3);
                     }
                     // The left button shows while energy is above centerX. The right button shows
                     // while energy is below energyLow.
                     if (GameCanvas.energy > GameCanvas.centerX) {
-                        int y = Constants.BOTTOM_Y - 12;
-                        boolean pressed = Input.isKeyDown(2052);
-                        GameCanvas.drawButton(GameCanvas.canvas, 35, y, pressed, 0);
+                        GameCanvas.drawButton(GameCanvas.canvas, 35, Constants.BOTTOM_Y - 12, Input.isKeyDown(2052), 0);
                     }
                     if (GameCanvas.energy < GameCanvas.energyLow) {
-                        int x = Constants.ARROW_LEFT_X;
-                        int y = Constants.BOTTOM_Y - 12;
-                        boolean pressed = Input.isKeyDown(8200);
-                        GameCanvas.drawButton(GameCanvas.canvas, x, y, pressed, 1);
+                        GameCanvas.drawButton(GameCanvas.canvas, Constants.ARROW_LEFT_X, Constants.BOTTOM_Y - 12, Input.isKeyDown(8200), 1);
                     }
                     // This shows the wave as "current / total". The starting values give "1 / 21".
                     final Text waveText = new Text(new StringBuffer().append(GameCanvas.currentWave).append(" / ").append(GameCanvas.totalWaves).toString());
@@ -1385,7 +1363,6 @@ public final class GameCanvas implements Constants, Callback
         switch (activeMode) {
             case 0:
                 {
-                    GameCanvas instance = this;
                     try {
                         DataReader reader = new DataReader(2);
                         // All 91 table values come from resource 2. If loading fails, the
@@ -1409,7 +1386,7 @@ public final class GameCanvas implements Constants, Callback
                         e.printStackTrace();
                     }
 
-                    GameCanvas owner = instance;
+                    GameCanvas owner = this;
                     byte[] buf = new byte[1024];
 
                     try {
@@ -3018,7 +2995,6 @@ public final class GameCanvas implements Constants, Callback
                 // example, cameraX2 = 100 gives 6553600.
                 int l6 = cameraX2 << 16;
                 int j8 = cameraY2 << 16;
-                int l8 = l6;
                 boolean flag2 = false;
                 int j9 = 0;
                 int k9 = -1;
@@ -3029,7 +3005,7 @@ public final class GameCanvas implements Constants, Callback
                         continue;
                     // Manhattan distance. flag2 makes the first active unit the initial best, so
                     // j9 starting at 0 never blocks it.
-                    int k10 = Math.abs(entityList[i10].posX - l8) + Math.abs(entityList[i10].posY - j8);
+                    int k10 = Math.abs(entityList[i10].posX - l6) + Math.abs(entityList[i10].posY - j8);
                     if(!flag2 || k10 < j9)
                     {
                         j9 = k10;
@@ -3329,15 +3305,11 @@ public final class GameCanvas implements Constants, Callback
             GraphicsUtil.setFont(loadedImage);
         }
         Text label = drawText(x);
-        Graphics cv = canvas;
-        boolean flag = draw;
         int ty = id;
         int tx = y;
-        Text f = label;
-        boolean fl = flag;
-        if(fl)
+        if(draw)
         {
-            drawBorderedBox(cv, 14512640, 10, ty - 7 + 1, Constants.SCREEN_WIDTH - 20, 14);
+            drawBorderedBox(canvas, 14512640, 10, ty - 7 + 1, Constants.SCREEN_WIDTH - 20, 14);
         }
         try
         {
@@ -3348,7 +3320,7 @@ public final class GameCanvas implements Constants, Callback
                 return;
             } else
             {
-                drawSpellEffect(f, tx, ty, Constants.ITEM_TEXT_WIDTH, 3);
+                drawSpellEffect(label, tx, ty, Constants.ITEM_TEXT_WIDTH, 3);
                 return;
             }
         }
@@ -3363,17 +3335,12 @@ public final class GameCanvas implements Constants, Callback
         GraphicsUtil.setGraphics(graphics);
         GraphicsUtil.setFont(resourceData);
         Text text = drawText(textId);
-        boolean hl = highlight;
-        int y2 = y;
-        int x2 = x;
-        Text text2 = text;
-        Graphics g2 = graphics;
-        if (hl) {
+        if (highlight) {
             // The box is drawn before the text so the text stays on top. It is 14 pixels tall,
             // centred on y, with a 20-pixel margin on each side.
-            drawBorderedBox(g2, 14512640, 20, y2 - 7, SCREEN_WIDTH - 40, 14);
+            drawBorderedBox(graphics, 14512640, 20, y - 7, SCREEN_WIDTH - 40, 14);
         }
-        drawSpellEffect(text2, x2, y2, SCREEN_WIDTH, 2);
+        drawSpellEffect(text, x, y, SCREEN_WIDTH, 2);
     }
 
     private static void drawKeyLabel(Graphics graphics, int key, int y) {
@@ -4775,11 +4742,8 @@ public final class GameCanvas implements Constants, Callback
      * Limits drawing to the map area. Nothing happens before a canvas is set.
      */
     private static void clearViewport() {
-        int width = MAP_WIDTH;
-        int height = MAP_HEIGHT;
-        int clipWidth = width;
         if (canvas != null)
-            canvas.setClip(0, 0, clipWidth, height);
+            canvas.setClip(0, 0, MAP_WIDTH, MAP_HEIGHT);
     }
 
     private static void fillIntArray(int[] array, int value) {
@@ -5840,12 +5804,11 @@ public final class GameCanvas implements Constants, Callback
 					int top = selectionRect[1];
 					int width = selectionRect[2] - selectionRect[0];
 					int height = selectionRect[3] - selectionRect[1];
-					int width2 = width;
 					int top2 = top;
 					int startX = left;
 					int startY = top;
 					int leftEdge = left;
-					int right = leftEdge + width2;
+					int right = leftEdge + width;
 					int bottom = top2 + height;
 					int mapLeft = cameraTileX << 5;
 					int mapTop = cameraTileY << 5;
@@ -6180,33 +6143,33 @@ public final class GameCanvas implements Constants, Callback
         if (cameraLocked && !isCompleted(7)) {
             switch (flag) {
                 // Flag n sets bit n (1 << n). Values outside 0..26 change nothing.
-                case 0: bonusBits |= (long) 1; break;
-                case 1: bonusBits |= (long) 2; break;
-                case 2: bonusBits |= (long) 4; break;
-                case 3: bonusBits |= (long) 8; break;
-                case 4: bonusBits |= (long) 16; break;
-                case 5: bonusBits |= (long) 32; break;
-                case 6: bonusBits |= (long) 64; break;
-                case 7: bonusBits |= (long) 128; break;
-                case 8: bonusBits |= (long) 256; break;
-                case 9: bonusBits |= (long) 512; break;
-                case 10: bonusBits |= (long) 1024; break;
-                case 11: bonusBits |= (long) 2048; break;
-                case 12: bonusBits |= (long) 4096; break;
-                case 13: bonusBits |= (long) 8192; break;
-                case 14: bonusBits |= (long) 16384; break;
-                case 15: bonusBits |= (long) 32768; break;
-                case 16: bonusBits |= (long) 65536; break;
-                case 17: bonusBits |= (long) 131072; break;
-                case 18: bonusBits |= (long) 262144; break;
-                case 19: bonusBits |= (long) 524288; break;
-                case 20: bonusBits |= (long) 1048576; break;
-                case 21: bonusBits |= (long) 2097152; break;
-                case 22: bonusBits |= (long) 4194304; break;
-                case 23: bonusBits |= (long) 8388608; break;
-                case 24: bonusBits |= (long) 16777216; break;
-                case 25: bonusBits |= (long) 33554432; break;
-                case 26: bonusBits |= (long) 67108864; break;
+                case 0: bonusBits |= 1; break;
+                case 1: bonusBits |= 2; break;
+                case 2: bonusBits |= 4; break;
+                case 3: bonusBits |= 8; break;
+                case 4: bonusBits |= 16; break;
+                case 5: bonusBits |= 32; break;
+                case 6: bonusBits |= 64; break;
+                case 7: bonusBits |= 128; break;
+                case 8: bonusBits |= 256; break;
+                case 9: bonusBits |= 512; break;
+                case 10: bonusBits |= 1024; break;
+                case 11: bonusBits |= 2048; break;
+                case 12: bonusBits |= 4096; break;
+                case 13: bonusBits |= 8192; break;
+                case 14: bonusBits |= 16384; break;
+                case 15: bonusBits |= 32768; break;
+                case 16: bonusBits |= 65536; break;
+                case 17: bonusBits |= 131072; break;
+                case 18: bonusBits |= 262144; break;
+                case 19: bonusBits |= 524288; break;
+                case 20: bonusBits |= 1048576; break;
+                case 21: bonusBits |= 2097152; break;
+                case 22: bonusBits |= 4194304; break;
+                case 23: bonusBits |= 8388608; break;
+                case 24: bonusBits |= 16777216; break;
+                case 25: bonusBits |= 33554432; break;
+                case 26: bonusBits |= 67108864; break;
                 default: {
                 }
             }
@@ -6544,7 +6507,6 @@ public final class GameCanvas implements Constants, Callback
     /** Draws the wind gauge, turn icon, timers and the score bar. */
     private static void drawHud(Graphics gfx) {
         Graphics gfxA = gfx;
-        Graphics gfxB = gfx;
 
         // gauge stage 0..3 and direction from the current offset
         int stage = Math.abs(scrollOffset << 2) / 32768;
@@ -6557,7 +6519,7 @@ public final class GameCanvas implements Constants, Callback
         int baseY = Constants.HUD_Y;
         if (Actor.fastMode) {
             baseY /= 2;
-            drawFilledBox(gfxB, -1090186718, 0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+            drawFilledBox(gfx, -1090186718, 0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
         }
 
         int baseX2 = Constants.HUD_X;
@@ -6613,9 +6575,8 @@ public final class GameCanvas implements Constants, Callback
             mapLayers[6].drawFrame(3, iconX2, iconY2, 0);
         }
 
-        Graphics gfxC = gfxA;
         if (!cameraLocked && dialogPanel != null && gameState != 7) {
-            drawItem(gfxC, dialogPanel, 0, 3, 42, false);
+            drawItem(gfxA, dialogPanel, 0, 3, 42, false);
         }
 
         boolean niuc = cameraMode == 58 || cameraMode == 61 || selectedPage == 0;
@@ -6637,10 +6598,9 @@ public final class GameCanvas implements Constants, Callback
             mapLayers[6].reset();
             mapLayers[6].drawFrame(0, 22, infobarY, 0);
             infobarY--;
-            Graphics gfxD = gfxA;
             boolean nl = true;
             if (!cameraLocked) {
-                GraphicsUtil.setGraphics(gfxD);
+                GraphicsUtil.setGraphics(gfxA);
                 int digitCount = -1;
 
                 if (activeWidgetIndex != -1 && (entityList[activeWidgetIndex].type == 11
@@ -7082,7 +7042,6 @@ public final class GameCanvas implements Constants, Callback
                 actor.params[0] = -1;
                 actor.setMode(2);
             } else {
-                int moveCostCount = GameCanvas.moveCostCount;
                 actor.params[0] = moveCostTable[nextRandom(moveCostCount)];
                 actor.setMode(1);
             }
@@ -7957,8 +7916,7 @@ public final class GameCanvas implements Constants, Callback
 				int nbAch = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{
-					boolean flag = isSolved(i2 + 1);
-					if (flag)
+					if (isSolved(i2 + 1))
 						nbAch++;
 				}
 
@@ -7969,8 +7927,7 @@ public final class GameCanvas implements Constants, Callback
 				nbAch = 0;
 				for (int i2 = 0; i2 < 6; i2++)
 				{
-					boolean flag = isSolved(i2 + 1);
-					if (flag)
+					if (isSolved(i2 + 1))
 						nbAch++;
 				}
 
@@ -7981,8 +7938,7 @@ public final class GameCanvas implements Constants, Callback
 				nbAch = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{
-					boolean flag = isSolved(i2 + 7);
-					if (flag)
+					if (isSolved(i2 + 7))
 						nbAch++;
 				}
 
@@ -7993,8 +7949,7 @@ public final class GameCanvas implements Constants, Callback
 				nbAch = 0;
 				for (int i2 = 0; i2 < 6; i2++)
 				{
-					boolean flag = isSolved(i2 + 7);
-					if (flag)
+					if (isSolved(i2 + 7))
 						nbAch++;
 				}
 
@@ -8005,8 +7960,7 @@ public final class GameCanvas implements Constants, Callback
 				nbAch = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{
-					boolean flag = isSolved(i2 + 13);
-					if (flag)
+					if (isSolved(i2 + 13))
 						nbAch++;
 				}
 
@@ -8017,8 +7971,7 @@ public final class GameCanvas implements Constants, Callback
 				nbAch = 0;
 				for (int i2 = 0; i2 < 6; i2++)
 				{
-					boolean flag = isSolved(i2 + 13);
-					if (flag)
+					if (isSolved(i2 + 13))
 						nbAch++;
 				}
 
@@ -8029,8 +7982,7 @@ public final class GameCanvas implements Constants, Callback
 				nbAch = 0;
 				for (int i2 = 0; i2 < 18; i2++)
 				{
-					boolean flag = isSolved(i2 + 1);
-					if (flag)
+					if (isSolved(i2 + 1))
 						nbAch++;
 				}
 
@@ -10122,12 +10074,9 @@ public final class GameCanvas implements Constants, Callback
         }
 
         if (activeMode == 7 || activeMode == 18 || activeMode == 19) {
-            Graphics g = graphics;
             int lineOffset = timeLeft - viewY;
             if (viewHeight >= lineOffset) {
-                int w = viewWidth;
-                int color = -16746025;
-                drawFilledBox(g, -16746025, 0, lineOffset, w, 32);
+                drawFilledBox(graphics, -16746025, 0, lineOffset, viewWidth, 32);
                 // Advances the scroll 3 px per frame and wraps at 112, the tile period, so the
                 // strip repeats seamlessly.
                 if ((chainCount += 3) > 112) {
