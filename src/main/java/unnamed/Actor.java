@@ -72,14 +72,14 @@ public final class Actor
 	public static long actionTimer;
 	public static int theme;
 	public static int secondaryType = -1;
-	public static int slotCount;
+	public static int dummyCount;
 	public static boolean busy;
-	public static int wind;
+	public static int savedWind;
 	public static boolean infoShown;
 	public static int direction = 1;
 	public static int eventFlags;
 	public static int globalFlags;
-	public static boolean animationRunning;
+	public static boolean playerAirborne;
 	public static boolean actionInProgress;
 	public static boolean menuLocked;
 	public static boolean turnInProgress;
@@ -88,7 +88,7 @@ public final class Actor
 	public static int chargePower;
 	public static int chargeAngle;
 	public static int chargeTicks;
-	public static boolean fastMode;
+	public static boolean windScreenShown;
 	public static boolean replaying;
 	public static boolean restarting;
 	public static boolean resuming;
@@ -297,7 +297,7 @@ public final class Actor
 		return health <= 0;
 	}
 
-	public boolean isIdle()
+	public boolean isLyingDead()
 	{
 		return action == 15;
 	}
@@ -308,13 +308,13 @@ public final class Actor
 	}
 
 	// A unit on the info card keeps its animation running.
-	public void showDetails()
+	public void advanceAnimation()
 	{
 		ticks++;
 	}
 
 	// A hidden unit may start to appear once the camera has it in view.
-	public boolean canHighlight()
+	public boolean isInView()
 	{
 		int x = (posX >> 16) - GameCanvas.viewX;
 		int y = (posY >> 16) - GameCanvas.viewY;
@@ -322,7 +322,7 @@ public final class Actor
 	}
 
 	// The camera reached a CPU unit: its turn starts.
-	public void signal(byte what)
+	public void startAiTurn(byte what)
 	{
 		aiStep = 1;
 		aiTicks = 0;
@@ -495,7 +495,7 @@ public final class Actor
 		{
 			if (this == GameCanvas.player)
 			{
-				animationRunning = false;
+				playerAirborne = false;
 			}
 			return;
 		}
@@ -559,7 +559,7 @@ public final class Actor
 		if (this == GameCanvas.player)
 		{
 			// the turn's keys wait while the acting unit is in the air
-			animationRunning = !grounded && (flags & 24) == 0;
+			playerAirborne = !grounded && (flags & 24) == 0;
 		}
 		if ((flags & 24) != 0 || health <= 0)
 		{
@@ -1285,17 +1285,17 @@ public final class Actor
 	}
 
 	// The practice tool of the cursor mode: a target dummy at the cursor, five at most.
-	public void destroy()
+	public void placeDummy()
 	{
 		int x = GameCanvas.cameraX2;
 		int y = GameCanvas.cameraY2;
-		if (slotCount < 5 && !GameCanvas.isRectBlocked(x - 3, y - 9, 6, 6))
+		if (dummyCount < 5 && !GameCanvas.isRectBlocked(x - 3, y - 9, 6, 6))
 		{
 			Actor dummy = GameCanvas.allocSprite(TARGET);
 			if (dummy != null)
 			{
 				dummy.init(TARGET, x << 16, y << 16);
-				slotCount++;
+				dummyCount++;
 			}
 		}
 	}
@@ -1309,14 +1309,14 @@ public final class Actor
 				GameCanvas.removeSprite(i);
 			}
 		}
-		slotCount = 0;
+		dummyCount = 0;
 	}
 
 	// The wind screen of the training ground: left and right set the wind, fire or the right soft
 	// key keeps it and the left one restores the wind it had. The unit waits meanwhile.
-	public static void clearAll()
+	public static void updateWindScreen()
 	{
-		fastMode = true;
+		windScreenShown = true;
 		Actor unit = GameCanvas.player;
 		if (unit != null)
 		{
@@ -1335,20 +1335,20 @@ public final class Actor
 		{
 			if (Input.pressed(32))
 			{
-				GameCanvas.scrollOffset = wind;
+				GameCanvas.scrollOffset = savedWind;
 			}
 			if (unit != null)
 			{
 				unit.action = 3;
 			}
-			fastMode = false;
+			windScreenShown = false;
 			resuming = false;
 			GameCanvas.setState(7);
 			GameCanvas.focusOnUnit(GameCanvas.selectedIndex2);
 		}
 	}
 
-	public static void clearEffects()
+	public static void hideAimLine()
 	{
 		GameCanvas.selectedSprite = null;
 	}
@@ -1371,7 +1371,7 @@ public final class Actor
 		}
 	}
 
-	public static boolean isActiveState(byte w)
+	public static boolean isNonJetpackWeapon(byte w)
 	{
 		return w >= 0 && KIND[clampWeapon(w)] != J;
 	}
@@ -1389,7 +1389,7 @@ public final class Actor
 	}
 
 	// Links every way-point to its nearest neighbours left and right along the ground.
-	public static void resetAll()
+	public static void linkWaypoints()
 	{
 		for (int i = 0; i < GameCanvas.spawnPending; i++)
 		{
@@ -1645,7 +1645,7 @@ public final class Actor
 	}
 
 	// The weapon the grid's cell arms; the unit takes the stance or action of that weapon.
-	public boolean useCommand(byte w)
+	public boolean armWeapon(byte w)
 	{
 		if (w < 0 || w > 26 || GameCanvas.levelGrid[stats[3]][w] == 0)
 		{
@@ -1687,7 +1687,7 @@ public final class Actor
 	}
 
 	// In the jetpack's flight only the weapons that can be dropped are offered.
-	public boolean useSpecial(byte w)
+	public boolean armInFlight(byte w)
 	{
 		if (!GameCanvas.isSafeKey(w) || GameCanvas.levelGrid[stats[3]][w] == 0)
 		{

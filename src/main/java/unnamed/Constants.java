@@ -8,10 +8,10 @@ public interface Constants
 	int SCREEN_WIDTH = 240;
 	int SCREEN_HEIGHT = 160;
 
-	// battle: the sliding HUD icon rests at CAMERA_SPEED_MIN, hides at CAMERA_SPEED and shows up to CAMERA_LIMIT
-	int CAMERA_SPEED = SCREEN_HEIGHT;
-	int CAMERA_SPEED_MIN = SCREEN_HEIGHT - 49;
-	int CAMERA_LIMIT = SCREEN_HEIGHT - 7;
+	// battle: the sliding HUD icon rests at WEAPON_ICON_Y, hides at WEAPON_ICON_HIDDEN_Y and shows up to WEAPON_ICON_MAX_Y
+	int WEAPON_ICON_HIDDEN_Y = SCREEN_HEIGHT;
+	int WEAPON_ICON_Y = SCREEN_HEIGHT - 49;
+	int WEAPON_ICON_MAX_Y = SCREEN_HEIGHT - 7;
 	int COOLDOWN_LIMIT = 100;
 	int COOLDOWN_STEP_UP = 10;
 	int COOLDOWN_STEP_DOWN = 10;
@@ -76,13 +76,13 @@ public interface Constants
 
 	// The weapons a CPU team of each world's stages tries, in order: it fires the first one it
 	// still has.
-	byte[] WORLD0_STAGE1_MAP = {0, 24, 25};
-	byte[] WORLD0_STAGE2_MAP = {1, 0, 24, 25};
-	byte[] WORLD0_STAGE3_MAP = {0, 1, 3, 24, 26};
-	byte[] WORLD1_STAGE1_MAP = {1, 24, 26};
-	byte[] WORLD1_STAGE2_MAP = {0, 14, 24, 25};
-	byte[] WORLD1_STAGE3_MAP = {14, 1, 0, 24, 26};
-	byte[] WORLD2_STAGE1_MAP = {0, 3, 24, 25};
-	byte[] WORLD2_STAGE2_MAP = {18, 1, 24, 26};
-	byte[] WORLD2_STAGE3_MAP = {14, 18, 0, 24, 26};
+	byte[] WORLD0_STAGE1_WEAPONS = {0, 24, 25};
+	byte[] WORLD0_STAGE2_WEAPONS = {1, 0, 24, 25};
+	byte[] WORLD0_STAGE3_WEAPONS = {0, 1, 3, 24, 26};
+	byte[] WORLD1_STAGE1_WEAPONS = {1, 24, 26};
+	byte[] WORLD1_STAGE2_WEAPONS = {0, 14, 24, 25};
+	byte[] WORLD1_STAGE3_WEAPONS = {14, 1, 0, 24, 26};
+	byte[] WORLD2_STAGE1_WEAPONS = {0, 3, 24, 25};
+	byte[] WORLD2_STAGE2_WEAPONS = {18, 1, 24, 26};
+	byte[] WORLD2_STAGE3_WEAPONS = {14, 18, 0, 24, 26};
 }

@@ -274,7 +274,7 @@ public final class GameCanvas implements Constants, Callback
 	/**
 	 * Copied once at class initialization; later changes to the source value are not picked up.
 	 */
-	private static int cameraSpeed = Constants.CAMERA_SPEED;
+	private static int cameraSpeed = Constants.WEAPON_ICON_HIDDEN_Y;
 	static int hitCount = 0;
 	static Actor selectedSprite = null;
 	static int lineStartX = 0;
@@ -1207,7 +1207,7 @@ public final class GameCanvas implements Constants, Callback
                     g.setColor(16711680);
                     GameCanvas.secondaryFont.clear();
                     // This shows 5 minus the lives left. For example, 2 lives show 3.
-                    GameCanvas.secondaryFont.append(5 - Actor.slotCount);
+                    GameCanvas.secondaryFont.append(5 - Actor.dummyCount);
                     GraphicsUtil.setFont(GameCanvas.resource);
                     // World positions become screen positions by subtracting the camera. The text
                     // sits 10 pixels above the point.
@@ -1398,11 +1398,11 @@ public final class GameCanvas implements Constants, Callback
 
                     cursorX = GraphicsUtil.readHeader(buf);
                     byte[] fontData = DataReader.readBytes(4);
-                    GraphicsUtil.setFont(resourceState = GraphicsUtil.decodeBitmap(
+                    GraphicsUtil.setFont(resourceState = GraphicsUtil.makeFont(
                             (images = DataReader.loadBitmaps(5, levelIndex))[0], fontData));
-                    resource = GraphicsUtil.toObject(images[1]);
+                    resource = GraphicsUtil.recolourFont(images[1]);
                     GraphicsUtil.setFont(resourceState);
-                    resourceHandle = GraphicsUtil.toObject(images[2]);
+                    resourceHandle = GraphicsUtil.recolourFont(images[2]);
                     // Only two distinct fonts are used from here on. Every other font alias points
                     // to resourceState, and loadedFont points to resourceHandle.
                     resourceData = resourceState;
@@ -1413,7 +1413,7 @@ public final class GameCanvas implements Constants, Callback
                     loadedFont = resourceHandle;
                     soundPlayer = SoundPlayer.get();
                     soundPlayer.setMode(1);
-                    soundPlayer.push(new IntroScreen());
+                    soundPlayer.setListener(new IntroScreen());
                     soundPlayer.setEnabled(false);
                     soundPlayer.stopAll();
 
@@ -1524,7 +1524,7 @@ public final class GameCanvas implements Constants, Callback
                     // the four circle masks at sizes 8, 16, 24 and 32.
                     if (pendingCount == 1) {
                         for (int i = 0; i < 2; i++) {
-                            soundPlayer.playClip(i + 36);
+                            soundPlayer.loadClip(i + 36);
                         }
 
                         DataReader.releaseAll();
@@ -2098,7 +2098,7 @@ public final class GameCanvas implements Constants, Callback
                                 actor.posY = entryBounds[i][1] + offsetY;
                             }
 
-                            Actor.resetAll();
+                            Actor.linkWaypoints();
                         }
                     }
 
@@ -2398,7 +2398,7 @@ public final class GameCanvas implements Constants, Callback
                 if (Input.pressed(4112)) {
                     // Returning here skips the dirty update at the end of tick, so it stays
                     // false for this tick.
-                    player.destroy();
+                    player.placeDummy();
                     return;
                 }
 
@@ -2426,7 +2426,7 @@ public final class GameCanvas implements Constants, Callback
                     updateState();
                 }
 
-                Actor.clearAll();
+                Actor.updateWindScreen();
                 break;
             default:
                 break;
@@ -2976,7 +2976,7 @@ public final class GameCanvas implements Constants, Callback
             {
                 if(entityFlags[k] != 1 || entityList[k].type != 1)
                     continue;
-                if(!entityList[k].isIdle())
+                if(!entityList[k].isLyingDead())
                 {
                     entityList[k].setAction((byte)26);
                     i = k;
@@ -3580,8 +3580,8 @@ public final class GameCanvas implements Constants, Callback
         }
         if (currentMenu == 6) {
             // Without cameraLocked, only 28 is shown among 28, 15, 16 and 17. With cameraLocked, 28 is
-            // hidden and 17 is shown. 16 shows only when slotCount is nonzero, and 15 only while
-            // slotCount is below 5.
+            // hidden and 17 is shown. 16 shows only when dummyCount is nonzero, and 15 only while
+            // dummyCount is below 5.
             if (!cameraLocked) {
                 cellColumns[findPageIndex(28)] &= -24577;
                 cellColumns[findPageIndex(17)] |= 24576;
@@ -3592,10 +3592,10 @@ public final class GameCanvas implements Constants, Callback
             cellColumns[findPageIndex(28)] |= 24576;
             cellColumns[findPageIndex(17)] &= -24577;
             cellColumns[findPageIndex(16)] |= 24576;
-            if (Actor.slotCount != 0) {
+            if (Actor.dummyCount != 0) {
                 cellColumns[findPageIndex(16)] &= -24577;
             }
-            if (Actor.slotCount < 5) {
+            if (Actor.dummyCount < 5) {
                 cellColumns[findPageIndex(15)] &= -24577;
                 return;
             } else {
@@ -3844,7 +3844,7 @@ public final class GameCanvas implements Constants, Callback
 				Actor.resuming = true;
 				clearPending = false;
 				Actor.restarting = true;
-				Actor.wind = scrollOffset;
+				Actor.savedWind = scrollOffset;
 
 				int n3 = player.stats[15];
 
@@ -4298,17 +4298,17 @@ public final class GameCanvas implements Constants, Callback
 					switch (buttonCodes[4]) {
 					case 74:
 						Actor.theme = 0;
-						bgImageData = Constants.WORLD0_STAGE3_MAP;
+						bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
 						break;
 
 					case 76:
 						Actor.theme = 1;
-						bgImageData = Constants.WORLD1_STAGE3_MAP;
+						bgImageData = Constants.WORLD1_STAGE3_WEAPONS;
 						break;
 
 					case 77:
 						Actor.theme = 2;
-						bgImageData = Constants.WORLD2_STAGE3_MAP;
+						bgImageData = Constants.WORLD2_STAGE3_WEAPONS;
 						break;
 					}
 
@@ -4317,17 +4317,17 @@ public final class GameCanvas implements Constants, Callback
 					switch (buttonCodes[5]) {
 					case 74:
 						Actor.theme = 0;
-						auxSoundData = Constants.WORLD0_STAGE3_MAP;
+						auxSoundData = Constants.WORLD0_STAGE3_WEAPONS;
 						break;
 
 					case 76:
 						Actor.theme = 1;
-						auxSoundData = Constants.WORLD1_STAGE3_MAP;
+						auxSoundData = Constants.WORLD1_STAGE3_WEAPONS;
 						break;
 
 					case 77:
 						Actor.theme = 2;
-						auxSoundData = Constants.WORLD2_STAGE3_MAP;
+						auxSoundData = Constants.WORLD2_STAGE3_WEAPONS;
 						break;
 					}
 					switch (i) {
@@ -4420,17 +4420,17 @@ public final class GameCanvas implements Constants, Callback
 						switch (randomRange) {
 						case 1:
 						case 2:
-							bgImageData = Constants.WORLD0_STAGE1_MAP;
+							bgImageData = Constants.WORLD0_STAGE1_WEAPONS;
 							break;
 
 						case 3:
 						case 4:
-							bgImageData = Constants.WORLD0_STAGE2_MAP;
+							bgImageData = Constants.WORLD0_STAGE2_WEAPONS;
 							break;
 
 						case 5:
 						case 6:
-							bgImageData = Constants.WORLD0_STAGE3_MAP;
+							bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
 							break;
 						}
 						break;
@@ -4439,17 +4439,17 @@ public final class GameCanvas implements Constants, Callback
 						switch (randomRange) {
 						case 1:
 						case 2:
-							bgImageData = Constants.WORLD1_STAGE1_MAP;
+							bgImageData = Constants.WORLD1_STAGE1_WEAPONS;
 							break;
 
 						case 3:
 						case 4:
-							bgImageData = Constants.WORLD1_STAGE2_MAP;
+							bgImageData = Constants.WORLD1_STAGE2_WEAPONS;
 							break;
 
 						case 5:
 						case 6:
-							bgImageData = Constants.WORLD1_STAGE3_MAP;
+							bgImageData = Constants.WORLD1_STAGE3_WEAPONS;
 							break;
 						}
 						break;
@@ -4458,17 +4458,17 @@ public final class GameCanvas implements Constants, Callback
 						switch (randomRange) {
 						case 1:
 						case 2:
-							bgImageData = Constants.WORLD2_STAGE1_MAP;
+							bgImageData = Constants.WORLD2_STAGE1_WEAPONS;
 							break;
 
 						case 3:
 						case 4:
-							bgImageData = Constants.WORLD2_STAGE2_MAP;
+							bgImageData = Constants.WORLD2_STAGE2_WEAPONS;
 							break;
 
 						case 5:
 						case 6:
-							bgImageData = Constants.WORLD2_STAGE3_MAP;
+							bgImageData = Constants.WORLD2_STAGE3_WEAPONS;
 							break;
 						}
 						break;
@@ -5280,12 +5280,12 @@ public final class GameCanvas implements Constants, Callback
 					setSubState(2);
 					if (player != null && player.type == 1 && player.stats[12] == 0)
 					{
-						player.signal((byte) 50);
+						player.startAiTurn((byte) 50);
 					}
 				}
 				break;
 			case 2:
-				if (!Actor.animationRunning && !Actor.actionInProgress)
+				if (!Actor.playerAirborne && !Actor.actionInProgress)
 				{
 					if (selectedIndex2 == -1)
 					{
@@ -5482,14 +5482,14 @@ public final class GameCanvas implements Constants, Callback
 						inputIdleTicks = 0;
 						if (player != null && player.action == 25)
 						{
-							if (player.useSpecial(turnPhase))
+							if (player.armInFlight(turnPhase))
 							{
 								if (gameState == 4)
 								{
 									setSubState(2);
 								}
 							}
-						} else if (player != null && player.useCommand(turnPhase) && !isNotSpecial(turnPhase))
+						} else if (player != null && player.armWeapon(turnPhase) && !isNotSpecial(turnPhase))
 						{
 							if (gameState == 4)
 							{
@@ -5787,7 +5787,7 @@ public final class GameCanvas implements Constants, Callback
 					}
 					if (actor != null)
 					{
-						actor.showDetails();
+						actor.advanceAnimation();
 					}
 					if (Input.pressed(4112))
 					{
@@ -5927,7 +5927,7 @@ public final class GameCanvas implements Constants, Callback
 						{
 							if (unitIndex == activeWidgetIndex && (actor.flags & 24) == 16)
 							{
-								if (actor.canHighlight() && actor.stats[20] == 0)
+								if (actor.isInView() && actor.stats[20] == 0)
 								{
 									actor.stats[20] = 6;
 								}
@@ -6064,20 +6064,20 @@ public final class GameCanvas implements Constants, Callback
 			break;
 		}
 		updateInput();
-		// While the camera moves, speed drops by 5 per tick toward CAMERA_SPEED_MIN. After 6000 ms
-		// without events it climbs back, and reaching CAMERA_SPEED ends the move.
+		// While the camera moves, speed drops by 5 per tick toward WEAPON_ICON_Y. After 6000 ms
+		// without events it climbs back, and reaching WEAPON_ICON_HIDDEN_Y ends the move.
 		if (cameraMoving)
 		{
 			if (Input.currentTime() - lastEventTime > 6000)
 			{
-				if ((cameraSpeed += 5) > CAMERA_SPEED)
+				if ((cameraSpeed += 5) > WEAPON_ICON_HIDDEN_Y)
 				{
-					cameraSpeed = CAMERA_SPEED;
+					cameraSpeed = WEAPON_ICON_HIDDEN_Y;
 					cameraMoving = false;
 				}
-			} else if ((cameraSpeed -= 5) < CAMERA_SPEED_MIN)
+			} else if ((cameraSpeed -= 5) < WEAPON_ICON_Y)
 			{
-				cameraSpeed = CAMERA_SPEED_MIN;
+				cameraSpeed = WEAPON_ICON_Y;
 			}
 		}
 		if (cameraLocked)
@@ -6195,7 +6195,7 @@ public final class GameCanvas implements Constants, Callback
     private static void updateActiveUnit() {
         // Only the selected unit acts, and only while its stats[12] is nonzero.
         if (player != null && player.index == selectedIndex2 && player.stats[12] != 0) {
-            Actor.clearEffects();
+            Actor.hideAimLine();
             switch (player.action) {
                 case 1:
                 case 2:
@@ -6260,7 +6260,7 @@ public final class GameCanvas implements Constants, Callback
         if (gameState != 2) setSubState(2);
 
         if (player != null && player.type == 1 && !player.isDead()) {
-            Actor.clearEffects();
+            Actor.hideAimLine();
             player.stats[15] = -1;
             player.setAction((byte) 7);
         }
@@ -6289,7 +6289,7 @@ public final class GameCanvas implements Constants, Callback
             if (player.action == 25) {
                 player.params[7] = 0;
                 player.setAction((byte) 7);
-                Actor.clearEffects();
+                Actor.hideAimLine();
             }
         }
 
@@ -6355,7 +6355,7 @@ public final class GameCanvas implements Constants, Callback
                 || player.action == 44 || player.action == 2 || player.action == 3 || player.action == 39
                 || player.action == 4 || player.action == 5 || player.action == 38 || player.action == 27
                 || player.action == 41 || player.action == 40 || player.action == 17)) {
-            Actor.clearEffects();
+            Actor.hideAimLine();
             player.setAction((byte) 1);
         }
 
@@ -6385,7 +6385,7 @@ public final class GameCanvas implements Constants, Callback
 
         if (!cameraLocked) Actor.resetInput();
         if (player.stats[12] == 0) {
-            Actor.clearEffects();
+            Actor.hideAimLine();
             player.setAction((byte) 1);
 
             // 45000 ms is a 45 second turn timer.
@@ -6517,7 +6517,7 @@ public final class GameCanvas implements Constants, Callback
         if (frameTicks % (1 << (3 - stage)) == 0) animCounter++;
 
         int baseY = Constants.HUD_Y;
-        if (Actor.fastMode) {
+        if (Actor.windScreenShown) {
             baseY /= 2;
             drawFilledBox(gfx, -1090186718, 0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
         }
@@ -6544,7 +6544,7 @@ public final class GameCanvas implements Constants, Callback
 
         // In fast mode only the gauge and two key hints are drawn, and the rest of the HUD is
         // skipped.
-        if (Actor.fastMode) {
+        if (Actor.windScreenShown) {
             drawButton(gfxA, Constants.HUD_X - 20, Constants.HUD_Y / 2, Input.isKeyDown(2052), 0);
             drawButton(gfxA, Constants.HUD_X + 40, Constants.HUD_Y / 2, Input.isKeyDown(8200), 1);
             return;
@@ -6583,7 +6583,7 @@ public final class GameCanvas implements Constants, Callback
 
         if (niuc && player != null && !disableInput && (hintPos != -1 || cameraLocked)
                 && player.stats[12] == 1 && player.stats[12] == 1 && cameraMoving
-                && cameraSpeed <= Constants.CAMERA_LIMIT) {
+                && cameraSpeed <= Constants.WEAPON_ICON_MAX_Y) {
 
             if (player.action == 17) {
                 mapLayers[1].drawFrame(81, mX, my, 0);
@@ -7322,7 +7322,7 @@ public final class GameCanvas implements Constants, Callback
      * and 37.
      */
     static void playSound(int sound) {
-        if (soundPlayer.isReady() && sound >= 0 && sound < 2) {
+        if (soundPlayer.isEnabled() && sound >= 0 && sound < 2) {
             soundPlayer.setLoop(sound == 0 ? -1 : 1);
             soundPlayer.play(sound + 36);
             return;
@@ -7595,20 +7595,20 @@ public final class GameCanvas implements Constants, Callback
                     switch (mode) {
                         case 1:
                         case 2:
-                            bgImageData = Constants.WORLD0_STAGE1_MAP;
+                            bgImageData = Constants.WORLD0_STAGE1_WEAPONS;
                             break;
                         case 3:
                         case 4:
-                            bgImageData = Constants.WORLD0_STAGE2_MAP;
+                            bgImageData = Constants.WORLD0_STAGE2_WEAPONS;
                             break;
                         case 5:
                         case 6:
-                            bgImageData = Constants.WORLD0_STAGE3_MAP;
+                            bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
                             // Only the third stage of a world with a third piece count sets
                             // auxSoundData, using another world's map. It is never cleared here,
                             // so an earlier value stays.
                             if (enemyData[index][9] > 0) {
-                                auxSoundData = Constants.WORLD1_STAGE1_MAP;
+                                auxSoundData = Constants.WORLD1_STAGE1_WEAPONS;
                             }
                             break;
                     }
@@ -7617,17 +7617,17 @@ public final class GameCanvas implements Constants, Callback
                     switch (mode) {
                         case 1:
                         case 2:
-                            bgImageData = Constants.WORLD1_STAGE1_MAP;
+                            bgImageData = Constants.WORLD1_STAGE1_WEAPONS;
                             break;
                         case 3:
                         case 4:
-                            bgImageData = Constants.WORLD1_STAGE2_MAP;
+                            bgImageData = Constants.WORLD1_STAGE2_WEAPONS;
                             break;
                         case 5:
                         case 6:
-                            bgImageData = Constants.WORLD1_STAGE3_MAP;
+                            bgImageData = Constants.WORLD1_STAGE3_WEAPONS;
                             if (enemyData[index][9] > 0) {
-                                auxSoundData = Constants.WORLD2_STAGE1_MAP;
+                                auxSoundData = Constants.WORLD2_STAGE1_WEAPONS;
                             }
                             break;
                     }
@@ -7636,17 +7636,17 @@ public final class GameCanvas implements Constants, Callback
                     switch (mode) {
                         case 1:
                         case 2:
-                            bgImageData = Constants.WORLD2_STAGE1_MAP;
+                            bgImageData = Constants.WORLD2_STAGE1_WEAPONS;
                             break;
                         case 3:
                         case 4:
-                            bgImageData = Constants.WORLD2_STAGE2_MAP;
+                            bgImageData = Constants.WORLD2_STAGE2_WEAPONS;
                             break;
                         case 5:
                         case 6:
-                            bgImageData = Constants.WORLD2_STAGE3_MAP;
+                            bgImageData = Constants.WORLD2_STAGE3_WEAPONS;
                             if (enemyData[index][9] > 0) {
-                                auxSoundData = Constants.WORLD1_STAGE3_MAP;
+                                auxSoundData = Constants.WORLD1_STAGE3_WEAPONS;
                             }
                             break;
                     }
@@ -8909,7 +8909,7 @@ public final class GameCanvas implements Constants, Callback
 
             // The controlled player leads the view by stats[5] * LOOK_AHEAD while in an
             // active state and before the level is complete.
-            if(target.type == 1 && target == player && !levelComplete && Actor.isActiveState(target.stats[15])) {
+            if(target.type == 1 && target == player && !levelComplete && Actor.isNonJetpackWeapon(target.stats[15])) {
                targetX = (target.posX >> 16) - (viewWidth >> 1) + target.stats[5] * Constants.LOOK_AHEAD;
             } else {
                targetX = (target.posX >> 16) - (viewWidth >> 1);

@@ -209,13 +209,13 @@ public class GraphicsUtil
 	 * A font handle from the glyph sheet and the metrics bytes: the sheet's colour (its top-left
 	 * pixel) and the system font of face, style and size metrics[0..2] (Font.getFont's values).
 	 */
-	public static Object decodeBitmap(Image glyphs, byte[] metrics)
+	public static Object makeFont(Image glyphs, byte[] metrics)
 	{
 		return new Handle(Font.getFont(metrics[0], metrics[1], metrics[2]), colour(glyphs));
 	}
 
 	// A handle in the colour of another sheet, with the current font's metrics.
-	public static Object toObject(Image glyphs)
+	public static Object recolourFont(Image glyphs)
 	{
 		return new Handle(font.font, colour(glyphs));
 	}

@@ -44,7 +44,7 @@ public class SoundPlayer
 	}
 
 	// The listener that every player gets, to tell when a clip has stopped sounding.
-	public void push(IntroScreen screen)
+	public void setListener(IntroScreen screen)
 	{
 		listener = screen;
 	}
@@ -54,13 +54,13 @@ public class SoundPlayer
 		enabled = on;
 	}
 
-	public boolean isReady()
+	public boolean isEnabled()
 	{
 		return enabled;
 	}
 
 	// Loads the WAV bytes of clip id, so that play can start it later.
-	public void playClip(int id)
+	public void loadClip(int id)
 	{
 		clips.put(new Integer(id), DataReader.readBytes(id));
 	}

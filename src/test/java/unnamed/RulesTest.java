@@ -33,7 +33,7 @@ public class RulesTest
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
 		Phone.pause(200);
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		GraphicsUtil.setFont(GraphicsUtil.decodeBitmap(DataReader.loadBitmap(5), DataReader.readBytes(4)));
+		GraphicsUtil.setFont(GraphicsUtil.makeFont(DataReader.loadBitmap(5), DataReader.readBytes(4)));
 	}
 
 	private static String[] wrap(String text, int width)

@@ -39,14 +39,14 @@ public class TrainingTest
 		}, 2000));
 		Battle.hold(Phone.UP, 300);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, Actor.slotCount);
+		assertEquals(1, Actor.dummyCount);
 		assertTrue("a target stands in the pool", count(Actor.TARGET) == 1);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 2000));
 		pause();
 		Menus.choose(16);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 2000));
-		assertEquals(0, Actor.slotCount);
+		assertEquals(0, Actor.dummyCount);
 		assertEquals(0, count(Actor.TARGET));
 	}
 
@@ -55,7 +55,7 @@ public class TrainingTest
 	{
 		pause();
 		Menus.choose(17);
-		assertTrue("the wind screen", Phone.waitFor(() -> Battle.in(19, -1) && Actor.fastMode, 2000));
+		assertTrue("the wind screen", Phone.waitFor(() -> Battle.in(19, -1) && Actor.windScreenShown, 2000));
 		int wind = Battle.state("scrollOffset");
 		Phone.press(wind > 0 ? Phone.LEFT : Phone.RIGHT);
 		int set = Battle.state("scrollOffset");
