@@ -214,7 +214,7 @@ public final class Actor
 			setTeam(reader.read());
 		}
 		int ground = findGroundY(x, y, collidesAt(x << 16, y << 16));
-		setPosition(x << 16, (ground < GameCanvas.timeLeft ? ground : y) << 16);
+		setPosition(x << 16, (ground < GameCanvas.waterLevel ? ground : y) << 16);
 	}
 
 	public void setPosition(int x, int y)
@@ -228,7 +228,7 @@ public final class Actor
 	public void setTeam(int row)
 	{
 		stats[3] = (byte) row;
-		stats[12] = (byte) (row == 0 || GameCanvas.cameraMode == 58 || GameCanvas.cameraMode == 61 ? 1 : 0);
+		stats[12] = (byte) (row == 0 || GameCanvas.hotSeatMode == 58 || GameCanvas.hotSeatMode == 61 ? 1 : 0);
 		stats[5] = (byte) (row == 0 ? 1 : -1);
 	}
 
@@ -332,7 +332,7 @@ public final class Actor
 	// column 3 at its centre, as the push grows from column 0 to column 1.
 	public void applyEffect(int weaponId, int intensity)
 	{
-		int[] preset = GameCanvas.levelPresets[weaponId];
+		int[] preset = GameCanvas.weaponPresets[weaponId];
 		int damage = preset[3];
 		if (preset[1] > preset[0])
 		{
@@ -468,7 +468,7 @@ public final class Actor
 	{
 		probe.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 		probe.setPosition(x, y);
-		return !probe.boxBlocked(x >> 16, y >> 16) && probe.findGroundY(x >> 16, y >> 16, false) < GameCanvas.timeLeft;
+		return !probe.boxBlocked(x >> 16, y >> 16) && probe.findGroundY(x >> 16, y >> 16, false) < GameCanvas.waterLevel;
 	}
 
 	// A falling step toward the point. It answers true once the actor has landed there or below.
@@ -574,10 +574,10 @@ public final class Actor
 			}
 			if (GameCanvas.getState() == 18)
 			{
-				Actor under = actorAt(GameCanvas.cameraX2, GameCanvas.cameraY2);
+				Actor under = actorAt(GameCanvas.sightX, GameCanvas.sightY);
 				hoverIndex = under == null ? -1 : under.index;
 			}
-			if (GameCanvas.selectedIndex2 == index)
+			if (GameCanvas.currentUnitIndex == index)
 			{
 				turnStep();
 			}
@@ -667,7 +667,7 @@ public final class Actor
 	public void performAction()
 	{
 		int w = stats[15];
-		boolean mayFire = GameCanvas.gameState == 2 && !GameCanvas.levelComplete && GameCanvas.pendingCount2 < actionLimit();
+		boolean mayFire = GameCanvas.gameState == 2 && !GameCanvas.levelComplete && GameCanvas.actionsUsed < actionLimit();
 		boolean mayWalk = GameCanvas.gameState == 2 || GameCanvas.levelComplete;
 		if (!grounded || action == 11)
 		{
@@ -766,7 +766,7 @@ public final class Actor
 		}
 		if (Input.pressed(16384) && GameCanvas.isGroundType((byte) w))
 		{
-			GameCanvas.messageId = GameCanvas.messageId % 5 + 1;
+			GameCanvas.fuseSeconds = GameCanvas.fuseSeconds % 5 + 1;
 			stats[22] = 40;
 		}
 		int angle = params[5] * 180 >> 16;
@@ -871,7 +871,7 @@ public final class Actor
 	// Gravity, the terrain, the map edges and the water.
 	private void updateBody()
 	{
-		if (posY >> 16 > GameCanvas.timeLeft + 4)
+		if (posY >> 16 > GameCanvas.waterLevel + 4)
 		{
 			drown();
 			return;
@@ -912,7 +912,7 @@ public final class Actor
 				posY = y;
 			}
 		}
-		if (posY >> 16 > GameCanvas.timeLeft + 4)
+		if (posY >> 16 > GameCanvas.waterLevel + 4)
 		{
 			drown();
 		}
@@ -964,9 +964,9 @@ public final class Actor
 					health += 25;
 					gain = 25;
 				}
-				else if (GameCanvas.levelGrid[stats[3]][gain] >= 0)
+				else if (GameCanvas.weaponStock[stats[3]][gain] >= 0)
 				{
-					GameCanvas.levelGrid[stats[3]][gain]++;
+					GameCanvas.weaponStock[stats[3]][gain]++;
 				}
 				GameCanvas.removeSprite(i);
 				GameCanvas.createSprite((byte) 2, posX >> 16, posY >> 16).params[0] = gain;
@@ -993,7 +993,7 @@ public final class Actor
 		}
 		else
 		{
-			velocityX += GameCanvas.scrollOffset >> 4;
+			velocityX += GameCanvas.windSpeed >> 4;
 			velocityY += GRAVITY;
 		}
 		velocityX = clampSpeed(velocityX, 12 << 16);
@@ -1003,7 +1003,7 @@ public final class Actor
 		{
 			int x = posX + velocityX / steps;
 			int y = posY + velocityY / steps;
-			if (x >> 16 < 0 || x >> 16 >= GameCanvas.mapWidth || y >> 16 > GameCanvas.timeLeft)
+			if (x >> 16 < 0 || x >> 16 >= GameCanvas.mapWidth || y >> 16 > GameCanvas.waterLevel)
 			{
 				GameCanvas.removeSprite(index);
 				return;
@@ -1124,7 +1124,7 @@ public final class Actor
 				{
 					shot.velocityX = (int) ((long) dirX * speed >> 16);
 					shot.velocityY = (int) ((long) dirY * speed >> 16);
-					shot.setFuse((GameCanvas.messageId == 0 ? 3 : GameCanvas.messageId) * 1000);
+					shot.setFuse((GameCanvas.fuseSeconds == 0 ? 3 : GameCanvas.fuseSeconds) * 1000);
 				}
 				break;
 			case D:
@@ -1163,7 +1163,7 @@ public final class Actor
 		{
 			int x = fromX + (int) ((long) (toX - fromX) * i / steps);
 			int y = fromY + (int) ((long) (toY - fromY) * i / steps);
-			if (x >> 16 < 0 || x >> 16 >= GameCanvas.mapWidth || y >> 16 > GameCanvas.timeLeft)
+			if (x >> 16 < 0 || x >> 16 >= GameCanvas.mapWidth || y >> 16 > GameCanvas.waterLevel)
 			{
 				return;
 			}
@@ -1221,10 +1221,10 @@ public final class Actor
 	{
 		int team = stats[3];
 		stats[9] = 1;
-		GameCanvas.pendingCount2++;
-		if (GameCanvas.levelGrid[team][w] > 0)
+		GameCanvas.actionsUsed++;
+		if (GameCanvas.weaponStock[team][w] > 0)
 		{
-			GameCanvas.levelGrid[team][w]--;
+			GameCanvas.weaponStock[team][w]--;
 		}
 		GameCanvas.decrementCounter(this, w);
 		GameCanvas.selectedSprite = null;
@@ -1287,8 +1287,8 @@ public final class Actor
 	// The practice tool of the cursor mode: a target dummy at the cursor, five at most.
 	public void placeDummy()
 	{
-		int x = GameCanvas.cameraX2;
-		int y = GameCanvas.cameraY2;
+		int x = GameCanvas.sightX;
+		int y = GameCanvas.sightY;
 		if (dummyCount < 5 && !GameCanvas.isRectBlocked(x - 3, y - 9, 6, 6))
 		{
 			Actor dummy = GameCanvas.allocSprite(TARGET);
@@ -1322,20 +1322,20 @@ public final class Actor
 		{
 			unit.action = 7;
 		}
-		int step = GameCanvas.clipRange / 8;
+		int step = GameCanvas.maxWind / 8;
 		if (Input.repeated(2052))
 		{
-			GameCanvas.scrollOffset = Math.max(GameCanvas.scrollOffset - step, -GameCanvas.clipRange);
+			GameCanvas.windSpeed = Math.max(GameCanvas.windSpeed - step, -GameCanvas.maxWind);
 		}
 		else if (Input.repeated(8200))
 		{
-			GameCanvas.scrollOffset = Math.min(GameCanvas.scrollOffset + step, GameCanvas.clipRange);
+			GameCanvas.windSpeed = Math.min(GameCanvas.windSpeed + step, GameCanvas.maxWind);
 		}
 		if (Input.pressed(4112) || Input.pressed(524352) || Input.pressed(32))
 		{
 			if (Input.pressed(32))
 			{
-				GameCanvas.scrollOffset = savedWind;
+				GameCanvas.windSpeed = savedWind;
 			}
 			if (unit != null)
 			{
@@ -1344,7 +1344,7 @@ public final class Actor
 			windScreenShown = false;
 			resuming = false;
 			GameCanvas.setState(7);
-			GameCanvas.focusOnUnit(GameCanvas.selectedIndex2);
+			GameCanvas.focusOnUnit(GameCanvas.currentUnitIndex);
 		}
 	}
 
@@ -1379,7 +1379,7 @@ public final class Actor
 	// Different teams fight each other, except the CPU teams of a battle against the player.
 	public static boolean areHostile(byte teamA, byte teamB)
 	{
-		return teamA != teamB && (teamA == 0 || teamB == 0 || GameCanvas.cameraMode == 58 || GameCanvas.cameraMode == 61);
+		return teamA != teamB && (teamA == 0 || teamB == 0 || GameCanvas.hotSeatMode == 58 || GameCanvas.hotSeatMode == 61);
 	}
 
 	// The icon of the clan weapons in the icon set.
@@ -1474,8 +1474,8 @@ public final class Actor
 					aiStep = 0;
 					int w = stats[15];
 					int kind = KIND[clampWeapon(w)];
-					int aimX = aiTarget.posX + (GameCanvas.selectedIndex << 16);
-					int aimY = aiTarget.centerY() + (GameCanvas.clickedSlot << 16);
+					int aimX = aiTarget.posX + (GameCanvas.aimErrorX << 16);
+					int aimY = aiTarget.centerY() + (GameCanvas.aimErrorY << 16);
 					if (kind == A || kind == U || kind == S)
 					{
 						startShot();
@@ -1510,7 +1510,7 @@ public final class Actor
 	private int chooseWeapon(Actor target)
 	{
 		byte[] order = stats[3] == 2 ? GameCanvas.auxSoundData : GameCanvas.bgImageData;
-		int[] stock = GameCanvas.levelGrid[stats[3]];
+		int[] stock = GameCanvas.weaponStock[stats[3]];
 		boolean close = Math.abs(target.posX - posX) < 14 << 16 && Math.abs(target.posY - posY) < 12 << 16;
 		if (order != null)
 		{
@@ -1588,8 +1588,8 @@ public final class Actor
 	// to the target moved by the level's aiming error.
 	private void aim(int w, Actor target)
 	{
-		int goalX = (target.posX >> 16) + GameCanvas.selectedIndex;
-		int goalY = (target.centerY() >> 16) + GameCanvas.clickedSlot;
+		int goalX = (target.posX >> 16) + GameCanvas.aimErrorX;
+		int goalY = (target.centerY() >> 16) + GameCanvas.aimErrorY;
 		aiAngle = 32768;
 		aiPower = 100;
 		int kind = KIND[clampWeapon(w)];
@@ -1626,13 +1626,13 @@ public final class Actor
 		int vy = (int) ((long) dirY * speed >> 16);
 		for (int t = 0; t < 200; t++)
 		{
-			vx = clampSpeed(vx + (GameCanvas.scrollOffset >> 4), 12 << 16);
+			vx = clampSpeed(vx + (GameCanvas.windSpeed >> 4), 12 << 16);
 			vy = clampSpeed(vy + GRAVITY, 12 << 16);
 			x += vx;
 			y += vy;
 			int px = x >> 16;
 			int py = y >> 16;
-			if (px < 0 || px >= GameCanvas.mapWidth || py > GameCanvas.timeLeft)
+			if (px < 0 || px >= GameCanvas.mapWidth || py > GameCanvas.waterLevel)
 			{
 				break;
 			}
@@ -1647,7 +1647,7 @@ public final class Actor
 	// The weapon the grid's cell arms; the unit takes the stance or action of that weapon.
 	public boolean armWeapon(byte w)
 	{
-		if (w < 0 || w > 26 || GameCanvas.levelGrid[stats[3]][w] == 0)
+		if (w < 0 || w > 26 || GameCanvas.weaponStock[stats[3]][w] == 0)
 		{
 			return false;
 		}
@@ -1659,9 +1659,9 @@ public final class Actor
 				velocityY = -2 << 16;
 				grounded = false;
 				action = 25;
-				if (GameCanvas.levelGrid[stats[3]][w] > 0)
+				if (GameCanvas.weaponStock[stats[3]][w] > 0)
 				{
-					GameCanvas.levelGrid[stats[3]][w]--;
+					GameCanvas.weaponStock[stats[3]][w]--;
 				}
 				GameCanvas.decrementCounter(this, w);
 				break;
@@ -1689,7 +1689,7 @@ public final class Actor
 	// In the jetpack's flight only the weapons that can be dropped are offered.
 	public boolean armInFlight(byte w)
 	{
-		if (!GameCanvas.isSafeKey(w) || GameCanvas.levelGrid[stats[3]][w] == 0)
+		if (!GameCanvas.isSafeKey(w) || GameCanvas.weaponStock[stats[3]][w] == 0)
 		{
 			return false;
 		}
@@ -1717,7 +1717,7 @@ public final class Actor
 				// In the battle's sight the acting unit shows the crosshair at the target point.
 				if (this == GameCanvas.player && GameCanvas.gameState == 3)
 				{
-					draw(3, 0, GameCanvas.cameraX2 - GameCanvas.viewX, GameCanvas.cameraY2 - GameCanvas.viewY, 0);
+					draw(3, 0, GameCanvas.sightX - GameCanvas.viewX, GameCanvas.sightY - GameCanvas.viewY, 0);
 				}
 				break;
 			case CRATE:
@@ -1754,7 +1754,7 @@ public final class Actor
 				label.append(stats[0] == 1 ? "-" : "+");
 				label.append(params[0]);
 				GraphicsUtil.setGraphics(g);
-				GraphicsUtil.setFont(GameCanvas.resource);
+				GraphicsUtil.setFont(GameCanvas.accentFont);
 				GraphicsUtil.drawText(label, x, y, 17);
 				break;
 		}

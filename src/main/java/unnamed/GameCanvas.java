@@ -29,10 +29,10 @@ public final class GameCanvas implements Constants, Callback
 	private static int barX = GameCanvas.viewHeight - 11;
 	private static int barY = GameCanvas.viewHeight - 42;
 
-	private static Image chatBox;
+	private static Image firstSplash;
 
-	private static Image fontMedium;
-	private static Image fontLarge;
+	private static Image secondSplash;
+	private static Image thirdSplash;
 
 	private static long frameTime;
 
@@ -44,13 +44,13 @@ public final class GameCanvas implements Constants, Callback
 	private static int currentTier = -1;
 	private static int selectedSlot = -1;
 	/**
-	 * 27 equals the length of tileFlags and achievementRewards, one past their last valid index.
-	 * cursorCol below starts the same way.
+	 * 27 equals the length of campaignStock and achievementRewards, one past their last valid index.
+	 * secondRewardWeapon below starts the same way.
 	 */
-	private static int cursorRow = 27;
-	private static int slotBase = 0;
-	private static int cursorCol = 27;
-	private static int lastSlotBase = 0;
+	private static int firstRewardWeapon = 27;
+	private static int firstRewardAmount = 0;
+	private static int secondRewardWeapon = 27;
+	private static int secondRewardAmount = 0;
 	private static int[] pieceCounts = new int[3];
 	private static int[] activeLayout;
 
@@ -59,53 +59,53 @@ public final class GameCanvas implements Constants, Callback
 	/**
 	 * One entry per bonus flag, matching the 27 bits of bonusBits.
 	 */
-	private static int[] tileFlags = new int[27];
+	private static int[] campaignStock = new int[27];
 
 	static int[] achievementRewards = new int[27];
 
-	private static int lineCount = 0;
-	private static int[] animFrameStarts = new int[18];
+	private static int rewardedLevels = 0;
+	private static int[] levelWins = new int[18];
 
-	private static int bonusTotal = 0;
+	private static int enemyIntroWorlds = 0;
 
 	static byte[] bgImageData = null;
 	static byte[] auxSoundData = null;
 
-	private static short lastKeyCode = 0;
+	private static short aimAccuracyX = 0;
 
-	private static short offsetY = 0;
+	private static short aimAccuracyY = 0;
 
-	static int selectedIndex = -1;
+	static int aimErrorX = -1;
 
-	static int clickedSlot = -1;
-	static short selectedItem = -1;
+	static int aimErrorY = -1;
+	static short currentWorld = -1;
 
-	private static short cursorCol2 = 0;
+	private static short chosenLevel = 0;
 	private static boolean dirty = false;
 
 	static int timeLimit = 25000;
 
-	private static int menuStep = 0;
+	private static int cheatStep = 0;
 	private static int pendingCmd = -1;
 	// Key masks to be pressed in this order to arm the cheat actions; -1 ends the sequence.
 	// 131072 is 2 << 16, 65536 is 1 << 16, 16384 is a quarter of that and 8192 an eighth.
-	private static int[] costTable = {131072, 131072, 65536, 8192, 16384, 8192, 16384, -1};
+	private static int[] cheatKeys = {131072, 131072, 65536, 8192, 16384, 8192, 16384, -1};
 
-	private static GamePanel chatPanel;
+	private static GamePanel moreGamesPanel;
 	private int drawPhase;
 
 	private static boolean paused = false;
 	private static boolean cheatsEnabled = false;
-	public static int frameCounter2;
+	public static int frameNumber;
 
 	private static int frameTicks;
 
 	private static int previousState;
 	private static int activeMode;
 
-	private static long flagBits;
+	private static long tickTime;
 
-	private static boolean bankLocked = false;
+	private static boolean allLevelsWon = false;
 
 	static int gameState;
 
@@ -116,7 +116,7 @@ public final class GameCanvas implements Constants, Callback
 	private static boolean busy;
 	static boolean canContinue;
 
-	private static boolean musicOn;
+	private static boolean enemyIntroShown;
 
 	private static int[] buttonStates = new int[4];
 	private static boolean cancelAvailable = true;
@@ -136,50 +136,50 @@ public final class GameCanvas implements Constants, Callback
 	private static int[] levelCounts = new int[26];
 
 	private static int[] stackPages = new int[26];
-	private static boolean flagX = false;
-	static int gameSpeed = 1;
+	private static boolean playingCampaign = false;
+	static int levelNumber = 1;
 
 	private static int activeMask = 0;
 
-	private static boolean cheatEnabled = false;
+	private static boolean achievementsFromMainMenu = false;
 
-	private static Text activeEntity;
-	private static short[] iconData;
+	private static Text aboutText;
+	private static short[] aboutLines;
 
-	private static int frameCounter;
+	private static int aboutTopLine;
 	private static int maxScroll;
 	private static int pageSize;
 
-	private static int energy = 93;
-	private static int energyLow;
-	private static int centerX;
+	private static int helpTextId = 93;
+	private static int lastHelpTextId;
+	private static int firstHelpTextId;
 
-	private static int currentWave = 1;
+	private static int helpPage = 1;
 
-	private static int totalWaves = 21;
+	private static int helpPageCount = 21;
 
-	private static Text backBuffer2;
-	private static short[] glyphWidths;
-	private static int initDone;
+	private static Text helpText;
+	private static short[] helpLines;
+	private static int helpTopLine;
 
-	private static int glyphCount;
-	private static int lineCount2;
+	private static int helpLineCount;
+	private static int helpLineCapacity;
 	private static int lineLimit;
 	private static int lastRowY = -1;
 	private static int colIndex = 0;
 	private static int currentValue;
 
 	/**
-	 * The first six codes equal the leading entries of keyMapUp, keyMapDown, keyMapLeft and
-	 * keyMapRight, then the first two entries of keyMapFire. One key code per configurable column;
-	 * columns 0 and 3 are kept consistent by the key-config menu.
+	 * The first six values equal the leading entries of setupChoices0, setupChoices1, setupChoices2 and
+	 * setupChoices3, then the first two entries of setupChoices4. One chosen value per option column
+	 * of the custom battle's set-up.
 	 */
-	private static short[] buttonCodes = {87, 78, 54, 59, 74, 76, 91, 85, 86};
+	private static short[] customOptions = {87, 78, 54, 59, 74, 76, 91, 85, 86};
 
 	private static Image backBuffer;
 	static Graphics canvas;
-	private static int pendingCount;
-	private static int displayMode;
+	private static int loadStep;
+	private static int loadStepCount;
 	private static int cursorX;
 	private static int lastSelection = -1;
 	private static Text overlayFont = null;
@@ -187,16 +187,16 @@ public final class GameCanvas implements Constants, Callback
 	public static Text primaryFont = null;
 	public static Text secondaryFont;
 	private static short[] charBuffer = new short[128];
-	private static Object localResource;
-	public static Object resource;
-	public static Object resourceHandle;
-	public static Object resourceData;
-	public static Object resourceState;
-	private static Object loadedImage;
-	private static Object loadedSound;
-	private static Object loadedFont;
-	private static Object loadedText;
-	private static Object loadedData;
+	private static Object titleFont;
+	public static Object accentFont;
+	public static Object highlightFont;
+	public static Object textFont;
+	public static Object plainFont;
+	private static Object menuFont;
+	private static Object buttonFont;
+	private static Object selectedButtonFont;
+	private static Object captionFont;
+	private static Object spareFont;
 	private static Image[] images;
 	static Backdrop[] mapLayers;
 	private static Random random = new Random();
@@ -211,14 +211,14 @@ public final class GameCanvas implements Constants, Callback
 	private static long lastTick;
 	private static int messageDelay = 2500;
 
-	public static int cameraX;
-	public static int cameraY;
-	public static int cameraMode;
-	private static int cameraStep = 0;
+	public static int gameMode;
+	public static int gameVariant;
+	public static int hotSeatMode;
+	private static int tipsShown = 0;
 	private static int[] cameraTarget = new int[3];
 	public static int cameraOffset = 0;
-	static boolean cameraLocked = false;
-	private static boolean scrolling = false;
+	static boolean trainingMode = false;
+	private static boolean introShown = false;
 
 	private static int zoomFactor = 65536;
 
@@ -231,11 +231,11 @@ public final class GameCanvas implements Constants, Callback
 	private static boolean inputLocked = false;
 
 	private static int inputMask = 0;
-	private static int selectedSlot2 = -1;
-	static int selectedIndex2 = -1;
-	private static int movesLeft;
+	private static int levelRow = -1;
+	static int currentUnitIndex = -1;
+	private static int moveCount;
 
-	static int messageId;
+	static int fuseSeconds;
 	static int wrapCount = 0;
 
 	private static int selectedPage;
@@ -246,25 +246,25 @@ public final class GameCanvas implements Constants, Callback
 	 */
 	static int[] tabStates = new int[5];
 	private static int[] tabCounts = new int[5];
-	static int pendingCount2 = 0;
-	static int displayMode2 = 0;
+	static int actionsUsed = 0;
+	static int focusDelay = 0;
 
 	private static int idleCounter = 0;
-	private static int commonTeam;
+	private static int winningTeam;
 
 	static boolean levelComplete = false;
 	static boolean attacking = false;
 
-	private static boolean hasSave = false;
-	static int scrollOffset = 0;
+	private static boolean unitFocused = false;
+	static int windSpeed = 0;
 
 	private static int animCounter = 0;
-	static int clipRange = 32768;
+	static int maxWind = 32768;
 	private static int[] barTargets = new int[5];
 	private static int[] barValues = new int[5];
 	private static int[] barSteps = new int[5];
 	private static int barTotal = 0;
-	static int[][] levelGrid = new int[5][27];
+	static int[][] weaponStock = new int[5][27];
 	static int inputIdleTicks = 0;
 	private static boolean clearPending = false;
 	private static int cooldownTicks = 0;
@@ -284,37 +284,37 @@ public final class GameCanvas implements Constants, Callback
 	static int lineColor = 0;
 	static int lineProgress = 0;
 	private static int spawnDelay = 13;
-	private static int scrollOffset2 = 0;
-	private static Actor pendingAttacker = null;
+	private static int crateCount = 0;
+	private static Actor fallingCrate = null;
 	static int drawCount = 0;
 	static boolean dirtyTiles = false;
-	private static byte turnPhase;
+	private static byte weaponCursor;
 	static int bonusCount = 0;
 	/**
 	 * Holds bonus flags 0..26 as bits 0..26.
 	 */
 	static long bonusBits = 0L;
-	private static int chainCount = 0;
+	private static int waveScroll = 0;
 	static int pendingAction2;
 	static int queuedActions;
 	static boolean moved;
 	static int activeSlot = -1;
 	private static int slotTimer;
 	private static int scanStart;
-	private static boolean exitConfirm = false;
-	private static int hintPos;
-	private static int hintSlot;
-	private static int lastTouchX;
-	private static int lastTouchY;
+	private static boolean alreadySolved = false;
+	private static int leftSoftKey;
+	private static int rightSoftKey;
+	private static int savedLeftSoftKey;
+	private static int savedRightSoftKey;
 
-	private static byte[] paletteData = new byte[354];
-	private static int pendingDraws = 0;
+	private static byte[] recordBuffer = new byte[354];
+	private static int recordPos = 0;
 	private static SoundPlayer soundPlayer;
 
 	/**
 	 * 31 rows, each holding exactly seven values.
 	 */
-	static final int[][] levelPresets = {{1, 45, 20, 30, 65536, 65536, 0}, {1, 45, 22, 33, 65536, 0, 1},
+	static final int[][] weaponPresets = {{1, 45, 20, 30, 65536, 65536, 0}, {1, 45, 22, 33, 65536, 0, 1},
 			{30, 30, 5, 10, 0, 0, 0}, {1, 45, 20, 30, 65536, 65536, 1}, {1, 30, 20, 30, 0, 0, 0},
 			{1, 45, 20, 30, 32768, 65536, 0}, {30, 30, 5, 10, 0, 0, 0}, {1, 65, 30, 45, 65536, 0, 1},
 			{25, 25, 10, 10, 0, 0, 0}, {5, 5, 0, 10, 0, 0, 0}, {30, 30, 3, 12, 16384, 0, 0}, {30, 30, 3, 12, 0, 0, 0},
@@ -325,89 +325,89 @@ public final class GameCanvas implements Constants, Callback
 			{25, 25, 10, 15, 0, 0, 0}, {25, 25, 20, 20, 0, 0, 0}, {10, 10, 5, 10, 65536, 0, 0},
 			{30, 90, 5, 10, 65536, 0, 0}, {5, 50, 20, 30, 65536, 65536, 0}, {8, 8, 5, 10, 0, 0, 0}};
 	/**
-	 * Rows of one value each; there are 33 rows, two more than levelPresets has.
+	 * Rows of one value each; there are 33 rows, two more than weaponPresets has.
 	 */
 	static final int[][] levelLinks = {{0}, {1}, {0}, {2}, {3}, {0}, {0}, {0}, {6}, {7}, {0}, {21}, {1}, {0}, {9}, {7}, {0},
 			{11}, {12}, {0}, {13}, {7}, {7}, {0}, {14}, {16}, {0}, {19}, {20}, {0}, {0}, {0}, {0}};
 	/**
-	 * Each table lists entries in order. Most end with 1001 followed by 1002 or 1003; menuTableD
-	 * and menuTableF end with -1 instead.
+	 * Each table lists entries in order. Most end with 1001 followed by 1002 or 1003; aboutMenu
+	 * and lockedWorldMenu end with -1 instead.
 	 */
-	private static short[] menuSeqA = {24622, 1001, 1002};
-	private static short[] menuTableA = {21, 18, 28, 35, 31, 24, 29, 19, 1005, 1002};
-	private static short[] menuTableB = {25, 67, 66, 40, 41, 21, 1001, 1002};
-	private static short[] menuTableC = {26, 27, 36, 64, 31, 1001, 1002};
-	private static short[] menuTableD = {49, 1001, -1};
-	private static short[] menuSeqB = {22, 38, 28, 15, 16, 17, 31, 24, 19, 39, 1001, 1002};
-	private static short[] menuTableE = {9, 10, 11, 12, 13, 14, 82, 1001, 1002};
-	private static short[] menuTableF = {145, 25, 1001, -1};
-	private static short[] menuTableG = {9, 10, 11, 12, 13, 14, 83, 1001, 1002};
-	private static short[] menuTableH = {9, 10, 11, 12, 13, 14, 84, 1001, 1002};
+	private static short[] languageMenu = {24622, 1001, 1002};
+	private static short[] topMenu = {21, 18, 28, 35, 31, 24, 29, 19, 1005, 1002};
+	private static short[] playMenu = {25, 67, 66, 40, 41, 21, 1001, 1002};
+	private static short[] optionsMenu = {26, 27, 36, 64, 31, 1001, 1002};
+	private static short[] aboutMenu = {49, 1001, -1};
+	private static short[] pauseMenu = {22, 38, 28, 15, 16, 17, 31, 24, 19, 39, 1001, 1002};
+	private static short[] firstLevelMenu = {9, 10, 11, 12, 13, 14, 82, 1001, 1002};
+	private static short[] lockedWorldMenu = {145, 25, 1001, -1};
+	private static short[] secondLevelMenu = {9, 10, 11, 12, 13, 14, 83, 1001, 1002};
+	private static short[] thirdLevelMenu = {9, 10, 11, 12, 13, 14, 84, 1001, 1002};
 	/**
-	 * Same contents as menuTableH, but a separate array, so writes to one leave the other
+	 * Same contents as thirdLevelMenu, but a separate array, so writes to one leave the other
 	 * unchanged.
 	 */
-	private static short[] menuTableI = {9, 10, 11, 12, 13, 14, 84, 1001, 1002};
+	private static short[] fourthLevelMenu = {9, 10, 11, 12, 13, 14, 84, 1001, 1002};
 
-	private static short[] menuSeqC = {82, 83, 84, 25, 1001, 1002};
-	private static short[] menuTableJ = {69, 72, 73, 81, 41, 1001, 1003};
-	private static short[] menuTableK = {70, 71, 41, 1001, 1003};
-	private static short[] keyMapUp = {87, 44, 45, 88, 89, 90};
-	private static short[] keyMapDown = {78, 79};
-	private static short[] keyMapLeft = {54, 56, 57, 55};
-	private static short[] keyMapRight = {59, 60, 58, 61};
-	private static short[] keyMapFire = {74, 76, 77};
+	private static short[] worldMenu = {82, 83, 84, 25, 1001, 1002};
+	private static short[] matchSetupMenu = {69, 72, 73, 81, 41, 1001, 1003};
+	private static short[] matchSetupNextMenu = {70, 71, 41, 1001, 1003};
+	private static short[] setupChoices0 = {87, 44, 45, 88, 89, 90};
+	private static short[] setupChoices1 = {78, 79};
+	private static short[] setupChoices2 = {54, 56, 57, 55};
+	private static short[] setupChoices3 = {59, 60, 58, 61};
+	private static short[] setupChoices4 = {74, 76, 77};
 	/**
-	 * Same contents as keyMapFire, but a separate array.
+	 * Same contents as setupChoices4, but a separate array.
 	 */
-	private static short[] keyMapAlt = {74, 76, 77};
+	private static short[] setupChoices5 = {74, 76, 77};
 
-	private static short[] menuSeqD = {33, 30, 1009, 1010};
-	private static short[] menuSeqE = {62, 30, 1009, 1010};
-	private static short[] menuSeqF = {1010, 1009, 34, 30, 1009, 1010};
-	private static short[] menuSeqG = {1010, 1009, 32, 30, 1009, 1010};
-	private static short[] menuSeqH = {1010, 1009, 65, 30, 1009, 1010};
+	private static short[] soundPromptMenu = {33, 30, 1009, 1010};
+	private static short[] restartConfirmMenu = {62, 30, 1009, 1010};
+	private static short[] quitConfirmMenu = {1010, 1009, 34, 30, 1009, 1010};
+	private static short[] exitConfirmMenu = {1010, 1009, 32, 30, 1009, 1010};
+	private static short[] resetProgressConfirmMenu = {1010, 1009, 65, 30, 1009, 1010};
 
-	private static short[] colorTable = {1010, 1009, 68, 30, 1009, 1010};
+	private static short[] newGameConfirmMenu = {1010, 1009, 68, 30, 1009, 1010};
 	/**
 	 * The position of each array in this list is its group index. The entries are the same array
 	 * objects, not copies, so later writes to a table show through here. Every listed table must
 	 * be declared above this line, or its slot is still null when the list is built.
 	 */
-	private static short[][] menuGroups = {GameCanvas.menuSeqA, GameCanvas.menuSeqD, GameCanvas.menuTableA,
-			GameCanvas.menuTableB, GameCanvas.menuTableC, GameCanvas.menuTableD, GameCanvas.menuSeqB,
-			GameCanvas.keyMapUp, GameCanvas.keyMapDown, GameCanvas.keyMapLeft, GameCanvas.keyMapRight,
-			GameCanvas.keyMapFire, GameCanvas.keyMapAlt, GameCanvas.menuSeqF, GameCanvas.menuSeqG,
-			GameCanvas.menuSeqE, GameCanvas.menuSeqH, GameCanvas.colorTable, GameCanvas.menuSeqC,
-			GameCanvas.menuTableE, GameCanvas.menuTableG, GameCanvas.menuTableH, GameCanvas.menuTableI,
-			GameCanvas.menuTableF, GameCanvas.menuTableJ, GameCanvas.menuTableK};
+	private static short[][] menuGroups = {GameCanvas.languageMenu, GameCanvas.soundPromptMenu, GameCanvas.topMenu,
+			GameCanvas.playMenu, GameCanvas.optionsMenu, GameCanvas.aboutMenu, GameCanvas.pauseMenu,
+			GameCanvas.setupChoices0, GameCanvas.setupChoices1, GameCanvas.setupChoices2, GameCanvas.setupChoices3,
+			GameCanvas.setupChoices4, GameCanvas.setupChoices5, GameCanvas.quitConfirmMenu, GameCanvas.exitConfirmMenu,
+			GameCanvas.restartConfirmMenu, GameCanvas.resetProgressConfirmMenu, GameCanvas.newGameConfirmMenu, GameCanvas.worldMenu,
+			GameCanvas.firstLevelMenu, GameCanvas.secondLevelMenu, GameCanvas.thirdLevelMenu, GameCanvas.fourthLevelMenu,
+			GameCanvas.lockedWorldMenu, GameCanvas.matchSetupMenu, GameCanvas.matchSetupNextMenu};
 	/**
-	 * Starts as the very keyMapUp array, which is also entry 7 of menuGroups, so writes through
+	 * Starts as the very setupChoices0 array, which is also entry 7 of menuGroups, so writes through
 	 * either name are shared.
 	 */
-	private static short[] activeKeyMap = GameCanvas.keyMapUp;
+	private static short[] activeSetupChoices = GameCanvas.setupChoices0;
 	private static int[] moveCostTable;
 	/**
 	 * Assigns moveCostTable as a side effect and keeps its length, 7. moveCostTable has no
 	 * initializer of its own, so this is its only assignment.
 	 */
 	private static int moveCostCount = (GameCanvas.moveCostTable = new int[]{15, 18, 14, 12, 6, 8, 5}).length;
-	private static int[] layoutA = {4, 4, 0};
-	private static int[] layoutB = {4, 4, 4};
+	private static int[] twoTeamLayout = {4, 4, 0};
+	private static int[] threeTeamLayout = {4, 4, 4};
 	private static int[] levelIndex;
-	private static int hoverX;
-	private static int hoverY;
-	private static int hoverSlot;
-	private static Text hoverFont;
-	private static Text iconFont;
+	private static int messageTextId;
+	private static int dialogTextId;
+	private static int dialogSuffixId;
+	private static Text messageText;
+	private static Text dialogText;
 	private static Text overlayBuffer;
-	private static Text pendingEntity;
+	private static Text shownMessage;
 	static Text dialogPanel;
 	private static long lastInputTime;
 	static boolean hintVisible;
 	private static int lastTurnTick;
-	private static int pendingTileIndex;
-	private static int[] stackSlots;
+	private static int messageTop;
+	private static int[] messageStack;
 	static short[][] enemyData;
 	static int enemyCount;
 	private static int firstLocked;
@@ -426,7 +426,7 @@ public final class GameCanvas implements Constants, Callback
 	private static long startStamp;
 	private static int[] pageStarts;
 
-	static int timeLeft;
+	static int waterLevel;
 	private static int defaultOffset;
 	static boolean endRequested;
 	private static boolean bossMode;
@@ -442,18 +442,18 @@ public final class GameCanvas implements Constants, Callback
 	private static int targetY;
 	public static boolean atEdge;
 	private static int scrollSpeed;
-	private static int idleTicks;
-	private static int idleLimit;
-	private static int scrollX;
-	private static int scrollY;
+	private static int maxScrollStep;
+	private static int maxScrollSpeed;
+	private static int sightScreenX;
+	private static int sightScreenY;
 
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int sightX;
+	public static int sightY;
 	private static int dragX;
 	private static int dragY;
 	public static int activeWidgetIndex;
 	public static boolean attackMode;
-	private static boolean built;
+	private static boolean shaking;
 	private static int shakeStep;
 	private static int shakeAmpX;
 	private static int shakeAmpY;
@@ -475,7 +475,7 @@ public final class GameCanvas implements Constants, Callback
 
 	private static int[][] controlPoints;
 	private static int enemyTotal;
-	private static int[][] entryBounds;
+	private static int[][] pathPoints;
 	private static int randomState;
 	private static int styleIndex;
 
@@ -494,12 +494,12 @@ public final class GameCanvas implements Constants, Callback
 	private static byte[] mask8;
 	private static byte[] mask16;
 	private static byte[] mask24;
-	private static byte[] mask64;
+	private static byte[] mask32;
 	// sprite pool
 	static Actor[] entityList;
 	private static Actor[][] entityGroups;
 	private static int[] groupSizes;
-	static Actor focusedActor;
+	static Actor placementProbe;
 	// sprite pool index flags (0=free, 1=active)
 	static byte[] entityFlags;
 	// pool index of the first loaded type-1 actor
@@ -542,8 +542,8 @@ public final class GameCanvas implements Constants, Callback
 		int[] weights = {5, 3, 2, 2, 1, 1};
 		levelIndex = new int[]{-1, 6, 7};
 		lastTurnTick = 0;
-		pendingTileIndex = -1;
-		stackSlots = new int[20];
+		messageTop = -1;
+		messageStack = new int[20];
 		enemyData = new short[18][19];
 		enemyCount = 0;
 		firstLocked = -1;
@@ -555,21 +555,21 @@ public final class GameCanvas implements Constants, Callback
 		baseTile = -1;
 		atEdge = false;
 		scrollSpeed = 0;
-		idleTicks = 0;
-		idleLimit = 18;
+		maxScrollStep = 0;
+		maxScrollSpeed = 18;
 		// The camera starts at the centre of the screen.
-		cameraX2 = Constants.SCREEN_WIDTH / 2;
-		cameraY2 = Constants.SCREEN_HEIGHT / 2;
+		sightX = Constants.SCREEN_WIDTH / 2;
+		sightY = Constants.SCREEN_HEIGHT / 2;
 		activeWidgetIndex = -1;
 		attackMode = false;
-		built = false;
+		shaking = false;
 		shakeStep = 0;
 		currentLayer = -1;
 		halfStride = 0;
 		selectionRect = new int[5];
 		firstFrame = true;
 		controlPoints = new int[16][2];
-		entryBounds = new int[128][2];
+		pathPoints = new int[128][2];
 		// 576 is 18 blocks of 32 pixels; 128 is 4 blocks.
 		mapWidth = 576;
 		mapHeight = 128;
@@ -578,7 +578,7 @@ public final class GameCanvas implements Constants, Callback
 		mask8 = new byte[51];
 		mask16 = new byte[165];
 		mask24 = new byte[343];
-		mask64 = new byte[585];
+		mask32 = new byte[585];
 		firstEntity = -1;
 		spawnTotal = 0;
 		levelReady = true;
@@ -593,13 +593,13 @@ public final class GameCanvas implements Constants, Callback
 	}
 
 	/**
-	 * chatPanel is static, so every new canvas replaces the panel shared by all instances.
+	 * moreGamesPanel is static, so every new canvas replaces the panel shared by all instances.
 	 */
 	public GameCanvas(Input input)
 	{
 		drawPhase = 1;
 
-		chatPanel = new GamePanel(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+		moreGamesPanel = new GamePanel(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 	}
 
 	public final void start()
@@ -667,7 +667,7 @@ public final class GameCanvas implements Constants, Callback
                     GraphicsUtil.setGraphics(g);
                     g.setColor(0);
                     g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-                    g.drawImage(GameCanvas.chatBox, Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
+                    g.drawImage(GameCanvas.firstSplash, Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
                     GameCanvas.paused = true;
                     // frameTime is taken only on the first paint in this mode. drawPhase then
                     // moves to 2, so later frames keep the first timestamp. Only the constructor
@@ -682,7 +682,7 @@ public final class GameCanvas implements Constants, Callback
                     GraphicsUtil.setGraphics(g);
                     g.setColor(0);
                     g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-                    g.drawImage(GameCanvas.fontMedium, Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
+                    g.drawImage(GameCanvas.secondSplash, Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
                     break;
                 case 6:
                 case 3: {
@@ -696,7 +696,7 @@ public final class GameCanvas implements Constants, Callback
                     if (activeMode == 3) {
                         panelY = Constants.SCREEN_HEIGHT >> 1;
                     }
-                    GraphicsUtil.setFont(GameCanvas.resourceData);
+                    GraphicsUtil.setFont(GameCanvas.textFont);
                     // textBuffer[0] is used as a line count, and drawWrapped reads the lines from
                     // index 1 onward. The box is drawn only in mode 6, only when that count is
                     // non-zero and only when a sprite is set.
@@ -712,16 +712,16 @@ public final class GameCanvas implements Constants, Callback
                         GraphicsUtil.drawWrapped(GameCanvas.overlayFont, GameCanvas.textBuffer, 1, GameCanvas.textBuffer[0], Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
                     }
                     GameCanvas.drawImage(47, Constants.SCREEN_WIDTH / 2, panelY - 36 + 24, 17);
-                    // The bar is drawn only while pendingCount is at or below displayMode, so it never
+                    // The bar is drawn only while loadStep is at or below loadStepCount, so it never
                     // grows past full width.
-                    if (GameCanvas.pendingCount <= GameCanvas.displayMode) {
+                    if (GameCanvas.loadStep <= GameCanvas.loadStepCount) {
                         g.setColor(0xA8FF);
                         g.fillRect(0, panelY, Constants.SCREEN_WIDTH, 10);
                         // Multiplying before dividing keeps the integer result accurate. For
                         // example, 30 of 120 on a 240-pixel screen gives 30*240/120 = 60. A
-                        // displayMode of zero throws ArithmeticException, which the outer catch
+                        // loadStepCount of zero throws ArithmeticException, which the outer catch
                         // absorbs.
-                        int barWidth = GameCanvas.pendingCount * Constants.SCREEN_WIDTH / GameCanvas.displayMode;
+                        int barWidth = GameCanvas.loadStep * Constants.SCREEN_WIDTH / GameCanvas.loadStepCount;
                         g.setColor(0x27D9);
                         g.fillRect(0, panelY + 1, barWidth, 7);
                     }
@@ -744,19 +744,19 @@ public final class GameCanvas implements Constants, Callback
                         Backdrop.setGraphics(GameCanvas.canvas);
                         GraphicsUtil.setGraphics(GameCanvas.canvas);
                         GameCanvas.clearViewport();
-                        GameCanvas.castSpell(29, Constants.CENTER_X, Constants.TITLE_Y, Constants.SCREEN_WIDTH, 1, GameCanvas.localResource);
-                        GraphicsUtil.setFont(GameCanvas.resourceData);
-                        // The up arrow shows once frameCounter is past the first line.
-                        if (GameCanvas.frameCounter > 1) {
+                        GameCanvas.castSpell(29, Constants.CENTER_X, Constants.TITLE_Y, Constants.SCREEN_WIDTH, 1, GameCanvas.titleFont);
+                        GraphicsUtil.setFont(GameCanvas.textFont);
+                        // The up arrow shows once aboutTopLine is past the first line.
+                        if (GameCanvas.aboutTopLine > 1) {
                             GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y - 35, Input.isKeyDown(513), 2);
                         }
-                        // The down arrow shows while the last visible line, frameCounter +
+                        // The down arrow shows while the last visible line, aboutTopLine +
                         // pageSize - 1, is still before maxScroll. For example, 1 + 5 - 1 = 5 < 8
                         // shows it.
-                        if (GameCanvas.frameCounter + GameCanvas.pageSize - 1 < GameCanvas.maxScroll) {
+                        if (GameCanvas.aboutTopLine + GameCanvas.pageSize - 1 < GameCanvas.maxScroll) {
                             GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y + 35, Input.isKeyDown(32770), 3);
                         }
-                        GraphicsUtil.drawWrapped(GameCanvas.activeEntity, GameCanvas.iconData, GameCanvas.frameCounter, GameCanvas.pageSize, Constants.CENTER_X, Constants.HEADER_Y + 10, 1);
+                        GraphicsUtil.drawWrapped(GameCanvas.aboutText, GameCanvas.aboutLines, GameCanvas.aboutTopLine, GameCanvas.pageSize, Constants.CENTER_X, Constants.HEADER_Y + 10, 1);
                         GameCanvas.drawSelection(GameCanvas.canvas);
                         g2.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                         break;
@@ -768,11 +768,11 @@ public final class GameCanvas implements Constants, Callback
                             Backdrop.setGraphics(GameCanvas.canvas);
                             GraphicsUtil.setGraphics(GameCanvas.canvas);
                             int pageLength = GameCanvas.getPageLength();
-                            GraphicsUtil.setFont(GameCanvas.localResource);
+                            GraphicsUtil.setFont(GameCanvas.titleFont);
                             GameCanvas.drawBackground(GameCanvas.canvas);
                             GameCanvas.drawPanel(GameCanvas.canvas, 1, menuY);
                             int pageFlags = GameCanvas.getPageFlags();
-                            Object textImage = GameCanvas.localResource;
+                            Object textImage = GameCanvas.titleFont;
                             GraphicsUtil.setFont(textImage);
                             GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(pageFlags, GameCanvas.primaryFont), Constants.CENTER_X, Constants.LIST_Y, 17);
                             // The paused layout always shows 2 rows. The arrow test further down
@@ -830,7 +830,7 @@ public final class GameCanvas implements Constants, Callback
                                     GameCanvas.drawPanel(GameCanvas.canvas, 2, menuY);
                                     int titleY = Constants.TITLE_Y;
                                     try {
-                                        GraphicsUtil.setFont(GameCanvas.localResource);
+                                        GraphicsUtil.setFont(GameCanvas.titleFont);
                                         GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(GameCanvas.getPageFlags(), GameCanvas.primaryFont), Constants.SCREEN_WIDTH >> 1, titleY, 1);
                                     }
                                     catch (Exception ex) {
@@ -862,7 +862,7 @@ public final class GameCanvas implements Constants, Callback
                             int listHeight = (GameCanvas.visibleRows - 1) * GameCanvas.getLineHeight(GameCanvas.currentMenu);
                             int x = Constants.CENTER_X;
                             int y3 = listY - listHeight / 2;
-                            GraphicsUtil.setFont(GameCanvas.loadedImage);
+                            GraphicsUtil.setFont(GameCanvas.menuFont);
                             // Menu 0 walks plain indices up to cursorX. It does not read
                             // cellColumns and skips nothing.
                             if (GameCanvas.currentMenu == 0) {
@@ -992,21 +992,21 @@ public final class GameCanvas implements Constants, Callback
                     GraphicsUtil.setGraphics(GameCanvas.canvas);
                     Graphics g5 = GameCanvas.canvas;
                     int titleId;
-                    // A commonTeam of -2 and a commonTeam of 0 each get their own title text. Any
+                    // A winningTeam of -2 and a winningTeam of 0 each get their own title text. Any
                     // other value shares a third one.
-                    if (GameCanvas.commonTeam == -2) {
+                    if (GameCanvas.winningTeam == -2) {
                         titleId = 50;
                     }
-                    else if (GameCanvas.commonTeam == 0) {
+                    else if (GameCanvas.winningTeam == 0) {
                         titleId = 52;
                     }
                     else {
                         titleId = 53;
                     }
                     GameCanvas.overlayBuffer.clear();
-                    // && binds tighter than ||. The plain title is used unless cameraMode is 58
-                    // or 61, and commonTeam of -2 always uses it.
-                    if (GameCanvas.cameraMode != 58 && GameCanvas.cameraMode != 61 || GameCanvas.commonTeam == -2) {
+                    // && binds tighter than ||. The plain title is used unless hotSeatMode is 58
+                    // or 61, and winningTeam of -2 always uses it.
+                    if (GameCanvas.hotSeatMode != 58 && GameCanvas.hotSeatMode != 61 || GameCanvas.winningTeam == -2) {
                         final Text titleText = GraphicsUtil.loadString(titleId, null);
                         GameCanvas.overlayBuffer.append(titleText);
                     }
@@ -1015,9 +1015,9 @@ public final class GameCanvas implements Constants, Callback
                         final Text levelLabel = GraphicsUtil.loadString(6, null);
                         GameCanvas.overlayBuffer.append(levelLabel);
                         GameCanvas.overlayBuffer.append(" ");
-                        // The shown number is one more than commonTeam. For example, a commonTeam
+                        // The shown number is one more than winningTeam. For example, a winningTeam
                         // of 2 shows 3.
-                        GameCanvas.overlayBuffer.append(GameCanvas.commonTeam + 1);
+                        GameCanvas.overlayBuffer.append(GameCanvas.winningTeam + 1);
                         // overlayBuffer is cleared and refilled with the joined text, so title
                         // below refers to this same buffer.
                         final Text text = template.concat(GameCanvas.overlayBuffer);
@@ -1030,42 +1030,42 @@ public final class GameCanvas implements Constants, Callback
                     drawWorld(g5, false);
                     GameCanvas.drawBorderedBox(g5, 0xE1A40, 10, 5, Constants.SCREEN_WIDTH - 20, 30);
                     GameCanvas.drawBorderedBox(g5, 0xA5078, 13, 8, Constants.SCREEN_WIDTH - 26, 24);
-                    GameCanvas.castSpellOn(title, Constants.CENTER_X, 20, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
-                    // A commonTeam of -2 overrides every other result row.
-                    if (GameCanvas.commonTeam == -2) {
+                    GameCanvas.castSpellOn(title, Constants.CENTER_X, 20, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                    // A winningTeam of -2 overrides every other result row.
+                    if (GameCanvas.winningTeam == -2) {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(155, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                        GameCanvas.castSpell(155, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
-                    else if (GameCanvas.cameraX == 1) {
-                        if (GameCanvas.commonTeam == 0 || GameCanvas.bankLocked) {
-                            if (GameCanvas.exitConfirm) {
+                    else if (GameCanvas.gameMode == 1) {
+                        if (GameCanvas.winningTeam == 0 || GameCanvas.allLevelsWon) {
+                            if (GameCanvas.alreadySolved) {
                                 GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                                GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                                GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                             }
                             else {
                                 boolean showBonus = false;
                                 int lineY2 = Constants.ITEM_Y;
-                                // Bonus labels need both tile flags set and selectedSlot2 chosen.
+                                // Bonus labels need both tile flags set and levelRow chosen.
                                 // When row and column match, only one label is drawn, and each
                                 // label moves the next line down 15 pixels.
-                                if (GameCanvas.cursorRow < 27 && GameCanvas.cursorCol < 27 && GameCanvas.tileFlags[GameCanvas.cursorRow] != 0 && GameCanvas.tileFlags[GameCanvas.cursorCol] != 0 && GameCanvas.selectedSlot2 != -1) {
+                                if (GameCanvas.firstRewardWeapon < 27 && GameCanvas.secondRewardWeapon < 27 && GameCanvas.campaignStock[GameCanvas.firstRewardWeapon] != 0 && GameCanvas.campaignStock[GameCanvas.secondRewardWeapon] != 0 && GameCanvas.levelRow != -1) {
                                     showBonus = true;
-                                    if (GameCanvas.cursorRow != GameCanvas.cursorCol) {
-                                        GameCanvas.drawLabel(lineY2, GameCanvas.cursorRow);
+                                    if (GameCanvas.firstRewardWeapon != GameCanvas.secondRewardWeapon) {
+                                        GameCanvas.drawLabel(lineY2, GameCanvas.firstRewardWeapon);
                                         lineY2 += 15;
-                                        GameCanvas.drawLabel(lineY2, GameCanvas.cursorCol);
+                                        GameCanvas.drawLabel(lineY2, GameCanvas.secondRewardWeapon);
                                         lineY2 += 15;
                                     }
                                     else {
-                                        GameCanvas.drawLabel(lineY2, GameCanvas.cursorRow);
+                                        GameCanvas.drawLabel(lineY2, GameCanvas.firstRewardWeapon);
                                         lineY2 += 15;
                                     }
                                 }
-                                if (GameCanvas.commonTeam == 0) {
-                                    switch (GameCanvas.selectedItem) {
+                                if (GameCanvas.winningTeam == 0) {
+                                    switch (GameCanvas.currentWorld) {
                                         case 0:
-                                            // Each selectedItem covers a run of six ids, starting
-                                            // at 1 + 6 × selectedItem. The bonus needs the first
+                                            // Each currentWorld covers a run of six ids, starting
+                                            // at 1 + 6 × currentWorld. The bonus needs the first
                                             // four solved and the last two unsolved.
                                             if (!GameCanvas.isSolved(1) || !GameCanvas.isSolved(2) || !GameCanvas.isSolved(3) || !GameCanvas.isSolved(4) || GameCanvas.isSolved(5) || GameCanvas.isSolved(6)) {
                                                 break;
@@ -1073,7 +1073,7 @@ public final class GameCanvas implements Constants, Callback
                                             showBonus = true;
                                             GameCanvas.drawMarker(lineY2);
                                             lineY2 += 15;
-                                            GameCanvas.drawArrow(lineY2, GameCanvas.selectedItem);
+                                            GameCanvas.drawArrow(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 1:
                                             if (!GameCanvas.isSolved(7) || !GameCanvas.isSolved(8) || !GameCanvas.isSolved(9) || !GameCanvas.isSolved(10) || GameCanvas.isSolved(11) || GameCanvas.isSolved(12)) {
@@ -1082,7 +1082,7 @@ public final class GameCanvas implements Constants, Callback
                                             showBonus = true;
                                             GameCanvas.drawMarker(lineY2);
                                             lineY2 += 15;
-                                            GameCanvas.drawArrow(lineY2, GameCanvas.selectedItem);
+                                            GameCanvas.drawArrow(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 2:
                                             if (!GameCanvas.isSolved(13) || !GameCanvas.isSolved(14) || !GameCanvas.isSolved(15) || !GameCanvas.isSolved(16) || GameCanvas.isSolved(17) || GameCanvas.isSolved(18)) {
@@ -1091,7 +1091,7 @@ public final class GameCanvas implements Constants, Callback
                                             showBonus = true;
                                             GameCanvas.drawMarker(lineY2);
                                             lineY2 += 15;
-                                            GameCanvas.drawArrow(lineY2, GameCanvas.selectedItem);
+                                            GameCanvas.drawArrow(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 3:
                                             // Group 3 draws the marker but no arrow.
@@ -1110,36 +1110,36 @@ public final class GameCanvas implements Constants, Callback
                                 if (showBonus) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, 0, 0, Constants.ROW0_Y, Constants.SCREEN_WIDTH, 26);
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, 14512640, 0, Constants.ROW_HIGHLIGHT_Y, Constants.SCREEN_WIDTH, 22);
-                                    GameCanvas.castSpell(146, Constants.CENTER_X, Constants.ROW2_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                                    GameCanvas.castSpell(146, Constants.CENTER_X, Constants.ROW2_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
                                 // With no bonus and no lock, the same row as the other plain
                                 // results is drawn.
-                                if (!showBonus && !GameCanvas.bankLocked) {
+                                if (!showBonus && !GameCanvas.allLevelsWon) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                                    GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                                    GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
-                                if (GameCanvas.bankLocked) {
+                                if (GameCanvas.allLevelsWon) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW3_Y, Constants.SCREEN_WIDTH, 30);
-                                    GameCanvas.castSpell(63, Constants.CENTER_X, Constants.ROW3_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                                    GameCanvas.castSpell(63, Constants.CENTER_X, Constants.ROW3_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
                             }
                         }
                         else {
                             GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                            GameCanvas.castSpell(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                            GameCanvas.castSpell(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                         }
                     }
-                    else if (GameCanvas.cameraMode == 58 || GameCanvas.cameraMode == 61) {
+                    else if (GameCanvas.hotSeatMode == 58 || GameCanvas.hotSeatMode == 61) {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                        GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
-                    else if (GameCanvas.commonTeam == 0) {
+                    else if (GameCanvas.winningTeam == 0) {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                        GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
                     else {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
+                        GameCanvas.castSpell(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
                     GameCanvas.drawSelection(g5);
                     // The screen is cleared before the copy, so no earlier contents show through
@@ -1159,28 +1159,28 @@ public final class GameCanvas implements Constants, Callback
                     GameCanvas.drawBackground(GameCanvas.canvas);
                     GameCanvas.drawPanel(GameCanvas.canvas, 1, Constants.MENU_Y);
                     GameCanvas.clearViewport();
-                    GameCanvas.castSpell(24, Constants.CENTER_X, 15, Constants.SCREEN_WIDTH, 3, GameCanvas.localResource);
-                    GraphicsUtil.setFont(GameCanvas.resourceData);
-                    if (GameCanvas.initDone > 1) {
+                    GameCanvas.castSpell(24, Constants.CENTER_X, 15, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                    GraphicsUtil.setFont(GameCanvas.textFont);
+                    if (GameCanvas.helpTopLine > 1) {
                         GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y - 39, Input.isKeyDown(513), 2);
                     }
-                    // The down arrow shows while the last visible line, initDone + lineLimit - 1,
-                    // is before glyphCount.
-                    if (GameCanvas.initDone + GameCanvas.lineLimit - 1 < GameCanvas.glyphCount) {
+                    // The down arrow shows while the last visible line, helpTopLine + lineLimit - 1,
+                    // is before helpLineCount.
+                    if (GameCanvas.helpTopLine + GameCanvas.lineLimit - 1 < GameCanvas.helpLineCount) {
                         GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y + 39, Input.isKeyDown(32770), 3);
                     }
-                    // The left button shows while energy is above centerX. The right button shows
-                    // while energy is below energyLow.
-                    if (GameCanvas.energy > GameCanvas.centerX) {
+                    // The left button shows while helpTextId is above firstHelpTextId. The right button shows
+                    // while helpTextId is below lastHelpTextId.
+                    if (GameCanvas.helpTextId > GameCanvas.firstHelpTextId) {
                         GameCanvas.drawButton(GameCanvas.canvas, 35, Constants.BOTTOM_Y - 12, Input.isKeyDown(2052), 0);
                     }
-                    if (GameCanvas.energy < GameCanvas.energyLow) {
+                    if (GameCanvas.helpTextId < GameCanvas.lastHelpTextId) {
                         GameCanvas.drawButton(GameCanvas.canvas, Constants.ARROW_LEFT_X, Constants.BOTTOM_Y - 12, Input.isKeyDown(8200), 1);
                     }
                     // This shows the wave as "current / total". The starting values give "1 / 21".
-                    final Text waveText = new Text(new StringBuffer().append(GameCanvas.currentWave).append(" / ").append(GameCanvas.totalWaves).toString());
+                    final Text waveText = new Text(new StringBuffer().append(GameCanvas.helpPage).append(" / ").append(GameCanvas.helpPageCount).toString());
                     GraphicsUtil.drawText(waveText, Constants.SCREEN_WIDTH / 2, Constants.BOTTOM_Y - 17, 3);
-                    GraphicsUtil.drawWrapped(GameCanvas.backBuffer2, GameCanvas.glyphWidths, GameCanvas.initDone, GameCanvas.lineLimit, Constants.CENTER_X, Constants.TEXT_Y, 3);
+                    GraphicsUtil.drawWrapped(GameCanvas.helpText, GameCanvas.helpLines, GameCanvas.helpTopLine, GameCanvas.lineLimit, Constants.CENTER_X, Constants.TEXT_Y, 3);
                     GameCanvas.drawSelection(GameCanvas.canvas);
                     g6.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                     // These Actor flags are cleared after every frame drawn in this mode.
@@ -1196,8 +1196,8 @@ public final class GameCanvas implements Constants, Callback
                     GraphicsUtil.setGraphics(g);
                     // Mode 16 draws only when the chat panel is open. Otherwise it leaves the
                     // screen untouched, with no clear.
-                    if (GameCanvas.chatPanel.isOpen()) {
-                        GameCanvas.chatPanel.draw(g);
+                    if (GameCanvas.moreGamesPanel.isOpen()) {
+                        GameCanvas.moreGamesPanel.draw(g);
                         break;
                     }
                     break;
@@ -1208,20 +1208,20 @@ public final class GameCanvas implements Constants, Callback
                     GameCanvas.secondaryFont.clear();
                     // This shows 5 minus the lives left. For example, 2 lives show 3.
                     GameCanvas.secondaryFont.append(5 - Actor.dummyCount);
-                    GraphicsUtil.setFont(GameCanvas.resource);
+                    GraphicsUtil.setFont(GameCanvas.accentFont);
                     // World positions become screen positions by subtracting the camera. The text
                     // sits 10 pixels above the point.
-                    GraphicsUtil.drawText(GameCanvas.secondaryFont, GameCanvas.cameraX2 - GameCanvas.viewX, GameCanvas.cameraY2 - GameCanvas.viewY - 10, 33);
+                    GraphicsUtil.drawText(GameCanvas.secondaryFont, GameCanvas.sightX - GameCanvas.viewX, GameCanvas.sightY - GameCanvas.viewY - 10, 33);
                     GameCanvas.secondaryFont.clear();
                     // idle is 1 only when nothing is hovered.
                     int idle = (Actor.hoverIndex == -1) ? 1 : 0;
                     int frame = 0;
                     // Frame 3 is used when the 6×6 box starting 3 pixels left of and 9 pixels
                     // above the point is blocked.
-                    if (GameCanvas.isRectBlocked(GameCanvas.cameraX2 - 3, GameCanvas.cameraY2 - 9, 6, 6)) {
+                    if (GameCanvas.isRectBlocked(GameCanvas.sightX - 3, GameCanvas.sightY - 9, 6, 6)) {
                         frame = 3;
                     }
-                    GameCanvas.mapLayers[3].drawFrame(frame, GameCanvas.cameraX2 - GameCanvas.viewX, GameCanvas.cameraY2 - GameCanvas.viewY, idle);
+                    GameCanvas.mapLayers[3].drawFrame(frame, GameCanvas.sightX - GameCanvas.viewX, GameCanvas.sightY - GameCanvas.viewY, idle);
                     drawBanner(g, 0, 1011);
                     Actor.infoShown = false;
                     break;
@@ -1235,7 +1235,7 @@ public final class GameCanvas implements Constants, Callback
                     GraphicsUtil.setGraphics(g);
                     g.setColor(0);
                     g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-                    g.drawImage(GameCanvas.fontLarge, Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
+                    g.drawImage(GameCanvas.thirdSplash, Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
                     break;
                 case 13:
                     drawTabPage(0, g);
@@ -1262,7 +1262,7 @@ public final class GameCanvas implements Constants, Callback
      * One frame: first the cheat key handling, then the handler for the current activeMode.
      */
     public final void tick(long now) {
-        flagBits = now;
+        tickTime = now;
         if (cheatsEnabled) {
             if (Input.pressed(262144)) {
                 switch (pendingCmd) {
@@ -1278,7 +1278,7 @@ public final class GameCanvas implements Constants, Callback
                     case 1:
                         for (int row = 0; row < 5; row++) {
                             for (int col = 0; col < 27; col++) {
-                                levelGrid[row][col] = -1;
+                                weaponStock[row][col] = -1;
                             }
                         }
                         break;
@@ -1324,7 +1324,7 @@ public final class GameCanvas implements Constants, Callback
                         break;
                 }
                 pendingCmd = -1;
-            } else if (costTable[menuStep] == -1) {
+            } else if (cheatKeys[cheatStep] == -1) {
                 if (Input.pressed(256)) {
                     pendingCmd = 0;
                 } else if (Input.pressed(512)) {
@@ -1340,21 +1340,21 @@ public final class GameCanvas implements Constants, Callback
                 } else if (Input.pressed(128)) {
                     pendingCmd = 6;
                 }
-            } else if (Input.pressed(costTable[menuStep])) {
-                menuStep++;
+            } else if (Input.pressed(cheatKeys[cheatStep])) {
+                cheatStep++;
             } else if (Input.pressed(1048575)) {
-                menuStep = 0;
+                cheatStep = 0;
             }
         }
 
         dirty = false;
-        frameCounter2++;
+        frameNumber++;
         frameTicks++;
         int previousState = activeMode;
         // By precedence this reads as mode 4, or mode 11 or 13 outside menu 6, and then only on
         // every 50th frame. SoundPlayer mode 1 is set only around the sound call, and mode 0 is
         // restored after it.
-        if ((activeMode == 4 || (activeMode == 11 || activeMode == 13) && currentMenu != 6) && frameCounter2 % 50 == 0) {
+        if ((activeMode == 4 || (activeMode == 11 || activeMode == 13) && currentMenu != 6) && frameNumber % 50 == 0) {
             soundPlayer.setMode(1);
             playSound(0);
             soundPlayer.setMode(0);
@@ -1398,19 +1398,19 @@ public final class GameCanvas implements Constants, Callback
 
                     cursorX = GraphicsUtil.readHeader(buf);
                     byte[] fontData = DataReader.readBytes(4);
-                    GraphicsUtil.setFont(resourceState = GraphicsUtil.makeFont(
+                    GraphicsUtil.setFont(plainFont = GraphicsUtil.makeFont(
                             (images = DataReader.loadBitmaps(5, levelIndex))[0], fontData));
-                    resource = GraphicsUtil.recolourFont(images[1]);
-                    GraphicsUtil.setFont(resourceState);
-                    resourceHandle = GraphicsUtil.recolourFont(images[2]);
+                    accentFont = GraphicsUtil.recolourFont(images[1]);
+                    GraphicsUtil.setFont(plainFont);
+                    highlightFont = GraphicsUtil.recolourFont(images[2]);
                     // Only two distinct fonts are used from here on. Every other font alias points
-                    // to resourceState, and loadedFont points to resourceHandle.
-                    resourceData = resourceState;
-                    loadedData = resourceState;
-                    localResource = loadedText = resourceState;
-                    loadedImage = loadedText;
-                    loadedSound = resourceState;
-                    loadedFont = resourceHandle;
+                    // to plainFont, and selectedButtonFont points to highlightFont.
+                    textFont = plainFont;
+                    spareFont = plainFont;
+                    titleFont = captionFont = plainFont;
+                    menuFont = captionFont;
+                    buttonFont = plainFont;
+                    selectedButtonFont = highlightFont;
                     soundPlayer = SoundPlayer.get();
                     soundPlayer.setMode(1);
                     soundPlayer.setListener(new IntroScreen());
@@ -1447,9 +1447,9 @@ public final class GameCanvas implements Constants, Callback
                     GraphicsUtil.loadPart(7);
                     GraphicsUtil.loadPart(8);
 
-                    GameCanvas.chatBox = DataReader.loadBitmap(0);
-                    fontMedium = DataReader.loadBitmap(1);
-                    GameCanvas.fontLarge = DataReader.loadBitmap(29);
+                    GameCanvas.firstSplash = DataReader.loadBitmap(0);
+                    secondSplash = DataReader.loadBitmap(1);
+                    GameCanvas.thirdSplash = DataReader.loadBitmap(29);
 
                     // With no stored selection, the selection menu opens first. Otherwise the
                     // saved selection's resources load and the splash sequence starts.
@@ -1468,13 +1468,13 @@ public final class GameCanvas implements Constants, Callback
                     Object[] args = new Object[5];
 
                     for (int i = 0; i < 5; i++) {
-                        args[i] = loadedSound;
+                        args[i] = buttonFont;
                     }
 
                     // All five entries use the button font except index 2, which uses the
                     // selected-button font.
-                    args[2] = loadedFont;
-                    chatPanel.setArgs(args);
+                    args[2] = selectedButtonFont;
+                    moreGamesPanel.setArgs(args);
                     try {
                         try {
                             InputStream stream;
@@ -1482,7 +1482,7 @@ public final class GameCanvas implements Constants, Callback
                             byte[] data = new byte[available = (stream = owner.getClass()
                                     .getResourceAsStream("/moregames")).available()];
                             stream.read(data, 0, available);
-                            chatPanel.loadData(data);
+                            moreGamesPanel.loadData(data);
                             stream.close();
                         } catch (Exception e) {
                         }
@@ -1491,17 +1491,17 @@ public final class GameCanvas implements Constants, Callback
 
                     DataReader.releaseAll();
                     DataReader.releaseAll();
-                    // From here on these menu arrays are null. menuTableJ and menuTableK
+                    // From here on these menu arrays are null. matchSetupMenu and matchSetupNextMenu
                     // are kept because the menu code compares cellColumns against them.
-                    menuTableA = null;
-                    menuTableB = null;
-                    menuTableC = null;
-                    menuTableD = null;
-                    menuTableE = null;
-                    menuTableF = null;
-                    menuTableG = null;
-                    menuTableH = null;
-                    menuTableI = null;
+                    topMenu = null;
+                    playMenu = null;
+                    optionsMenu = null;
+                    aboutMenu = null;
+                    firstLevelMenu = null;
+                    lockedWorldMenu = null;
+                    secondLevelMenu = null;
+                    thirdLevelMenu = null;
+                    fourthLevelMenu = null;
                     break;
                 }
             case 1:
@@ -1522,7 +1522,7 @@ public final class GameCanvas implements Constants, Callback
                 try {
                     // Loading advances one step per tick. Step 1 plays clips 36 and 37 and clears
                     // the four circle masks at sizes 8, 16, 24 and 32.
-                    if (pendingCount == 1) {
+                    if (loadStep == 1) {
                         for (int i = 0; i < 2; i++) {
                             soundPlayer.loadClip(i + 36);
                         }
@@ -1531,8 +1531,8 @@ public final class GameCanvas implements Constants, Callback
                         buildCircleMask(mask8, 8);
                         buildCircleMask(mask16, 16);
                         buildCircleMask(mask24, 24);
-                        buildCircleMask(mask64, 32);
-                    } else if (pendingCount == 3) {
+                        buildCircleMask(mask32, 32);
+                    } else if (loadStep == 3) {
                         try {
                             DataReader reader = new DataReader(38);
 
@@ -1561,7 +1561,7 @@ public final class GameCanvas implements Constants, Callback
                                 enemyData[i][15] = (byte) reader.read();
                                 enemyData[i][16] = (byte) reader.read();
                                 enemyData[i][18] = 0;
-                                if ((lineCount & 1 << i) != 0) {
+                                if ((rewardedLevels & 1 << i) != 0) {
                                     enemyData[i][18] = 0;
                                 }
 
@@ -1574,15 +1574,15 @@ public final class GameCanvas implements Constants, Callback
                         }
                     }
 
-                    // Loading steps below displayMode each ensure the item slot with the step's own
+                    // Loading steps below loadStepCount each ensure the item slot with the step's own
                     // number. Slot 10 is skipped because initialisation already ensured it.
-                    if (pendingCount < displayMode && 0 + pendingCount != 10) {
-                        ensureItemSlot(0 + pendingCount);
+                    if (loadStep < loadStepCount && 0 + loadStep != 10) {
+                        ensureItemSlot(0 + loadStep);
                     }
 
                     // After the last loading step, the loading resources are released and the
                     // first menu opens.
-                    if (pendingCount >= displayMode) {
+                    if (loadStep >= loadStepCount) {
                         DataReader.releaseAll();
                         System.gc();
                         setState(4);
@@ -1590,9 +1590,9 @@ public final class GameCanvas implements Constants, Callback
                     }
 
                     // The step counter advances only inside the try. An exception before this line
-                    // leaves pendingCount unchanged, so the same loading step runs again on the next
+                    // leaves loadStep unchanged, so the same loading step runs again on the next
                     // tick.
-                    pendingCount++;
+                    loadStep++;
                 } catch (Exception e) {
                 }
 
@@ -1681,18 +1681,18 @@ public final class GameCanvas implements Constants, Callback
                         }
 
                         if (Input.repeated(513)) {
-                            // Scrolling up snaps to 1 once frameCounter is at or below pageSize.
+                            // Scrolling up snaps to 1 once aboutTopLine is at or below pageSize.
                             // Scrolling down stops at maxScroll - pageSize + 1.
-                            if (frameCounter > pageSize) {
-                                frameCounter--;
+                            if (aboutTopLine > pageSize) {
+                                aboutTopLine--;
                                 break;
                             }
-                            frameCounter = 1;
+                            aboutTopLine = 1;
                             break;
                         }
 
-                        if (Input.repeated(32770) && frameCounter <= maxScroll - pageSize) {
-                            frameCounter++;
+                        if (Input.repeated(32770) && aboutTopLine <= maxScroll - pageSize) {
+                            aboutTopLine++;
                         }
                         break;
                     }
@@ -1731,7 +1731,7 @@ public final class GameCanvas implements Constants, Callback
                                 || GameCanvas.cursorIndex > previous && step < 0)) {
                             GameCanvas.firstVisible = visibleCount - visibleRows;
                             // In replay mode the wrapped view starts one row further down.
-                            if (cameraLocked) {
+                            if (trainingMode) {
                                 GameCanvas.firstVisible = visibleCount - visibleRows + 1;
                             }
                         }
@@ -1762,7 +1762,7 @@ public final class GameCanvas implements Constants, Callback
                                 inputMask |= 0xffff;
                             }
 
-                            if (cellColumns != menuTableJ && cellColumns != menuTableK) {
+                            if (cellColumns != matchSetupMenu && cellColumns != matchSetupNextMenu) {
                                 break;
                             }
                             loadKeyMap();
@@ -1771,62 +1771,62 @@ public final class GameCanvas implements Constants, Callback
                     }
 
                     if (Input.repeated(10252)) {
-                        if (cellColumns != menuTableJ && cellColumns != menuTableK) {
+                        if (cellColumns != matchSetupMenu && cellColumns != matchSetupNextMenu) {
                             break;
                         }
                         loadKeyMap();
-                        // Key 2052 steps back through activeKeyMap and the other keys step forward,
-                        // wrapping at both ends. A value that is not in activeKeyMap becomes the first
+                        // Key 2052 steps back through activeSetupChoices and the other keys step forward,
+                        // wrapping at both ends. A value that is not in activeSetupChoices becomes the first
                         // entry going forward and the last entry going back.
                         if ((Input.repeated(2052) ? -1 : 1) == 1) {
                             int i;
-                            for (i = 0; i < activeKeyMap.length - 1; i++) {
-                                if (currentValue == activeKeyMap[i]) {
-                                    currentValue = activeKeyMap[i + 1];
+                            for (i = 0; i < activeSetupChoices.length - 1; i++) {
+                                if (currentValue == activeSetupChoices[i]) {
+                                    currentValue = activeSetupChoices[i + 1];
                                     break;
                                 }
                             }
 
-                            if (i == activeKeyMap.length - 1) {
-                                currentValue = activeKeyMap[0];
+                            if (i == activeSetupChoices.length - 1) {
+                                currentValue = activeSetupChoices[0];
                             }
                         } else {
                             int i;
-                            for (i = activeKeyMap.length - 1; i > 0; i--) {
-                                if (currentValue == activeKeyMap[i]) {
-                                    currentValue = activeKeyMap[i - 1];
+                            for (i = activeSetupChoices.length - 1; i > 0; i--) {
+                                if (currentValue == activeSetupChoices[i]) {
+                                    currentValue = activeSetupChoices[i - 1];
                                     break;
                                 }
                             }
 
                             if (i == 0) {
-                                currentValue = activeKeyMap[activeKeyMap.length - 1];
+                                currentValue = activeSetupChoices[activeSetupChoices.length - 1];
                             }
                         }
 
-                        buttonCodes[colIndex] = (short) currentValue;
+                        customOptions[colIndex] = (short) currentValue;
                         // Columns 0 and 3 are coupled. If column 0 becomes 88, 89 or 90, a
                         // column-3 value of 59 or 60 becomes 58. If column 0 becomes 87, 44 or 45,
                         // column 3 is forced to 59.
                         if (colIndex == 0) {
-                            if (buttonCodes[0] == 88 || buttonCodes[0] == 89 || buttonCodes[0] == 90) {
-                                if (buttonCodes[3] == 59 || buttonCodes[3] == 60) {
-                                    buttonCodes[3] = 58;
+                            if (customOptions[0] == 88 || customOptions[0] == 89 || customOptions[0] == 90) {
+                                if (customOptions[3] == 59 || customOptions[3] == 60) {
+                                    customOptions[3] = 58;
                                 }
-                            } else if (buttonCodes[0] == 87 || buttonCodes[0] == 44 || buttonCodes[0] == 45) {
-                                buttonCodes[3] = 59;
+                            } else if (customOptions[0] == 87 || customOptions[0] == 44 || customOptions[0] == 45) {
+                                customOptions[3] = 59;
                             }
                         }
 
                         // While column 0 is 88, 89 or 90, a column-3 choice of 59 is replaced by
                         // 58 and 60 by 61.
-                        if (colIndex == 3 && (buttonCodes[0] == 88 || buttonCodes[0] == 89 || buttonCodes[0] == 90)) {
-                            if (buttonCodes[3] == 59) {
-                                buttonCodes[3] = 58;
+                        if (colIndex == 3 && (customOptions[0] == 88 || customOptions[0] == 89 || customOptions[0] == 90)) {
+                            if (customOptions[3] == 59) {
+                                customOptions[3] = 58;
                             }
 
-                            if (buttonCodes[3] == 60) {
-                                buttonCodes[3] = 61;
+                            if (customOptions[3] == 60) {
+                                customOptions[3] = 61;
                             }
                         }
 
@@ -1846,7 +1846,7 @@ public final class GameCanvas implements Constants, Callback
                     // Battle setup also runs one step per tick. Step 0 resets the map and picks a
                     // tip, step 1 loads the level, steps 2 to 19 fill the mask, step 20 builds the
                     // tile map, and the last step starts the battle.
-                    if (pendingCount == 0) {
+                    if (loadStep == 0) {
                         if (mapLayers[9] != null) {
                             mapLayers[9].release();
                             mapLayers[9] = null;
@@ -1884,21 +1884,21 @@ public final class GameCanvas implements Constants, Callback
                         }
                     }
 
-                    if (pendingCount == 1) {
+                    if (loadStep == 1) {
                         clearState();
-                        // The campaign path is taken when cameraX is 0 or 2, or when it is 1 with
+                        // The campaign path is taken when gameMode is 0 or 2, or when it is 1 with
                         // no custom level set. Every other case loads selectedSlot as a custom
                         // level.
-                        if (GameCanvas.cameraX != 0 && GameCanvas.cameraX != 2
-                                && (GameCanvas.cameraX != 1 || selectedSlot != -1)) {
+                        if (GameCanvas.gameMode != 0 && GameCanvas.gameMode != 2
+                                && (GameCanvas.gameMode != 1 || selectedSlot != -1)) {
                             resetAndLoad(false, selectedSlot, lastTileIndex, -1);
                         } else {
-                            resetAndLoad(true, selectedSlot2, lastTileIndex, lastCellIndex);
+                            resetAndLoad(true, levelRow, lastTileIndex, lastCellIndex);
                         }
                     }
 
-                    if (pendingCount >= 2 && pendingCount < 20) {
-                        int column = pendingCount - 2;
+                    if (loadStep >= 2 && loadStep < 20) {
+                        int column = loadStep - 2;
                         int bitIndex = 0;
 
                         // Each of the 18 steps fills one 32-pixel column of the collision mask,
@@ -1932,7 +1932,7 @@ public final class GameCanvas implements Constants, Callback
                         }
                     }
 
-                    if (pendingCount == 20) {
+                    if (loadStep == 20) {
                         if (currentTier != -1) {
                             if (currentTier == -1) {
                                 currentLayer = 11;
@@ -1954,12 +1954,12 @@ public final class GameCanvas implements Constants, Callback
                         bottomMargin = 32;
                         // With offsets of 96, 96 and 32, halfStride is 6 and mapCols is 24.
                         // mapRows is 4 + 128 / 32 = 8, mapWidth is 576 + 192 = 768,
-                        // mapHeight is 128 + 96 + 32 = 256 and timeLeft is 224.
+                        // mapHeight is 128 + 96 + 32 = 256 and waterLevel is 224.
                         halfStride = 2 * gridOriginX / 32;
                         mapCols = 18 + halfStride;
                         mapRows = 4 + (gridOriginY + bottomMargin) / 32;
                         mapWidth = 576 + 2 * gridOriginX;
-                        timeLeft = (mapHeight = 128 + gridOriginY + bottomMargin) - 32;
+                        waterLevel = (mapHeight = 128 + gridOriginY + bottomMargin) - 32;
                         if (tileBuffer == null) {
                             tileBuffer = new byte[mapCols * mapCols];
                         }
@@ -2024,31 +2024,31 @@ public final class GameCanvas implements Constants, Callback
                         }
                     }
 
-                    if (pendingCount >= displayMode) {
-                        if (GameCanvas.cameraX != 0 && GameCanvas.cameraX != 2
-                                && (GameCanvas.cameraX != 1 || selectedSlot != -1)) {
+                    if (loadStep >= loadStepCount) {
+                        if (GameCanvas.gameMode != 0 && GameCanvas.gameMode != 2
+                                && (GameCanvas.gameMode != 1 || selectedSlot != -1)) {
                             initBattle(false, selectedSlot);
                         } else {
-                            initBattle(true, selectedSlot2);
+                            initBattle(true, levelRow);
                         }
 
                         isLoading = false;
-                        scrolling = false;
-                        selectedIndex2 = -1;
+                        introShown = false;
+                        currentUnitIndex = -1;
                         Actor.moving = false;
                         Actor.attacking = false;
                         lastPlayer = null;
-                        pendingCount2 = 0;
+                        actionsUsed = 0;
                         // Account types 58 and 61 start with pageCount -1, and all others start
                         // with 0.
-                        if (GameCanvas.cameraMode != 58 && GameCanvas.cameraMode != 61) {
+                        if (GameCanvas.hotSeatMode != 58 && GameCanvas.hotSeatMode != 61) {
                             pageCount = 0;
                         } else {
                             pageCount = -1;
                         }
 
-                        // bossMode is set only in game mode 1 when selectedItem is 0.
-                        if (GameCanvas.cameraX == 1 && selectedItem == 0) {
+                        // bossMode is set only in game mode 1 when currentWorld is 0.
+                        if (GameCanvas.gameMode == 1 && currentWorld == 0) {
                             bossMode = true;
                         } else {
                             bossMode = false;
@@ -2062,8 +2062,8 @@ public final class GameCanvas implements Constants, Callback
                         // 2, which gives 80 for viewHeight 160.
                         viewX = gridOriginX - GameCanvas.viewWidth / 2;
                         viewY = gridOriginY + (mapHeight - gridOriginY - bottomMargin - GameCanvas.viewHeight) / 2;
-                        cameraX2 = viewX + Constants.SCREEN_WIDTH / 2;
-                        cameraY2 = viewY + Constants.SCREEN_HEIGHT / 2;
+                        sightX = viewX + Constants.SCREEN_WIDTH / 2;
+                        sightY = viewY + Constants.SCREEN_HEIGHT / 2;
                         setSubState(14);
                         loadMapData();
                         setState2(0);
@@ -2078,7 +2078,7 @@ public final class GameCanvas implements Constants, Callback
                         // Replays skip spawning. Otherwise each spawn gets fresh path buffers of
                         // 20 entries and 10 flag bytes, and spawnX records the index of the
                         // first one allocated.
-                        if (!cameraLocked) {
+                        if (!trainingMode) {
                             // spawn offsets in 16.16 fixed point (96 << 16)
                             int offsetX = 6291456;
                             int offsetY = 6291456;
@@ -2094,8 +2094,8 @@ public final class GameCanvas implements Constants, Callback
                                 actor.pathNodes = new short[20];
                                 actor.pathCosts = new int[20];
                                 actor.stats = new byte[10];
-                                actor.posX = entryBounds[i][0] + offsetX;
-                                actor.posY = entryBounds[i][1] + offsetY;
+                                actor.posX = pathPoints[i][0] + offsetX;
+                                actor.posY = pathPoints[i][1] + offsetY;
                             }
 
                             Actor.linkWaypoints();
@@ -2104,7 +2104,7 @@ public final class GameCanvas implements Constants, Callback
 
                     // As in the loading state, an exception before this increment makes the same
                     // battle-setup step repeat on the next tick.
-                    pendingCount++;
+                    loadStep++;
                     break;
                 } catch (Exception e) {
                     break;
@@ -2114,14 +2114,14 @@ public final class GameCanvas implements Constants, Callback
                 break;
             case 9:
                 {
-                    // commonTeam -2 maps to 50 and 0 maps to 52. Any other commonTeam maps to 63 if
+                    // winningTeam -2 maps to 50 and 0 maps to 52. Any other winningTeam maps to 63 if
                     // perfect, and to 53 otherwise.
                     int resultCode;
-                    if (commonTeam == -2) {
+                    if (winningTeam == -2) {
                         resultCode = 50;
-                    } else if (commonTeam == 0) {
+                    } else if (winningTeam == 0) {
                         resultCode = 52;
-                    } else if (bankLocked) {
+                    } else if (allLevelsWon) {
                         resultCode = 63;
                     } else {
                         resultCode = 53;
@@ -2142,7 +2142,7 @@ public final class GameCanvas implements Constants, Callback
                     // 58 or 61. It is false for 50, and false for 53 under every other account
                     // type.
                     if (resultCode != 53 && resultCode != 50
-                            || resultCode != 50 && (cameraMode == 58 || cameraMode == 61)) {
+                            || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
                         if (hasUnlocked != 0) {
                             setSelection(-1, 1007);
                         } else {
@@ -2158,17 +2158,17 @@ public final class GameCanvas implements Constants, Callback
                     tickSprites();
                     resetStack();
                     if (Input.pressed(528464)) {
-                        if (cameraX == 1) {
+                        if (gameMode == 1) {
                             clearState();
                         }
 
                         if (resultCode != 53 && resultCode != 50
-                                || resultCode != 50 && (cameraMode == 58 || cameraMode == 61)) {
+                                || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
                             if (hasUnlocked != 0) {
                                 setState(14);
                             } else {
                                 setState(4);
-                                if (flagX && bonusLevel != 1) {
+                                if (playingCampaign && bonusLevel != 1) {
                                     selectLevelSprite();
                                 } else {
                                     enterMenu(3);
@@ -2189,7 +2189,7 @@ public final class GameCanvas implements Constants, Callback
                             break;
                         }
                         setState(4);
-                        if (flagX) {
+                        if (playingCampaign) {
                             showLevelHint();
                             break;
                         }
@@ -2201,43 +2201,43 @@ public final class GameCanvas implements Constants, Callback
             case 11:
                 setSelection(1001, -1);
                 if (Input.repeated(513)) {
-                    // Scrolling up snaps to line 1 once initDone is at or below the visible line
-                    // count. Scrolling down is capped at glyphCount - lineLimit + 1.
-                    if (initDone > lineLimit) {
-                        initDone--;
+                    // Scrolling up snaps to line 1 once helpTopLine is at or below the visible line
+                    // count. Scrolling down is capped at helpLineCount - lineLimit + 1.
+                    if (helpTopLine > lineLimit) {
+                        helpTopLine--;
                     } else {
-                        initDone = 1;
+                        helpTopLine = 1;
                     }
                 } else if (Input.repeated(32770)) {
-                    if (initDone + 2 * lineLimit - 1 < glyphCount) {
-                        initDone++;
+                    if (helpTopLine + 2 * lineLimit - 1 < helpLineCount) {
+                        helpTopLine++;
                     } else {
-                        initDone = glyphCount - lineLimit + 1;
+                        helpTopLine = helpLineCount - lineLimit + 1;
                     }
                 } else if (Input.pressed(8200)) {
-                    if (energy < energyLow) {
-                        currentWave++;
+                    if (helpTextId < lastHelpTextId) {
+                        helpPage++;
                         // Help page ids run 93, 94, 96, 97 and onward, skipping 95 in both
-                        // directions. currentWave is the 1-based page number shown alongside.
-                        if (energy == 94) {
-                            energy = 96;
-                        } else if (energy != 95 && energy != 96) {
-                            energy++;
+                        // directions. helpPage is the 1-based page number shown alongside.
+                        if (helpTextId == 94) {
+                            helpTextId = 96;
+                        } else if (helpTextId != 95 && helpTextId != 96) {
+                            helpTextId++;
                         } else {
-                            energy = 97;
+                            helpTextId = 97;
                         }
 
                         initFont();
                     }
                 } else if (Input.pressed(2052)) {
-                    if (energy > centerX) {
-                        currentWave--;
-                        if (energy == 97) {
-                            energy = 96;
-                        } else if (energy != 95 && energy != 96) {
-                            energy--;
+                    if (helpTextId > firstHelpTextId) {
+                        helpPage--;
+                        if (helpTextId == 97) {
+                            helpTextId = 96;
+                        } else if (helpTextId != 95 && helpTextId != 96) {
+                            helpTextId--;
                         } else {
-                            energy = 94;
+                            helpTextId = 94;
                         }
 
                         initFont();
@@ -2245,8 +2245,8 @@ public final class GameCanvas implements Constants, Callback
                 } else if (Input.pressed(32)) {
                     // Leaving help resets it to its first page and returns to whichever menu state
                     // it came from.
-                    energy = 93;
-                    currentWave = 1;
+                    helpTextId = 93;
+                    helpPage = 1;
                     if (GameCanvas.previousState == 4) {
                         setState(4);
                         popPage();
@@ -2278,7 +2278,7 @@ public final class GameCanvas implements Constants, Callback
                 }
 
                 if (Input.pressed(32)) {
-                    if (cheatEnabled) {
+                    if (achievementsFromMainMenu) {
                         setState(4);
                     } else {
                         setState(5);
@@ -2290,18 +2290,18 @@ public final class GameCanvas implements Constants, Callback
             case 14:
                 {
                     int resultCode;
-                    if (commonTeam == -2) {
+                    if (winningTeam == -2) {
                         resultCode = 50;
-                    } else if (commonTeam == 0) {
+                    } else if (winningTeam == 0) {
                         resultCode = 52;
-                    } else if (bankLocked) {
+                    } else if (allLevelsWon) {
                         resultCode = 63;
                     } else {
                         resultCode = 53;
                     }
 
                     if (resultCode != 53 && resultCode != 50
-                            || resultCode != 50 && (cameraMode == 58 || cameraMode == 61)) {
+                            || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
                         setSelection(1004, 1007);
                     } else {
                         setSelection(1004, 1006);
@@ -2339,9 +2339,9 @@ public final class GameCanvas implements Constants, Callback
                     if (Input.pressed(528464)) {
                         soundPlayer.stop();
                         if (resultCode != 53 && resultCode != 50
-                                || resultCode != 50 && (cameraMode == 58 || cameraMode == 61)) {
+                                || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
                             setState(4);
-                            if (flagX) {
+                            if (playingCampaign) {
                                 if (bonusLevel == 1) {
                                     enterMenu(3);
                                 } else {
@@ -2358,7 +2358,7 @@ public final class GameCanvas implements Constants, Callback
                             resetGame();
                         } else {
                             setState(4);
-                            if (flagX) {
+                            if (playingCampaign) {
                                 showLevelHint();
                             } else {
                                 resetGame();
@@ -2377,8 +2377,8 @@ public final class GameCanvas implements Constants, Callback
                 }
                 break;
             case 16:
-                if (chatPanel.isOpen()) {
-                    chatPanel.advance();
+                if (moreGamesPanel.isOpen()) {
+                    moreGamesPanel.advance();
                 } else {
                     setState(4);
                     enterMenu(2);
@@ -2389,9 +2389,9 @@ public final class GameCanvas implements Constants, Callback
                     setState(3);
                     // The splash bitmaps are dropped once loading begins so their memory can be
                     // reclaimed.
-                    GameCanvas.chatBox = null;
-                    fontMedium = null;
-                    GameCanvas.fontLarge = null;
+                    GameCanvas.firstSplash = null;
+                    secondSplash = null;
+                    GameCanvas.thirdSplash = null;
                 }
                 break;
             case 18:
@@ -2442,7 +2442,7 @@ public final class GameCanvas implements Constants, Callback
         resetSlots();
         // Six speed steps per block. Example: 7 / 6 + 1 = 2 opens menu 20, and 20 / 6 + 1 = 4
         // drops to 3, opening menu 21. Speed 6 lands in block 2 here.
-        int level = gameSpeed / 6 + 1;
+        int level = levelNumber / 6 + 1;
         if (level > 3) {
             level--;
         }
@@ -2470,9 +2470,9 @@ public final class GameCanvas implements Constants, Callback
             baseScreenType = 3;
         }
         // Speeds outside 1..24 open no menu.
-        if (gameSpeed >= 1 && gameSpeed <= 6) {
+        if (levelNumber >= 1 && levelNumber <= 6) {
             if (baseScreenType == 2) {
-                if (gameSpeed == 5) {
+                if (levelNumber == 5) {
                     enterMenu(19);
                     return;
                 }
@@ -2483,9 +2483,9 @@ public final class GameCanvas implements Constants, Callback
             } else {
                 enterMenu(19);
             }
-        } else if (gameSpeed >= 7 && gameSpeed <= 12) {
+        } else if (levelNumber >= 7 && levelNumber <= 12) {
             if (baseScreenType == 3) {
-                if (gameSpeed == 11) {
+                if (levelNumber == 11) {
                     enterMenu(20);
                     return;
                 }
@@ -2496,9 +2496,9 @@ public final class GameCanvas implements Constants, Callback
             } else {
                 enterMenu(20);
             }
-        } else if (gameSpeed >= 13 && gameSpeed <= 18) {
+        } else if (levelNumber >= 13 && levelNumber <= 18) {
             enterMenu(21);
-        } else if (gameSpeed >= 19 && gameSpeed <= 24) {
+        } else if (levelNumber >= 19 && levelNumber <= 24) {
             enterMenu(22);
         }
     }
@@ -2508,18 +2508,18 @@ public final class GameCanvas implements Constants, Callback
         // Keys are forwarded only while in state 16.
         if(activeMode == 16)
         {
-            chatPanel.handleKey(key);
+            moreGamesPanel.handleKey(key);
         }
     }
 
     private static void drawLabel(int y,int label)
     {
-        castSpell(label + 181, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, localResource);
+        castSpell(label + 181, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
     }
 
     private static void drawMarker(int y)
     {
-        castSpell(147, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, localResource);
+        castSpell(147, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
     }
 
     private static void drawArrow(int num, int offset)
@@ -2527,19 +2527,19 @@ public final class GameCanvas implements Constants, Callback
         switch(offset)
         {
         case 0: // '\0'
-            castSpell(83, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, localResource);
+            castSpell(83, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
 
         case 1: // '\001'
-            castSpell(84, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, localResource);
+            castSpell(84, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
         }
     }
 
     static void decrementCounter(Actor actor, int headIndex)
     {
-        // The counter never goes below 0 and is left alone when tileFlags holds -1.
-        if(actor.stats[12] == 1 && achievementRewards[headIndex] > 0 && tileFlags[headIndex] != 0xffffffff)
+        // The counter never goes below 0 and is left alone when campaignStock holds -1.
+        if(actor.stats[12] == 1 && achievementRewards[headIndex] > 0 && campaignStock[headIndex] != 0xffffffff)
         {
             achievementRewards[headIndex]--;
         }
@@ -2567,8 +2567,8 @@ public final class GameCanvas implements Constants, Callback
         case 7: // '\007'
         case 18: // '\022'
         case 19: // '\023'
-            lastTouchX = hintPos;
-            lastTouchY = hintSlot;
+            savedLeftSoftKey = leftSoftKey;
+            savedRightSoftKey = rightSoftKey;
             break;
 
         case 9: // '\t'
@@ -2583,12 +2583,12 @@ public final class GameCanvas implements Constants, Callback
         {
         case 1: // '\001'
 
-            frameTime = flagBits;
+            frameTime = tickTime;
             break;
 
         case 3: // '\003'
-            pendingCount = 0;
-            displayMode = 11;
+            loadStep = 0;
+            loadStepCount = 11;
             canvas.setClip(0, 0, MAP_WIDTH, MAP_HEIGHT);
             canvas.setColor(0);
             canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
@@ -2620,12 +2620,12 @@ public final class GameCanvas implements Constants, Callback
         case 6: // '\006'
 
             soundPlayer.stop();
-            hoverX = 0xffffffff;
-            hoverY = 0xffffffff;
-            hoverSlot = 0xffffffff;
-            pendingTileIndex = 0xffffffff;
-            pendingCount = 0;
-            displayMode = 21;
+            messageTextId = 0xffffffff;
+            dialogTextId = 0xffffffff;
+            dialogSuffixId = 0xffffffff;
+            messageTop = 0xffffffff;
+            loadStep = 0;
+            loadStepCount = 21;
             break;
 
         case 7: // '\007'
@@ -2644,7 +2644,7 @@ public final class GameCanvas implements Constants, Callback
         case 9: // '\t'
 
             firstLocked = 0xffffffff;
-            if(commonTeam == 0 || cameraMode == 58 || cameraMode == 61)
+            if(winningTeam == 0 || hotSeatMode == 58 || hotSeatMode == 61)
             {
                 if(!isLoading)
                 {
@@ -2652,43 +2652,43 @@ public final class GameCanvas implements Constants, Callback
                     saveState();
                 }
 
-                if(cameraX == 1 && selectedSlot2 != -1 && animFrameStarts[selectedSlot2] <= 5)
+                if(gameMode == 1 && levelRow != -1 && levelWins[levelRow] <= 5)
                 {
-                    if(!exitConfirm)
+                    if(!alreadySolved)
                     {
                         for(int j3 = 0; j3 < 27; j3++)
                         {
-                            if(levelGrid[0][j3] < 0)
+                            if(weaponStock[0][j3] < 0)
                             {
                                 achievementRewards[j3] = 0;
                             }
                         }
 
-                        // Marks the slot as done. selectedSlot2 stays below 18 (the size of
-                        // animFrameStarts), so the bit fits in an int.
-                        lineCount |= 1 << selectedSlot2;
+                        // Marks the slot as done. levelRow stays below 18 (the size of
+                        // levelWins), so the bit fits in an int.
+                        rewardedLevels |= 1 << levelRow;
 
-                        if(cursorRow >= 0 && cursorRow < 27 && selectedSlot2 > -1)
+                        if(firstRewardWeapon >= 0 && firstRewardWeapon < 27 && levelRow > -1)
                         {
-                            if(!cameraLocked)
+                            if(!trainingMode)
                             {
-                                // Example: slotBase 3 with animFrameStarts 2 stores 3 * (1 + 2) =
+                                // Example: firstRewardAmount 3 with levelWins 2 stores 3 * (1 + 2) =
                                 // 9.
-                                tileFlags[cursorRow] = slotBase * (1 + animFrameStarts[selectedSlot2]);
+                                campaignStock[firstRewardWeapon] = firstRewardAmount * (1 + levelWins[levelRow]);
                             }
 
                             firstLocked = 0;
                         }
                             
-                        if(cursorCol != cursorRow && cursorCol >= 0 && cursorCol < 27)
+                        if(secondRewardWeapon != firstRewardWeapon && secondRewardWeapon >= 0 && secondRewardWeapon < 27)
                         {
-                            tileFlags[cursorCol] = lastSlotBase;
+                            campaignStock[secondRewardWeapon] = secondRewardAmount;
                             firstLocked = 0;
                         }
                             
                         // The per-slot count stops at 5, matching the <= 5 entry test above.
-                        if(selectedSlot2 != -1 && animFrameStarts[selectedSlot2] < 5)
-                            animFrameStarts[selectedSlot2]++;
+                        if(levelRow != -1 && levelWins[levelRow] < 5)
+                            levelWins[levelRow]++;
                         saveState();
                     }
                     
@@ -2705,11 +2705,11 @@ public final class GameCanvas implements Constants, Callback
 
                     if(byte0 == 18) 
                     {
-                        bankLocked = true;
+                        allLevelsWon = true;
                     }
 
                     // bonusLevel only moves from 0 to 1 here, never back.
-                    if(bankLocked && bonusLevel == 0) 
+                    if(allLevelsWon && bonusLevel == 0) 
                     {
                         bonusLevel = 1;
                     }
@@ -2718,9 +2718,9 @@ public final class GameCanvas implements Constants, Callback
 
             mapWidth = Constants.SCREEN_WIDTH;
             mapHeight = Constants.SCREEN_HEIGHT;
-            timeLeft = Constants.SCREEN_HEIGHT;
+            waterLevel = Constants.SCREEN_HEIGHT;
             // 0x4000 is 16384.
-            scrollOffset = 0x4000;
+            windSpeed = 0x4000;
             viewX = 0;
             viewY = 0;
             resetView();
@@ -2808,7 +2808,7 @@ public final class GameCanvas implements Constants, Callback
             break;
 
         case 14: // '\016'
-            idleTicks = 0;
+            maxScrollStep = 0;
             break;
         }
 
@@ -2821,9 +2821,9 @@ public final class GameCanvas implements Constants, Callback
 
         case 2: // '\002'
 
-            // && binds tighter than ||, so "pendingCount2 > 0 && selectedSlot2 != 0" is a single
+            // && binds tighter than ||, so "actionsUsed > 0 && levelRow != 0" is a single
             // clause of the test.
-            if(disableInput || player == null || player.stats[9] == 1 || player.stats[12] == 0 || pendingCount2 > 0 && selectedSlot2 != 0) 
+            if(disableInput || player == null || player.stats[9] == 1 || player.stats[12] == 0 || actionsUsed > 0 && levelRow != 0) 
             {
                 setSelection(1012, 0xffffffff);
             } 
@@ -2832,19 +2832,19 @@ public final class GameCanvas implements Constants, Callback
                 setSelection(1012, 1013);
             }
 
-            if(scrollOffset != 0)
+            if(windSpeed != 0)
             {
                 setFlag(1);
             }
                 
             if(attackMode)
             {
-                activeWidgetIndex = selectedIndex2;
+                activeWidgetIndex = currentUnitIndex;
                 setCameraMode(4);
             } 
             else
             {
-                focusOnUnit(selectedIndex2);
+                focusOnUnit(currentUnitIndex);
             }
                 
             for(int j = firstEntity; j < firstEntity + actorCount; j++)
@@ -2858,11 +2858,11 @@ public final class GameCanvas implements Constants, Callback
                 }
             }
 
-            if(selectedIndex2 != -1) 
+            if(currentUnitIndex != -1) 
             {
                 // Runs after the loop, so the selected unit ends in layer 3 even if the loop set
-                // it. selectedIndex2 must then index a non-null unit.
-                entityList[selectedIndex2].layer = 3;
+                // it. currentUnitIndex must then index a non-null unit.
+                entityList[currentUnitIndex].layer = 3;
             }
                 
 
@@ -2871,13 +2871,13 @@ public final class GameCanvas implements Constants, Callback
         case 3: // '\003'
 
             // The camera centre is the top-left plus half the view.
-            cameraX2 = viewX + viewWidth / 2;
-            cameraY2 = viewY + viewHeight / 2;
+            sightX = viewX + viewWidth / 2;
+            sightY = viewY + viewHeight / 2;
 
             if(player != null && (player.action == 17 || player.stats[15] == 10))
             {
                 setScrollTarget(viewX, viewY - 80);
-                if(pendingCount2 == 0)
+                if(actionsUsed == 0)
                 {
                     setSelection(1012, 1013);
                 } 
@@ -2894,7 +2894,7 @@ public final class GameCanvas implements Constants, Callback
             {
                 setSelection(1012, 1013);
             }
-            else if(pendingCount2 == 0)
+            else if(actionsUsed == 0)
             {
                 setSelection(1012, 0xffffffff);
             }
@@ -2910,7 +2910,7 @@ public final class GameCanvas implements Constants, Callback
             setSelection(1012, 1001);
             if(player != null && player.action == 17)
                 player.setAction((byte)3);
-            turnPhase = 0;
+            weaponCursor = 0;
             confirmed = true;
             break;
 
@@ -2952,7 +2952,7 @@ public final class GameCanvas implements Constants, Callback
         case 9: // '\t'
 
             setSelection(1012, 0xffffffff);
-            if(cameraLocked && player.stats[15] != 23)
+            if(trainingMode && player.stats[15] != 23)
             {
                 resetInterrupt();
                 player.selected = true;
@@ -2992,9 +2992,9 @@ public final class GameCanvas implements Constants, Callback
             {
                 player.setAction((byte)1);
                 // Camera centre shifted into 16.16 fixed point to match unit positions. For
-                // example, cameraX2 = 100 gives 6553600.
-                int l6 = cameraX2 << 16;
-                int j8 = cameraY2 << 16;
+                // example, sightX = 100 gives 6553600.
+                int l6 = sightX << 16;
+                int j8 = sightY << 16;
                 boolean flag2 = false;
                 int j9 = 0;
                 int k9 = -1;
@@ -3043,24 +3043,24 @@ public final class GameCanvas implements Constants, Callback
                 Actor actor = entityList[j1];
                 if(actor.type != 1)
                     continue;
-                if(actor.stats[3] != 0 && cameraX == 1)
+                if(actor.stats[3] != 0 && gameMode == 1)
                 {
                     actor.stats[15] = 0xffffffff;
                     actor.raiseFlag(32);
                 }
             }
 
-            if(cameraX == 1)
+            if(gameMode == 1)
             {
                 int k1;
                 pushAction(8, k1 = 82 + Actor.theme, 1);
                 hintVisible = true;
             }
             busy = false;
-            idleLimit = 4;
-            idleTicks = 4;
+            maxScrollSpeed = 4;
+            maxScrollStep = 4;
             canContinue = false;
-            musicOn = false;
+            enemyIntroShown = false;
             break;
         }
     }
@@ -3068,35 +3068,35 @@ public final class GameCanvas implements Constants, Callback
     private static void loadKeyMap()
     {
         // The mask -24577 equals ~0x6000, which clears bits 13 and 14 before comparing. An
-        // unmatched code leaves colIndex and activeKeyMap unchanged, so currentValue comes from
+        // unmatched code leaves colIndex and activeSetupChoices unchanged, so currentValue comes from
         // the previous column.
         switch (cellColumns[cursorIndex] & -24577) {
             case 69:
                 colIndex = 0;
-                activeKeyMap = keyMapUp;
+                activeSetupChoices = setupChoices0;
                 break;
             case 70:
                 colIndex = 1;
-                activeKeyMap = keyMapDown;
+                activeSetupChoices = setupChoices1;
                 break;
             case 71:
                 colIndex = 2;
-                activeKeyMap = keyMapLeft;
+                activeSetupChoices = setupChoices2;
                 break;
             case 72:
                 colIndex = 3;
-                activeKeyMap = keyMapRight;
+                activeSetupChoices = setupChoices3;
                 break;
             case 73:
                 colIndex = 4;
-                activeKeyMap = keyMapFire;
+                activeSetupChoices = setupChoices4;
                 break;
             case 81:
                 colIndex = 5;
-                activeKeyMap = keyMapAlt;
+                activeSetupChoices = setupChoices5;
                 break;
         }
-        currentValue = buttonCodes[colIndex];
+        currentValue = customOptions[colIndex];
     }
 
 
@@ -3202,16 +3202,16 @@ public final class GameCanvas implements Constants, Callback
 
     private static void initFont()
     {
-        centerX = 93;
-        energyLow = 114;
+        firstHelpTextId = 93;
+        lastHelpTextId = 114;
         // wrapText returns the line count in element 0.
-        glyphCount = (glyphWidths = GraphicsUtil.wrapText(backBuffer2 = GraphicsUtil.loadString(energy, null), null, Constants.LIST_TEXT_WIDTH, (short) 124))[0];
-        GraphicsUtil.setFont(resourceData);
+        helpLineCount = (helpLines = GraphicsUtil.wrapText(helpText = GraphicsUtil.loadString(helpTextId, null), null, Constants.LIST_TEXT_WIDTH, (short) 124))[0];
+        GraphicsUtil.setFont(textFont);
         // Example: a line height of 16 fits 80 / 16 = 5 lines, and lineLimit is the smaller of
         // that and the text's line count.
-        lineCount2 = 80 / GraphicsUtil.lineHeight();
-        lineLimit = glyphCount < lineCount2 ? glyphCount : lineCount2;
-        initDone = 1;
+        helpLineCapacity = 80 / GraphicsUtil.lineHeight();
+        lineLimit = helpLineCount < helpLineCapacity ? helpLineCount : helpLineCapacity;
+        helpTopLine = 1;
     }
 
     private static void drawButton(Graphics g, int x, int y, boolean isSelected, int direction)
@@ -3275,9 +3275,9 @@ public final class GameCanvas implements Constants, Callback
 
     private static void drawCard(int balance)
     {
-        GraphicsUtil.setFont(localResource);
+        GraphicsUtil.setFont(titleFont);
         GraphicsUtil.drawText(primaryFont = GraphicsUtil.loadString(getPageFlags(), primaryFont), Constants.CENTER_X, balance, 1);
-        GraphicsUtil.setFont(resourceData);
+        GraphicsUtil.setFont(textFont);
         charBuffer = GraphicsUtil.wrapText(primaryFont = GraphicsUtil.loadString(getPageTail(), primaryFont), charBuffer, Constants.BOX_TEXT_WIDTH, (short) 124);
         // The body offset depends on whether the card sits at the top line.
         if(balance == Constants.TOP_LINE_Y)
@@ -3294,15 +3294,15 @@ public final class GameCanvas implements Constants, Callback
         // For x 35 the highlight box is 114 wide, centred on y.
         if(x == 35)
         {
-            GraphicsUtil.setFont(loadedImage);
+            GraphicsUtil.setFont(menuFont);
             drawFilledBox(canvas, -16473347, y - 57, id - 7, 114, 15);
         } else
         if(currentMenu == 23)
         {
-            GraphicsUtil.setFont(resourceData);
+            GraphicsUtil.setFont(textFont);
         } else
         {
-            GraphicsUtil.setFont(loadedImage);
+            GraphicsUtil.setFont(menuFont);
         }
         Text label = drawText(x);
         int ty = id;
@@ -3315,8 +3315,8 @@ public final class GameCanvas implements Constants, Callback
         {
             if(currentMenu == 23)
             {
-                // Text ids start at 82 for selectedItem 1.
-                drawSpellEffect(GraphicsUtil.loadString(145, null).append(GraphicsUtil.loadString(82 + selectedItem - 1, null)), Constants.CENTER_X, Constants.CAPTION_Y, Constants.CAPTION_WIDTH, 3);
+                // Text ids start at 82 for currentWorld 1.
+                drawSpellEffect(GraphicsUtil.loadString(145, null).append(GraphicsUtil.loadString(82 + currentWorld - 1, null)), Constants.CENTER_X, Constants.CAPTION_Y, Constants.CAPTION_WIDTH, 3);
                 return;
             } else
             {
@@ -3333,7 +3333,7 @@ public final class GameCanvas implements Constants, Callback
     private static void drawFrame(Graphics graphics, int textId, int x, int y, int slot, boolean highlight) {
         Backdrop.setGraphics(graphics);
         GraphicsUtil.setGraphics(graphics);
-        GraphicsUtil.setFont(resourceData);
+        GraphicsUtil.setFont(textFont);
         Text text = drawText(textId);
         if (highlight) {
             // The box is drawn before the text so the text stays on top. It is 14 pixels tall,
@@ -3347,25 +3347,25 @@ public final class GameCanvas implements Constants, Callback
         Backdrop.setGraphics(graphics);
         GraphicsUtil.setGraphics(graphics);
         switch (key) {
-            // Key ids 69 to 73 and 81 are replaced by the label currently held in buttonCodes
+            // Key ids 69 to 73 and 81 are replaced by the label currently held in customOptions
             // slots 0 to 5. Other ids are drawn as given.
             case 69:
-                key = buttonCodes[0];
+                key = customOptions[0];
                 break;
             case 70:
-                key = buttonCodes[1];
+                key = customOptions[1];
                 break;
             case 71:
-                key = buttonCodes[2];
+                key = customOptions[2];
                 break;
             case 72:
-                key = buttonCodes[3];
+                key = customOptions[3];
                 break;
             case 73:
-                key = buttonCodes[4];
+                key = customOptions[4];
                 break;
             case 81:
-                key = buttonCodes[5];
+                key = customOptions[5];
                 break;
         }
         drawSpellEffect(drawText(key), LABEL_X, y, SCREEN_WIDTH - 40, 3);
@@ -3375,10 +3375,10 @@ public final class GameCanvas implements Constants, Callback
         x += 30;
         int next;
         // next is the one-based slot in a six-slot page. Slots 5 and 6 get frame 7 unless the
-        // page's first four ids, selectedItem * 6 + 1 to + 4, are all solved. For example,
-        // selectedItem 2 checks ids 13 to 16.
+        // page's first four ids, currentWorld * 6 + 1 to + 4, are all solved. For example,
+        // currentWorld 2 checks ids 13 to 16.
         if ((next = index + 1) == 5 || next == 6) {
-            switch (selectedItem) {
+            switch (currentWorld) {
                 case 0:
                     if (isSolved(1) && isSolved(2) && isSolved(3) && isSolved(4)) {
                         break;
@@ -3409,9 +3409,9 @@ public final class GameCanvas implements Constants, Callback
                     }
             }
         }
-        // Frame 0 marks the slot's own id as solved. With selectedItem 2 and index 3, that id is 2
+        // Frame 0 marks the slot's own id as solved. With currentWorld 2 and index 3, that id is 2
         // * 6 + 4 = 16.
-        if (isSolved((selectedItem * 6) + next) && mapLayers[10] != null) {
+        if (isSolved((currentWorld * 6) + next) && mapLayers[10] != null) {
             mapLayers[10].drawFrame(0, x, y, 0);
         }
     }
@@ -3536,11 +3536,11 @@ public final class GameCanvas implements Constants, Callback
             visibleRows = visibleCount > 2 ? 2 : visibleCount;
         }
         inputMask = 65535;
-        // Menu 2 resets mapWidth and timeLeft to the full screen size on each entry.
+        // Menu 2 resets mapWidth and waterLevel to the full screen size on each entry.
         if (menuId == 2) {
             playSound(0);
             mapWidth = SCREEN_WIDTH;
-            timeLeft = SCREEN_HEIGHT;
+            waterLevel = SCREEN_HEIGHT;
         }
     }
 
@@ -3579,10 +3579,10 @@ public final class GameCanvas implements Constants, Callback
             return;
         }
         if (currentMenu == 6) {
-            // Without cameraLocked, only 28 is shown among 28, 15, 16 and 17. With cameraLocked, 28 is
+            // Without trainingMode, only 28 is shown among 28, 15, 16 and 17. With trainingMode, 28 is
             // hidden and 17 is shown. 16 shows only when dummyCount is nonzero, and 15 only while
             // dummyCount is below 5.
-            if (!cameraLocked) {
+            if (!trainingMode) {
                 cellColumns[findPageIndex(28)] &= -24577;
                 cellColumns[findPageIndex(17)] |= 24576;
                 cellColumns[findPageIndex(15)] |= 24576;
@@ -3604,8 +3604,8 @@ public final class GameCanvas implements Constants, Callback
             }
         }
         if (currentMenu == 2) {
-            // Entry 35 is shown only while chatPanel reports ready.
-            if (!chatPanel.isReady()) {
+            // Entry 35 is shown only while moreGamesPanel reports ready.
+            if (!moreGamesPanel.isReady()) {
                 cellColumns[findPageIndex(35)] |= 24576;
             } else {
                 cellColumns[findPageIndex(35)] &= -24577;
@@ -3657,26 +3657,26 @@ public final class GameCanvas implements Constants, Callback
             }
         }
         if (currentMenu == 24) {
-            // In menu 24, entries 73 and 81 depend on buttonCodes[0] and buttonCodes[3]. Codes 88,
+            // In menu 24, entries 73 and 81 depend on customOptions[0] and customOptions[3]. Codes 88,
             // 89, 90 in slot 0, or 58 and 61 in slot 3, hide both. Code 59 shows only 73, and 60
             // shows both. Codes outside these groups leave the flags unchanged.
             if (colIndex == 0) {
-                if (buttonCodes[0] == 88 || buttonCodes[0] == 89 || buttonCodes[0] == 90) {
+                if (customOptions[0] == 88 || customOptions[0] == 89 || customOptions[0] == 90) {
                     cellColumns[findPageIndex(73)] |= 24576;
                     cellColumns[findPageIndex(81)] |= 24576;
                     // visibleCount is the page length minus the hidden entries among 73 and 81.
                     // enterMenu recounts it after this call.
                     visibleCount = getPageLength() - 2;
-                } else if (buttonCodes[0] == 87 || buttonCodes[0] == 44 || buttonCodes[0] == 45) {
-                    if (buttonCodes[3] == 58 || buttonCodes[3] == 61) {
+                } else if (customOptions[0] == 87 || customOptions[0] == 44 || customOptions[0] == 45) {
+                    if (customOptions[3] == 58 || customOptions[3] == 61) {
                         cellColumns[findPageIndex(73)] |= 24576;
                         cellColumns[findPageIndex(81)] |= 24576;
                         visibleCount = getPageLength() - 2;
-                    } else if (buttonCodes[3] == 59) {
+                    } else if (customOptions[3] == 59) {
                         cellColumns[findPageIndex(73)] &= -24577;
                         cellColumns[findPageIndex(81)] |= 24576;
                         visibleCount = getPageLength() - 1;
-                    } else if (buttonCodes[3] == 60) {
+                    } else if (customOptions[3] == 60) {
                         cellColumns[findPageIndex(73)] &= -24577;
                         cellColumns[findPageIndex(81)] &= -24577;
                         visibleCount = getPageLength();
@@ -3684,20 +3684,20 @@ public final class GameCanvas implements Constants, Callback
                 }
             }
             if (colIndex == 3) {
-                if (buttonCodes[3] == 58 || buttonCodes[3] == 61) {
+                if (customOptions[3] == 58 || customOptions[3] == 61) {
                     cellColumns[findPageIndex(73)] |= 24576;
                     cellColumns[findPageIndex(81)] |= 24576;
                     visibleCount = getPageLength() - 2;
                     return;
                 }
-                if (buttonCodes[3] == 59) {
-                    if (buttonCodes[0] == 88 || buttonCodes[0] == 89 || buttonCodes[0] == 90) {
+                if (customOptions[3] == 59) {
+                    if (customOptions[0] == 88 || customOptions[0] == 89 || customOptions[0] == 90) {
                         cellColumns[findPageIndex(73)] |= 24576;
                         cellColumns[findPageIndex(81)] |= 24576;
                         visibleCount = getPageLength() - 2;
                         return;
                     } else {
-                        if (buttonCodes[0] == 87 || buttonCodes[0] == 44 || buttonCodes[0] == 45) {
+                        if (customOptions[0] == 87 || customOptions[0] == 44 || customOptions[0] == 45) {
                             cellColumns[findPageIndex(73)] &= -24577;
                             cellColumns[findPageIndex(81)] |= 24576;
                             visibleCount = getPageLength() - 1;
@@ -3706,12 +3706,12 @@ public final class GameCanvas implements Constants, Callback
                         return;
                     }
                 }
-                if (buttonCodes[3] == 60) {
-                    if (buttonCodes[0] == 88 || buttonCodes[0] == 89 || buttonCodes[0] == 90) {
+                if (customOptions[3] == 60) {
+                    if (customOptions[0] == 88 || customOptions[0] == 89 || customOptions[0] == 90) {
                         cellColumns[findPageIndex(73)] |= 24576;
                         cellColumns[findPageIndex(81)] |= 24576;
                         visibleCount = getPageLength() - 2;
-                    } else if (buttonCodes[0] == 87 || buttonCodes[0] == 44 || buttonCodes[0] == 45) {
+                    } else if (customOptions[0] == 87 || customOptions[0] == 44 || customOptions[0] == 45) {
                         cellColumns[findPageIndex(73)] &= -24577;
                         cellColumns[findPageIndex(81)] &= -24577;
                         visibleCount = getPageLength();
@@ -3727,29 +3727,29 @@ public final class GameCanvas implements Constants, Callback
 		while (true) {
 			switch (i) {
 			case 9:
-				cursorCol2 = 1;
+				chosenLevel = 1;
 				processState();
 				break;
 
 			case 10:
-				cursorCol2 = 2;
+				chosenLevel = 2;
 				processState();
 				break;
 
 			case 11:
-				cursorCol2 = 3;
+				chosenLevel = 3;
 				processState();
 				break;
 
 			case 12:
-				cursorCol2 = 4;
+				chosenLevel = 4;
 				processState();
 				break;
 
 			case 13:
-				cursorCol2 = 5;
+				chosenLevel = 5;
 
-				switch (selectedItem) {
+				switch (currentWorld) {
 				case 0:
 					if (isSolved(1) && isSolved(2) && isSolved(3)
 							&& isSolved(4)) {
@@ -3780,9 +3780,9 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 14:
-				cursorCol2 = 6;
+				chosenLevel = 6;
 
-				switch (selectedItem) {
+				switch (currentWorld) {
 				case 0:
 					if (isSolved(1) && isSolved(2) && isSolved(3)
 							&& isSolved(4)) {
@@ -3844,7 +3844,7 @@ public final class GameCanvas implements Constants, Callback
 				Actor.resuming = true;
 				clearPending = false;
 				Actor.restarting = true;
-				Actor.savedWind = scrollOffset;
+				Actor.savedWind = windSpeed;
 
 				int n3 = player.stats[15];
 
@@ -3861,13 +3861,13 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 18: // auto play
-				cameraLocked = true;
+				trainingMode = true;
 				Actor.phase = 0;
 				enemyCount = 0;
 				initEntities();
 				loadLevel2(38);
-				selectedSlot2 = 1;
-				cameraX = 1;
+				levelRow = 1;
+				gameMode = 1;
 				loadLevel(1);
 				break;
 
@@ -3887,20 +3887,20 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 41:
-				cameraLocked = false;
+				trainingMode = false;
 				endRequested = false;
-				flagX = false;
+				playingCampaign = false;
 				// Restores the same defaults as the field initializer, so later setup reads known
 				// codes.
-				buttonCodes[0] = 87;
-				buttonCodes[1] = 78;
-				buttonCodes[2] = 54;
-				buttonCodes[3] = 59;
-				buttonCodes[4] = 74;
-				buttonCodes[5] = 76;
-				buttonCodes[6] = 91;
-				buttonCodes[7] = 85;
-				buttonCodes[8] = 86;
+				customOptions[0] = 87;
+				customOptions[1] = 78;
+				customOptions[2] = 54;
+				customOptions[3] = 59;
+				customOptions[4] = 74;
+				customOptions[5] = 76;
+				customOptions[6] = 91;
+				customOptions[7] = 85;
+				customOptions[8] = 86;
 				pushPage();
 				enterMenu(24);
 				cellColumns[findPageIndex(73)] &= ~0x6000;
@@ -4012,8 +4012,8 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 24:
-				energy = 93;
-				currentWave = 1;
+				helpTextId = 93;
+				helpPage = 1;
 				initFont();
 				pushPage();
 				setState(11);
@@ -4070,8 +4070,8 @@ public final class GameCanvas implements Constants, Callback
 				// bonus bits, then leaves through popPage. Case 68 keeps those and reopens menu
 				// 18.
 				case 65:
-					bankLocked = false;
-					lineCount = 0;
+					allLevelsWon = false;
+					rewardedLevels = 0;
 					bonusLevel = 0;
 					activeMask = 0;
 					bonusCount = 0;
@@ -4079,65 +4079,65 @@ public final class GameCanvas implements Constants, Callback
 						achievementRewards[i1] = 0;
 
 					for (int i1 = 0; i1 < 27; i1++) {
-						tileFlags[i1] = 0;
+						campaignStock[i1] = 0;
 						achievementRewards[i1] = 0;
 					}
 
 					// These tile indices are set to -1 after the zeroing loop, so the zeroing
 					// cannot overwrite them.
-					tileFlags[0] = -1;
-					tileFlags[1] = -1;
-					tileFlags[2] = -1;
-					tileFlags[3] = -1;
-					tileFlags[11] = -1;
-					tileFlags[24] = -1;
-					tileFlags[25] = -1;
-					tileFlags[26] = -1;
-					tileFlags[9] = -1;
+					campaignStock[0] = -1;
+					campaignStock[1] = -1;
+					campaignStock[2] = -1;
+					campaignStock[3] = -1;
+					campaignStock[11] = -1;
+					campaignStock[24] = -1;
+					campaignStock[25] = -1;
+					campaignStock[26] = -1;
+					campaignStock[9] = -1;
 
-					cameraStep = 0;
+					tipsShown = 0;
 					completedMask = 0;
 					bestScore = 0;
 					bestCombo = 0;
 					bestMoves = 0;
 					bonusPending = 0;
 					bonusBits = 0L;
-					bonusTotal = 0;
+					enemyIntroWorlds = 0;
 
 					for (int i1 = 0; i1 < 18; i1++)
-						animFrameStarts[i1] = 0;
+						levelWins[i1] = 0;
 
 					saveState();
 					popPage();
 					break;
 
 				case 68:
-					bankLocked = false;
-					lineCount = 0;
+					allLevelsWon = false;
+					rewardedLevels = 0;
 					bonusLevel = 0;
 					activeMask = 0;
 					for (int i1 = 0; i1 < 27; i1++)
 						achievementRewards[i1] = 0;
 
 					for (int i1 = 0; i1 < 27; i1++) {
-						tileFlags[i1] = 0;
+						campaignStock[i1] = 0;
 						achievementRewards[i1] = 0;
 					}
 
-					tileFlags[0] = -1;
-					tileFlags[1] = -1;
-					tileFlags[2] = -1;
-					tileFlags[3] = -1;
-					tileFlags[11] = -1;
-					tileFlags[24] = -1;
-					tileFlags[25] = -1;
-					tileFlags[26] = -1;
-					tileFlags[9] = -1;
-					cameraStep = 0;
-					bonusTotal = 0;
+					campaignStock[0] = -1;
+					campaignStock[1] = -1;
+					campaignStock[2] = -1;
+					campaignStock[3] = -1;
+					campaignStock[11] = -1;
+					campaignStock[24] = -1;
+					campaignStock[25] = -1;
+					campaignStock[26] = -1;
+					campaignStock[9] = -1;
+					tipsShown = 0;
+					enemyIntroWorlds = 0;
 
 					for (int i1 = 0; i1 < 18; i1++)
-						animFrameStarts[i1] = 0;
+						levelWins[i1] = 0;
 					saveState();
 					pushPage();
 					enterMenu(18);
@@ -4160,14 +4160,14 @@ public final class GameCanvas implements Constants, Callback
 				case 29:
 					String version = SDKMIDlet.a("MIDlet-Version")
 							.trim();
-					GraphicsUtil.setFont(resourceData);
-					activeEntity = GraphicsUtil.loadString(49, null).format(version);
-					iconData = GraphicsUtil.wrapText(activeEntity, null, Constants.TEXT_AREA_WIDTH, (short) 124);
-					maxScroll = iconData[0];
+					GraphicsUtil.setFont(textFont);
+					aboutText = GraphicsUtil.loadString(49, null).format(version);
+					aboutLines = GraphicsUtil.wrapText(aboutText, null, Constants.TEXT_AREA_WIDTH, (short) 124);
+					maxScroll = aboutLines[0];
 					// Lines per page is 60 px divided by the line height. For example, a 12 px
 					// line gives 5 lines.
 					pageSize = 60 / GraphicsUtil.lineHeight();
-					frameCounter = 1;
+					aboutTopLine = 1;
 					pushPage();
 					enterMenu(5);
 				break;
@@ -4194,9 +4194,9 @@ public final class GameCanvas implements Constants, Callback
 								saveState();
 							}
 						}
-						cheatEnabled = false;
+						achievementsFromMainMenu = false;
 					} else
-						cheatEnabled = true;
+						achievementsFromMainMenu = true;
 
 					pushPage();
 					setState(13);
@@ -4206,11 +4206,11 @@ public final class GameCanvas implements Constants, Callback
 					if (isSolved(1) && isSolved(2) && isSolved(3) && isSolved(4)) {
 						pushPage();
 						enterMenu(20);
-						selectedItem = 1;
+						currentWorld = 1;
 					} else {
 						pushPage();
 						enterMenu(23);
-						selectedItem = 1;
+						currentWorld = 1;
 					}
 					break;
 
@@ -4219,23 +4219,23 @@ public final class GameCanvas implements Constants, Callback
 							&& isSolved(10)) {
 						pushPage();
 						enterMenu(21);
-						selectedItem = 2;
+						currentWorld = 2;
 					} else {
 						pushPage();
 						enterMenu(23);
-						selectedItem = 2;
+						currentWorld = 2;
 					}
 					break;
 
 				case 82:
 					pushPage();
 					enterMenu(19);
-					selectedItem = 0;
+					currentWorld = 0;
 					break;
 
 				case 35:
 					soundPlayer.stop();
-					chatPanel.open("mnu");
+					moreGamesPanel.open("mnu");
 					setState(16);
 					break;
 
@@ -4251,16 +4251,16 @@ public final class GameCanvas implements Constants, Callback
 				case 73:
 				case 81:
 					Actor.phase = 0;
-					cameraX = 2;
-					selectedSlot2 = -1;
-					cameraY = mapKeyToIndex(buttonCodes[0]);
+					gameMode = 2;
+					levelRow = -1;
+					gameVariant = mapKeyToIndex(customOptions[0]);
 					lastTileIndex = -1;
 					lastCellIndex = -1;
 					currentTier = -1;
-					cursorRow = 27;
-					cursorCol = 27;
+					firstRewardWeapon = 27;
+					secondRewardWeapon = 27;
 
-					short code = buttonCodes[1];
+					short code = customOptions[1];
 					// True only for 78 or 79, so together with the next test only code 79 selects
 					// tier 12.
 					boolean bool = (code <= 79) && (78 <= code);
@@ -4271,31 +4271,31 @@ public final class GameCanvas implements Constants, Callback
 						currentTier = 11;
 
 					// With the default code 54 this gives tile index 0.
-					lastTileIndex = (buttonCodes[2] - 54);
+					lastTileIndex = (customOptions[2] - 54);
 
-					switch (buttonCodes[3]) {
+					switch (customOptions[3]) {
 					case 58:
-						cameraMode = 58;
-						activeLayout = layoutA;
+						hotSeatMode = 58;
+						activeLayout = twoTeamLayout;
 						break;
 
 					case 59:
-						cameraMode = 0;
-						activeLayout = layoutA;
+						hotSeatMode = 0;
+						activeLayout = twoTeamLayout;
 						break;
 
 					case 60:
-						cameraMode = 0;
-						activeLayout = layoutB;
+						hotSeatMode = 0;
+						activeLayout = threeTeamLayout;
 						break;
 
 					case 61:
-						cameraMode = 61;
-						activeLayout = layoutB;
+						hotSeatMode = 61;
+						activeLayout = threeTeamLayout;
 						break;
 					}
 
-					switch (buttonCodes[4]) {
+					switch (customOptions[4]) {
 					case 74:
 						Actor.theme = 0;
 						bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
@@ -4314,7 +4314,7 @@ public final class GameCanvas implements Constants, Callback
 
 					// This switch runs after the one above, so when both codes match, the theme
 					// set here wins.
-					switch (buttonCodes[5]) {
+					switch (customOptions[5]) {
 					case 74:
 						Actor.theme = 0;
 						auxSoundData = Constants.WORLD0_STAGE3_WEAPONS;
@@ -4349,9 +4349,9 @@ public final class GameCanvas implements Constants, Callback
 					break;
 
 				case 40:
-					cameraLocked = false;
+					trainingMode = false;
 					endRequested = false;
-					flagX = false;
+					playingCampaign = false;
 
 					Actor.phase = 0;
 
@@ -4369,15 +4369,15 @@ public final class GameCanvas implements Constants, Callback
 								i1++;
 						}
 
-					selectedItem = (short) randomRange(0, i1);
+					currentWorld = (short) randomRange(0, i1);
 
 					// i1 can reach 4, so the pick is clamped to the last handled item, 3.
-					if (selectedItem > 3)
-						selectedItem = 3;
+					if (currentWorld > 3)
+						currentWorld = 3;
 
 					int n = 0;
 
-					switch (selectedItem) {
+					switch (currentWorld) {
 					case 0:
 						n = 30;
 						break;
@@ -4395,26 +4395,26 @@ public final class GameCanvas implements Constants, Callback
 
 					// Range example: n = 30 with a key code below 80 gives 80 - 30 = 50, so
 					// randomInRange(25, 50).
-					if (lastKeyCode >= 80) {
+					if (aimAccuracyX >= 80) {
 						short length = (short) (100 - n);
-						selectedIndex = randomInRange(length / 2,
+						aimErrorX = randomInRange(length / 2,
 								length);
 
 					} else {
 						short range = (short) (80 - n);
-						selectedIndex = randomInRange(range / 2,
+						aimErrorX = randomInRange(range / 2,
 								range);
 
 					}
 
 					// Even picks are negated, so the sign follows the parity of the drawn value.
-					if (selectedIndex % 2 != 1)
-						selectedIndex = 0 - selectedIndex;
+					if (aimErrorX % 2 != 1)
+						aimErrorX = 0 - aimErrorX;
 
 					int randomRange = randomRange(1, 6);
 
 					// Item 3 has no board branch, so bgImageData keeps whatever it held before.
-					switch (selectedItem) {
+					switch (currentWorld) {
 					case 0:
 
 						switch (randomRange) {
@@ -4474,21 +4474,21 @@ public final class GameCanvas implements Constants, Callback
 						break;
 					}
 
-					cameraX = 0;
-					selectedSlot2 = -1;
-					cameraY = mapKeyToIndex(i);
-					if (selectedItem == 0)
+					gameMode = 0;
+					levelRow = -1;
+					gameVariant = mapKeyToIndex(i);
+					if (currentWorld == 0)
 						lastTileIndex = 2;
 					else
 						lastTileIndex = -1;
 
 					lastCellIndex = -1;
 					// Item 0 maps to tier 11 and every higher item to tier 12.
-					currentTier = 11 + (selectedItem > 1 ? 1 : selectedItem);
-					cursorRow = 27;
-					cursorCol = 27;
-					activeLayout = layoutA;
-					cameraMode = 0;
+					currentTier = 11 + (currentWorld > 1 ? 1 : currentWorld);
+					firstRewardWeapon = 27;
+					secondRewardWeapon = 27;
+					activeLayout = twoTeamLayout;
+					hotSeatMode = 0;
 
 					setState(6);
 
@@ -4559,10 +4559,10 @@ public final class GameCanvas implements Constants, Callback
 	 * stack holds menu 2 under the current one.
 	 */
 	private static void resetGame() {
-		cameraLocked = false;
+		trainingMode = false;
 		resetCamera();
 		saveState();
-		scrollOffset = 0;
+		windSpeed = 0;
 		clearSprites();
 		clearOverlays();
 		canContinue = false;
@@ -4672,11 +4672,11 @@ public final class GameCanvas implements Constants, Callback
 	}
 
 	private static void processState() {
-		cameraLocked = false;
+		trainingMode = false;
 		// A failed level load is printed and swallowed, so the caller continues in whatever state
 		// loadLevel left.
 		try {
-			loadLevel(cursorCol2);
+			loadLevel(chosenLevel);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -5123,22 +5123,22 @@ public final class GameCanvas implements Constants, Callback
                         g.fillRect(0, Constants.SCREEN_HEIGHT - 30, Constants.SCREEN_WIDTH, 30);
                     } else
                         drawHud(g);
-                    if (gameState == 7 && pendingEntity != null)
-                        drawItem(g, pendingEntity, 0, 3, 90, false);
+                    if (gameState == 7 && shownMessage != null)
+                        drawItem(g, shownMessage, 0, 3, 90, false);
 
                     if (gameState == 15) {
-                        GraphicsUtil.setFont(GameCanvas.resourceData);
+                        GraphicsUtil.setFont(GameCanvas.textFont);
                         int lineHeight;
                         int barHeight = (lineHeight = GraphicsUtil.lineHeight()) + 88;
                         int barTop = Constants.DIALOG_CENTER_Y - 44;
                         drawFilledBox(g, -1090186718, 0, barTop, Constants.SCREEN_WIDTH, barHeight);
 
                         castSpell(166, (Constants.SCREEN_WIDTH >> 1), Constants.DIALOG_CENTER_Y,
-                                Constants.TEXT_WIDTH, 3, localResource);
+                                Constants.TEXT_WIDTH, 3, titleFont);
                         castSpell(20, Constants.SCREEN_WIDTH / 2,
-                                barTop + barHeight - lineHeight, Constants.TEXT_WIDTH, 3, resourceData);
+                                barTop + barHeight - lineHeight, Constants.TEXT_WIDTH, 3, textFont);
 
-                        GraphicsUtil.setFont(resourceData);
+                        GraphicsUtil.setFont(textFont);
                         primaryFont = GraphicsUtil.loadString(7, primaryFont);
                         GameCanvas.secondaryFont.clear();
                         GameCanvas.secondaryFont.append(primaryFont);
@@ -5171,26 +5171,26 @@ public final class GameCanvas implements Constants, Callback
                     int y = 14 + i / 6 * 18;
                     g.setColor(1055791);
                     g.fillRect(x + 1, y + 1, 16, 16);
-                    if (levelGrid[selectedPage][i] != 0 && !isTerminalCode(i)) {
+                    if (weaponStock[selectedPage][i] != 0 && !isTerminalCode(i)) {
                         if (player == null || player.action != 25 || isSafeKey((byte) i))
                             drawCell(g, i, x, y);
-                        if (turnPhase == i) {
+                        if (weaponCursor == i) {
                             // name of the selected item and its count
                             GameCanvas.secondaryFont.clear();
                             GameCanvas.secondaryFont.append(getLabel(i));
                             // The " xN" count is added only for a positive count, so a negative
                             // entry shows just the name.
-                            if (levelGrid[selectedPage][turnPhase] > 0) {
+                            if (weaponStock[selectedPage][weaponCursor] > 0) {
                                 GameCanvas.secondaryFont.append(" x");
-                                GameCanvas.secondaryFont.append(levelGrid[selectedPage][turnPhase]);
+                                GameCanvas.secondaryFont.append(weaponStock[selectedPage][weaponCursor]);
                             }
                             castSpellOn(GameCanvas.secondaryFont,
-                                    Constants.CENTER_X, 0, 114, 1, loadedImage);
+                                    Constants.CENTER_X, 0, 114, 1, menuFont);
                         }
                     }
                     // The cursor frame is drawn even for empty cells, so the cursor stays visible
                     // when it moves over a blank slot.
-                    if (turnPhase == i) {
+                    if (weaponCursor == i) {
                         g.setColor(16740608);
                         g.drawRect(x - 1, y - 1, 19, 19);
                         g.drawRect(x, y, 17, 17);
@@ -5207,7 +5207,7 @@ public final class GameCanvas implements Constants, Callback
                     drawFilledBox(g, -16444894, 0, Constants.SCREEN_HEIGHT * 3 >> 2,
                             Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT >> 2);
                 }
-                castSpell(20, Constants.TITLE_X, Constants.TITLE_Y, Constants.TEXT_WIDTH, 3, resourceData);
+                castSpell(20, Constants.TITLE_X, Constants.TITLE_Y, Constants.TEXT_WIDTH, 3, textFont);
 
                 // With canContinue set, the actor is clipped to the middle half between the two
                 // quarter-height bars. The break then skips the caption, and the clip is first
@@ -5219,9 +5219,9 @@ public final class GameCanvas implements Constants, Callback
                     g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
                     break;
                 }
-                if (!cameraLocked && dialogPanel != null) {
+                if (!trainingMode && dialogPanel != null) {
                     drawFilledBox(g, -1090186718, 0, Constants.CAPTION_Y, Constants.SCREEN_WIDTH, 15);
-                    GraphicsUtil.setFont(loadedText);
+                    GraphicsUtil.setFont(captionFont);
                     drawSpellEffect(dialogPanel, Constants.CAPTION_X, Constants.CAPTION_Y + 10,
                             Constants.CAPTION_WIDTH, 3);
                 }
@@ -5242,7 +5242,7 @@ public final class GameCanvas implements Constants, Callback
 	{
 		stateTicks++;
 		// A pending tile index forces state 7 until it is confirmed.
-		if (pendingTileIndex >= 0 && gameState != 7)
+		if (messageTop >= 0 && gameState != 7)
 		{
 			setSubState(7);
 		}
@@ -5251,7 +5251,7 @@ public final class GameCanvas implements Constants, Callback
 			if ((Actor.eventFlags & 512) != 0)
 			{
 				dialogPanel = null;
-				hoverY = -1;
+				dialogTextId = -1;
 			}
 			// The hint step runs after 3500 ms without input, and only once any input time has
 			// been recorded.
@@ -5262,17 +5262,17 @@ public final class GameCanvas implements Constants, Callback
 		}
 		// Cleared every tick and set only when state 5 focuses a unit. This keeps the level-exit
 		// check at the end from firing in that same tick.
-		hasSave = false;
+		unitFocused = false;
 		switch (gameState)
 		{
 			case 1:
 				if (atEdge)
 				{
-					if (activeWidgetIndex != selectedIndex2)
+					if (activeWidgetIndex != currentUnitIndex)
 					{
 						setCameraMode(4);
 						atEdge = false;
-						focusOnUnit(selectedIndex2);
+						focusOnUnit(currentUnitIndex);
 						return;
 					}
 					startTimedState();
@@ -5287,7 +5287,7 @@ public final class GameCanvas implements Constants, Callback
 			case 2:
 				if (!Actor.playerAirborne && !Actor.actionInProgress)
 				{
-					if (selectedIndex2 == -1)
+					if (currentUnitIndex == -1)
 					{
 						beginTurn();
 					}
@@ -5304,7 +5304,7 @@ public final class GameCanvas implements Constants, Callback
 							if (player != null && player.stats[12] == 1 && activeMode != 18)
 							{
 								inputIdleTicks = 0;
-								if (player.action == 34 || player.action == 27 || pendingCount2 < player.actionLimit() && (player.action == 1 || player.action == 3))
+								if (player.action == 34 || player.action == 27 || actionsUsed < player.actionLimit() && (player.action == 1 || player.action == 3))
 								{
 									player.setAction((byte) 17);
 								}
@@ -5319,7 +5319,7 @@ public final class GameCanvas implements Constants, Callback
 								// run.
 								break;
 							}
-							if (player != null && (player.action == 1 || player.action == 3 || player.action == 27 || player.action == 34 || player.action == 17 && pendingCount2 == 0) && (pendingCount2 == 0 || endRequested) && player.stats[12] == 1)
+							if (player != null && (player.action == 1 || player.action == 3 || player.action == 27 || player.action == 34 || player.action == 17 && actionsUsed == 0) && (actionsUsed == 0 || endRequested) && player.stats[12] == 1)
 							{
 								setSubState(4);
 							}
@@ -5337,8 +5337,8 @@ public final class GameCanvas implements Constants, Callback
 				{
 					if (player != null && player.type == 1)
 					{
-						Actor.targetX = cameraX2;
-						Actor.targetY = cameraY2;
+						Actor.targetX = sightX;
+						Actor.targetY = sightY;
 						if (player.stats[15] == 6 && Actor.targetMarker == null)
 						{
 							(Actor.targetMarker = allocSprite(4)).init(4, Actor.targetX << 16, Actor.targetY << 16);
@@ -5406,7 +5406,7 @@ public final class GameCanvas implements Constants, Callback
 				if (Input.pressed(524352) && activeMode != 19 && activeMode != 18)
 				{
 					inputIdleTicks = 0;
-					if (pendingCount2 == 0 && player != null && player.type == 1 && player.stats[12] == 1 && !Actor.actionInProgress)
+					if (actionsUsed == 0 && player != null && player.type == 1 && player.stats[12] == 1 && !Actor.actionInProgress)
 						setSubState(4);
 				}
 			break;
@@ -5435,46 +5435,46 @@ public final class GameCanvas implements Constants, Callback
 					// move the cursor over a grid six cells wide
 					if (Input.pressed(2052))
 					{
-						if (turnPhase % 6 == 0)
+						if (weaponCursor % 6 == 0)
 						{
-							turnPhase += 5;
+							weaponCursor += 5;
 						} else
 						{
-							--turnPhase;
+							--weaponCursor;
 						}
 					} else if (Input.pressed(8200))
 					{
-						if (turnPhase % 6 == 0 || (turnPhase - turnPhase / 6) % 5 != 0)
+						if (weaponCursor % 6 == 0 || (weaponCursor - weaponCursor / 6) % 5 != 0)
 						{
-							++turnPhase;
+							++weaponCursor;
 						} else
 						{
-							turnPhase -= 5;
+							weaponCursor -= 5;
 						}
 					} else if (Input.pressed(32770))
 					{
-						turnPhase += 6;
+						weaponCursor += 6;
 					} else if (Input.pressed(513))
 					{
-						turnPhase -= 6;
+						weaponCursor -= 6;
 					}
 					
 					// Vertical moves wrap by 30 (five rows). A result that lands in the missing
 					// cells 27..29 is pushed one more row. Example: 4 up gives -2, plus 30 is 28,
 					// so it becomes 22. 22 down gives 28, minus 30 is -2, so it becomes 4.
-					if (turnPhase < 0)
+					if (weaponCursor < 0)
 					{
-						turnPhase += 30;
-						if (turnPhase >= 27)
+						weaponCursor += 30;
+						if (weaponCursor >= 27)
 						{
-							turnPhase -= 6;
+							weaponCursor -= 6;
 						}
-					} else if (turnPhase >= 27)
+					} else if (weaponCursor >= 27)
 					{
-						turnPhase -= 30;
-						if (turnPhase < 0)
+						weaponCursor -= 30;
+						if (weaponCursor < 0)
 						{
-							turnPhase += 6;
+							weaponCursor += 6;
 						}
 					}
 					if (Input.pressed(4112))
@@ -5482,18 +5482,18 @@ public final class GameCanvas implements Constants, Callback
 						inputIdleTicks = 0;
 						if (player != null && player.action == 25)
 						{
-							if (player.armInFlight(turnPhase))
+							if (player.armInFlight(weaponCursor))
 							{
 								if (gameState == 4)
 								{
 									setSubState(2);
 								}
 							}
-						} else if (player != null && player.armWeapon(turnPhase) && !isNotSpecial(turnPhase))
+						} else if (player != null && player.armWeapon(weaponCursor) && !isNotSpecial(weaponCursor))
 						{
 							if (gameState == 4)
 							{
-								if (turnPhase == 5 || turnPhase == 10 || turnPhase == 102)
+								if (weaponCursor == 5 || weaponCursor == 10 || weaponCursor == 102)
 								{
 									attackMode = true;
 								}
@@ -5504,7 +5504,7 @@ public final class GameCanvas implements Constants, Callback
 								player.setAction((byte) 1);
 							}
 						}
-						if (player != null && isGroundType(turnPhase))
+						if (player != null && isGroundType(weaponCursor))
 						{
 							player.stats[22] = 40;
 						}
@@ -5556,8 +5556,8 @@ public final class GameCanvas implements Constants, Callback
 			break;
 			case 5:
 				updateActiveUnit();
-				++displayMode2;
-				if (displayMode2 > 2)
+				++focusDelay;
+				if (focusDelay > 2)
 				{
 
 					// Looks for the lowest rank() among units with flag bits 8 and 16 clear. 200
@@ -5599,14 +5599,14 @@ public final class GameCanvas implements Constants, Callback
 							// unit once 10 frames have passed with nothing left to apply.
 							if (slotTimer == 0)
 							{
-								slotTimer = frameCounter2;
+								slotTimer = frameNumber;
 								entityList[activeSlot].layer = 3;
-							} else if (frameCounter2 - slotTimer > 5)
+							} else if (frameNumber - slotTimer > 5)
 							{
-								// On difficulty 3, or in mode 1 when (gameSpeed - selectedItem) is
+								// On difficulty 3, or in mode 1 when (levelNumber - currentWorld) is
 								// a multiple of 5, the unit is killed outright instead of losing
 								// params[9].
-								if (cameraY == 3 || (gameSpeed - selectedItem) % 5 == 0 && cameraX == 1)
+								if (gameVariant == 3 || (levelNumber - currentWorld) % 5 == 0 && gameMode == 1)
 								{
 									entityList[activeSlot].health = 0;
 								} else
@@ -5625,7 +5625,7 @@ public final class GameCanvas implements Constants, Callback
 								createSprite((byte) 1, entityList[activeSlot].posX >> 16, entityList[activeSlot].posY >> 16).params[0] = entityList[activeSlot].params[9];
 								entityList[activeSlot].params[9] = 0;
 							}
-						} else if (frameCounter2 - slotTimer > 10)
+						} else if (frameNumber - slotTimer > 10)
 						{
 							if (entityList[activeSlot].action != 15)
 							{
@@ -5659,12 +5659,12 @@ public final class GameCanvas implements Constants, Callback
 					if (bestCost < 200 && bestIndex != 0)
 					{
 						focusOnUnit(bestIndex);
-						displayMode2 = 0;
-						hasSave = true;
+						focusDelay = 0;
+						unitFocused = true;
 						idleCounter = 0;
 					} else if (++idleCounter >= 10 && noneLeft != 0 && !levelComplete)
 					{
-						if (active && cameraX != 0 && cameraX != 2)
+						if (active && gameMode != 0 && gameMode != 2)
 						{
 							lastTick = Input.currentTime();
 							setSubState(16);
@@ -5676,17 +5676,17 @@ public final class GameCanvas implements Constants, Callback
 				}
 			break;
 			case 6:
-				if (atEdge && pendingAttacker != null)
+				if (atEdge && fallingCrate != null)
 				{
-					pendingAttacker.flags &= ~8;
+					fallingCrate.flags &= ~8;
 				}
 				// 65536 is one pixel in 16.16, so the goal is one pixel below the attacker's
 				// current position.
-				boolean arrived = pendingAttacker != null && pendingAttacker.moveToward(focusedActor, pendingAttacker.posX, pendingAttacker.posY + 65536);
-				if (pendingAttacker != null && arrived)
+				boolean arrived = fallingCrate != null && fallingCrate.moveToward(placementProbe, fallingCrate.posX, fallingCrate.posY + 65536);
+				if (fallingCrate != null && arrived)
 				{
-					pendingAttacker = null;
-					if (pendingCount2 > 0)
+					fallingCrate = null;
+					if (actionsUsed > 0)
 					{
 						resumeTimedState();
 						setSubState(2);
@@ -5703,7 +5703,7 @@ public final class GameCanvas implements Constants, Callback
 				}
 			break;
 			case 9:
-				if (!fullRedraw && !cameraLocked && !endRequested)
+				if (!fullRedraw && !trainingMode && !endRequested)
 				{
 					// The previous targets become the starting values, and the new targets are the
 					// summed health of live units per side, indexed by stats[3] (0..4).
@@ -5732,11 +5732,11 @@ public final class GameCanvas implements Constants, Callback
 				{
 					fullRedraw = false;
 				}
-				if (cameraLocked && (tryAutoFire() || fullRedraw))
+				if (trainingMode && (tryAutoFire() || fullRedraw))
 				{
 					break;
 				}
-				if (player != null && pendingCount2 < player.actionLimit() && nextTurnTimeLeft > 0 && player.type == 1 && player.params[9] == 0 && !player.isDead() && entityFlags[player.index] == 1)
+				if (player != null && actionsUsed < player.actionLimit() && nextTurnTimeLeft > 0 && player.type == 1 && player.params[9] == 0 && !player.isDead() && entityFlags[player.index] == 1)
 				{
 					if (!tryAutoFire())
 					{
@@ -5773,10 +5773,10 @@ public final class GameCanvas implements Constants, Callback
 				}
 			break;
 			case 14:
-				if (cameraLocked)
+				if (trainingMode)
 				{
 					canContinue = false;
-					musicOn = true;
+					enemyIntroShown = true;
 				}
 				if (canContinue)
 				{
@@ -5906,7 +5906,7 @@ public final class GameCanvas implements Constants, Callback
 					rect[2] = (-1024);
 					rect[3] = (-1024);
 				}
-				if (Input.pressed(528464) || cameraLocked)
+				if (Input.pressed(528464) || trainingMode)
 				{
 					for (int unitIndex = firstEntity; unitIndex < firstEntity + actorCount; ++unitIndex)
 					{
@@ -5915,7 +5915,7 @@ public final class GameCanvas implements Constants, Callback
 							entityList[unitIndex].flags &= ~0x10;
 						}
 					}
-					idleLimit = 18;
+					maxScrollSpeed = 18;
 					player = entityList[firstEntity];
 					beginTurn();
 				} else
@@ -5954,12 +5954,12 @@ public final class GameCanvas implements Constants, Callback
 							Actor actor;
 							maxD = (actor = entityList[activeWidgetIndex]).posX;
 							// In mode 1, a unit's details are shown once per enemyData[..][10]
-							// kind. The bit in bonusTotal records that the kind was already shown.
-							if (cameraX == 1 && !musicOn && actor.stats[3] != 0 && selectedSlot2 != -1 && (bonusTotal & 1 << enemyData[selectedSlot2][10]) == 0)
+							// kind. The bit in enemyIntroWorlds records that the kind was already shown.
+							if (gameMode == 1 && !enemyIntroShown && actor.stats[3] != 0 && levelRow != -1 && (enemyIntroWorlds & 1 << enemyData[levelRow][10]) == 0)
 							{
 								canContinue = true;
-								musicOn = true;
-								bonusTotal |= 1 << enemyData[selectedSlot2][10];
+								enemyIntroShown = true;
+								enemyIntroWorlds |= 1 << enemyData[levelRow][10];
 								return;
 							}
 						}
@@ -6005,7 +6005,7 @@ public final class GameCanvas implements Constants, Callback
 					}
 					if (busy && atEdge)
 					{
-						idleLimit = 18;
+						maxScrollSpeed = 18;
 						beginTurn();
 						runSlotStep(1);
 					}
@@ -6020,7 +6020,7 @@ public final class GameCanvas implements Constants, Callback
 				}
 			break;
 			case 16:
-				if (selectedItem == -1)
+				if (currentWorld == -1)
 				{
 				    setSubState(9);
 				    break;
@@ -6034,10 +6034,10 @@ public final class GameCanvas implements Constants, Callback
 								// Action ids are laid out four per item. Example: item 2 with
 								// style 1 in the alternate layout queues 169 + 8 = 177. Style 0
 								// queues nothing in that layout.
-								queueAction(169 + (selectedItem << 2));
+								queueAction(169 + (currentWorld << 2));
 							break;
 							case 2:
-								queueAction(172 + (selectedItem << 2));
+								queueAction(172 + (currentWorld << 2));
 							break;
 						}
 					} else
@@ -6045,13 +6045,13 @@ public final class GameCanvas implements Constants, Callback
 						switch (levelType)
 						{
 							case 0:
-								queueAction(171 + (selectedItem << 2));
+								queueAction(171 + (currentWorld << 2));
 							break;
 							case 1:
-								queueAction(170 + (selectedItem << 2));
+								queueAction(170 + (currentWorld << 2));
 							break;
 							case 2:
-								queueAction(172 + (selectedItem << 2));
+								queueAction(172 + (currentWorld << 2));
 							break;
 						}
 					}
@@ -6080,7 +6080,7 @@ public final class GameCanvas implements Constants, Callback
 				cameraSpeed = WEAPON_ICON_Y;
 			}
 		}
-		if (cameraLocked)
+		if (trainingMode)
 		{
 			endRequested = true;
 		}
@@ -6093,7 +6093,7 @@ public final class GameCanvas implements Constants, Callback
 					// Turn time is measured from stateStartTime. pauseOffset adds back paused
 					// time. Difficulty 1 in mode 2 uses a fixed 16000 ms turn instead of
 					// turnDuration.
-					if (cameraY == 1 && cameraX == 2)
+					if (gameVariant == 1 && gameMode == 2)
 					{
 						nextTurnTimeLeft = stateStartTime + 16000L - Input.currentTime() + pauseOffset;
 					} else
@@ -6115,14 +6115,14 @@ public final class GameCanvas implements Constants, Callback
 						}
 					}
 				}
-			} else if (((Input.currentTime() - (exitTime + pauseOffset) > pauseThreshold ? 1 : 0) | (attacking ? 1 : 0)) != 0 && !hasSave)
+			} else if (((Input.currentTime() - (exitTime + pauseOffset) > pauseThreshold ? 1 : 0) | (attacking ? 1 : 0)) != 0 && !unitFocused)
 			{
 				levelComplete = false;
 				setState2(0);
 			}
 		}
 		// cameraOffset is cleared 50 frames after the last turn tick.
-		if (frameCounter2 - lastTurnTick > 50)
+		if (frameNumber - lastTurnTick > 50)
 		{
 			cameraOffset = 0;
 		}
@@ -6140,7 +6140,7 @@ public final class GameCanvas implements Constants, Callback
     /** Marks one of the 27 bonus flags as collected and unlocks the reward once all are set. */
     public static void addBonusBit(int flag) {
         // Flags are collected only during autoplay and only until reward 7 is completed.
-        if (cameraLocked && !isCompleted(7)) {
+        if (trainingMode && !isCompleted(7)) {
             switch (flag) {
                 // Flag n sets bit n (1 << n). Values outside 0..26 change nothing.
                 case 0: bonusBits |= 1; break;
@@ -6194,7 +6194,7 @@ public final class GameCanvas implements Constants, Callback
     /** Lets the selected unit run its action for this frame. */
     private static void updateActiveUnit() {
         // Only the selected unit acts, and only while its stats[12] is nonzero.
-        if (player != null && player.index == selectedIndex2 && player.stats[12] != 0) {
+        if (player != null && player.index == currentUnitIndex && player.stats[12] != 0) {
             Actor.hideAimLine();
             switch (player.action) {
                 case 1:
@@ -6225,7 +6225,7 @@ public final class GameCanvas implements Constants, Callback
     /** Ends the current unit's move once pending countdowns are done. */
     public static void finishMove() {
         // Once only one side or no side is left and autoplay is off, the move is not closed here.
-        if (getSingleTeam() != -1 && !cameraLocked) {
+        if (getSingleTeam() != -1 && !trainingMode) {
             return;
         }
 
@@ -6243,11 +6243,11 @@ public final class GameCanvas implements Constants, Callback
 
         setState2(2);
         // remember the team that just moved
-        if ((lastSelected = player.stats[3]) != 0 || cameraMode != 0) {
+        if ((lastSelected = player.stats[3]) != 0 || hotSeatMode != 0) {
             pageCount = lastSelected;
         }
         // remember the unit index per team to continue from it next time
-        tabCounts[lastSelected] = selectedIndex2;
+        tabCounts[lastSelected] = currentUnitIndex;
 
         Actor.targeting = false;
         player.stats[15] = 0;
@@ -6265,13 +6265,13 @@ public final class GameCanvas implements Constants, Callback
             player.setAction((byte) 7);
         }
         // With no selection, updateActiveUnit lets no unit act until the next turn is set up.
-        selectedIndex2 = -1;
+        currentUnitIndex = -1;
         setState2(0);
         Actor.turnInProgress = false;
     }
 
     static boolean isSelectionActive() {
-        if (cameraMode != 58 && cameraMode != 61 && !cameraLocked) {
+        if (hotSeatMode != 58 && hotSeatMode != 61 && !trainingMode) {
             return false;
         }
         return true;
@@ -6281,7 +6281,7 @@ public final class GameCanvas implements Constants, Callback
     private static void beginTurn() {
         Actor.turnInProgress = false;
         active = false;
-        pendingCount2 = 0;
+        actionsUsed = 0;
 
         if (player != null) {
             player.stats[15] = -1;
@@ -6295,7 +6295,7 @@ public final class GameCanvas implements Constants, Callback
 
         levelComplete = false;
         inputLocked = false;
-        scrollOffset = 0;
+        windSpeed = 0;
 
         for (int e = firstEntity; e < firstEntity + actorCount; e++) {
             Actor actor;
@@ -6307,21 +6307,21 @@ public final class GameCanvas implements Constants, Callback
         resetUnitFlags();
 
         // Turn selection stops once only one side or no side is left, except in autoplay.
-        if (getSingleTeam() != -1 && !cameraLocked) return;
+        if (getSingleTeam() != -1 && !trainingMode) return;
 
         // pick the next team that still has units
         int firstTeam = 1;
-        // With cameraMode 0 the wrap skips team 0, so the scan below only looks at other teams.
-        if (cameraMode != 0) firstTeam = 0;
+        // With hotSeatMode 0 the wrap skips team 0, so the scan below only looks at other teams.
+        if (hotSeatMode != 0) firstTeam = 0;
 
-        // With cameraMode 0, team 0 moves after every other team: after team 0 the next team with
+        // With hotSeatMode 0, team 0 moves after every other team: after team 0 the next team with
         // units after pageCount plays, and after any other team it is team 0 again. With a
-        // nonzero cameraMode all teams rotate in turn. For example, pageCount 2 gives 3.
-        if (lastSelected == 0 || cameraMode != 0) {
+        // nonzero hotSeatMode all teams rotate in turn. For example, pageCount 2 gives 3.
+        if (lastSelected == 0 || hotSeatMode != 0) {
             selectedPage = pageCount + 1;
             if (selectedPage >= 5) selectedPage = firstTeam;
 
-            if (!cameraLocked) {
+            if (!trainingMode) {
                 // At least one team reachable in this wrap range must have a positive tabStates
                 // entry, or this loop never ends.
                 while (tabStates[selectedPage] <= 0) {
@@ -6347,7 +6347,7 @@ public final class GameCanvas implements Constants, Callback
             if (next > firstEntity + actorCount - 1) next = firstEntity;
         } while (entityList[next].type != 1 || entityList[next].isDead() || entityList[next].stats[3] != selectedPage
                 || (entityList[next].flags & 0x18) != 0);
-        selectedIndex2 = next;
+        currentUnitIndex = next;
 
         // This must run before player is replaced below, because it resets the action of the unit
         // that just finished, not the new one.
@@ -6359,7 +6359,7 @@ public final class GameCanvas implements Constants, Callback
             player.setAction((byte) 1);
         }
 
-        player = entityList[selectedIndex2];
+        player = entityList[currentUnitIndex];
         // Resetting all units' layer happens earlier in resetUnitFlags, so the acting unit's
         // 3 is not overwritten.
         player.layer = 3;
@@ -6374,16 +6374,16 @@ public final class GameCanvas implements Constants, Callback
         updateScroll();
         setState2(0);
 
-        // && binds tighter than ||. The move phase starts at once unless cameraMode is 58 or 61
-        // and movesLeft is positive; in that case gameState 15 comes first.
-        if (cameraMode != 58 && cameraMode != 61 || movesLeft <= 0) startEvent();
+        // && binds tighter than ||. The move phase starts at once unless hotSeatMode is 58 or 61
+        // and moveCount is positive; in that case gameState 15 comes first.
+        if (hotSeatMode != 58 && hotSeatMode != 61 || moveCount <= 0) startEvent();
         else setSubState(15);
 
-        if (cameraY == 5) {
+        if (gameVariant == 5) {
             player.applyEffect((byte) 3);
         }
 
-        if (!cameraLocked) Actor.resetInput();
+        if (!trainingMode) Actor.resetInput();
         if (player.stats[12] == 0) {
             Actor.hideAimLine();
             player.setAction((byte) 1);
@@ -6391,30 +6391,30 @@ public final class GameCanvas implements Constants, Callback
             // 45000 ms is a 45 second turn timer.
             nextTurnTimeLeft = 45000L;
             short range;
-            // Jitter scales with distance from 80 or 100. lastKeyCode 90 gives range 10 and
-            // randomInRange(5, 10). lastKeyCode 50 gives range 30 and randomInRange(15, 30).
-            if (lastKeyCode >= 80) {
-                range = (short) (100 - lastKeyCode);
-                selectedIndex = randomInRange(range / 2, range);
+            // Jitter scales with distance from 80 or 100. aimAccuracyX 90 gives range 10 and
+            // randomInRange(5, 10). aimAccuracyX 50 gives range 30 and randomInRange(15, 30).
+            if (aimAccuracyX >= 80) {
+                range = (short) (100 - aimAccuracyX);
+                aimErrorX = randomInRange(range / 2, range);
             } else {
-                range = (short) (80 - lastKeyCode);
-                selectedIndex = randomInRange(range / 2, range);
+                range = (short) (80 - aimAccuracyX);
+                aimErrorX = randomInRange(range / 2, range);
             }
             // Only a positive odd result keeps its sign. Even values, including 0, and negative
             // odd values are negated.
-            if (selectedIndex % 2 != 1) selectedIndex = 0 - selectedIndex;
+            if (aimErrorX % 2 != 1) aimErrorX = 0 - aimErrorX;
 
-            if (offsetY >= 80) {
-                range = (short) (100 - offsetY);
-                clickedSlot = randomInRange(range / 2, range);
+            if (aimAccuracyY >= 80) {
+                range = (short) (100 - aimAccuracyY);
+                aimErrorY = randomInRange(range / 2, range);
             } else {
-                range = (short) (80 - offsetY);
-                clickedSlot = randomInRange(range / 2, range);
+                range = (short) (80 - aimAccuracyY);
+                aimErrorY = randomInRange(range / 2, range);
             }
-            if (clickedSlot % 2 != 1) clickedSlot = 0 - clickedSlot;
+            if (aimErrorY % 2 != 1) aimErrorY = 0 - aimErrorY;
         }
 
-        if (player.stats[12] == 1 && cameraY != 5) {
+        if (player.stats[12] == 1 && gameVariant != 5) {
             player.stats[15] = 0;
             player.setAction((byte) 3);
         }
@@ -6509,10 +6509,10 @@ public final class GameCanvas implements Constants, Callback
         Graphics gfxA = gfx;
 
         // gauge stage 0..3 and direction from the current offset
-        int stage = Math.abs(scrollOffset << 2) / 32768;
+        int stage = Math.abs(windSpeed << 2) / 32768;
         // An offset of zero counts as direction -1, so the gauge is drawn flipped and shifted 20
         // pixels.
-        int dir = (scrollOffset > 0) ? 1 : -1;
+        int dir = (windSpeed > 0) ? 1 : -1;
 
         if (frameTicks % (1 << (3 - stage)) == 0) animCounter++;
 
@@ -6524,9 +6524,9 @@ public final class GameCanvas implements Constants, Callback
 
         int baseX2 = Constants.HUD_X;
         int baseY2 = baseY;
-        // An offset of at least clipRange / 10 (3276 by default) draws as stage 1 even though the
+        // An offset of at least maxWind / 10 (3276 by default) draws as stage 1 even though the
         // animation rate above was taken from stage 0.
-        if (stage == 0 && Math.abs(scrollOffset) >= clipRange / 10) stage = 1;
+        if (stage == 0 && Math.abs(windSpeed) >= maxWind / 10) stage = 1;
 
         int flip = 0, tx2 = 0;
         if (dir != 1) {
@@ -6550,7 +6550,7 @@ public final class GameCanvas implements Constants, Callback
             return;
         }
 
-        GraphicsUtil.setFont(loadedSound);
+        GraphicsUtil.setFont(buttonFont);
         int iconX2 = Constants.TURN_ICON_X;
         int iconY2 = Constants.TURN_ICON_Y;
 
@@ -6561,45 +6561,45 @@ public final class GameCanvas implements Constants, Callback
         int iba = 0;
 
         // the turn icon blinks for a while after a hint
-        if ((selectedPage == 0 && !disableInput) || cameraMode != 0) {
+        if ((selectedPage == 0 && !disableInput) || hotSeatMode != 0) {
             iba = 1;
             // For 120 frames after lastHitTick the icon is hidden in 4 of every 8 frames.
-            if (frameCounter2 - lastHitTick < 120 && frameCounter2 % 8 < 4) {
+            if (frameNumber - lastHitTick < 120 && frameNumber % 8 < 4) {
                 iba = 0;
             }
         } else if (selectedPage == 0 && disableInput && levelReady) {
             iba = 1;
         }
 
-        if ((iba != 0) && (hintSlot != -1 || cameraLocked)) {
+        if ((iba != 0) && (rightSoftKey != -1 || trainingMode)) {
             mapLayers[6].drawFrame(3, iconX2, iconY2, 0);
         }
 
-        if (!cameraLocked && dialogPanel != null && gameState != 7) {
+        if (!trainingMode && dialogPanel != null && gameState != 7) {
             drawItem(gfxA, dialogPanel, 0, 3, 42, false);
         }
 
-        boolean niuc = cameraMode == 58 || cameraMode == 61 || selectedPage == 0;
+        boolean niuc = hotSeatMode == 58 || hotSeatMode == 61 || selectedPage == 0;
 
-        if (niuc && player != null && !disableInput && (hintPos != -1 || cameraLocked)
+        if (niuc && player != null && !disableInput && (leftSoftKey != -1 || trainingMode)
                 && player.stats[12] == 1 && player.stats[12] == 1 && cameraMoving
                 && cameraSpeed <= Constants.WEAPON_ICON_MAX_Y) {
 
             if (player.action == 17) {
                 mapLayers[1].drawFrame(81, mX, my, 0);
             } else {
-                if (player.stats[15] != -1 && levelGrid[player.stats[3]][player.stats[15]] != 0) {
+                if (player.stats[15] != -1 && weaponStock[player.stats[3]][player.stats[15]] != 0) {
                     drawCell(gfxA, player.stats[15], 4, barY);
                 }
             }
         }
 
-        if (hintPos != -1 || cameraLocked) {
+        if (leftSoftKey != -1 || trainingMode) {
             mapLayers[6].reset();
             mapLayers[6].drawFrame(0, 22, infobarY, 0);
             infobarY--;
             boolean nl = true;
-            if (!cameraLocked) {
+            if (!trainingMode) {
                 GraphicsUtil.setGraphics(gfxA);
                 int digitCount = -1;
 
@@ -6628,10 +6628,10 @@ public final class GameCanvas implements Constants, Callback
                     boolean canDraw = false;
                     // Below 6 seconds the number is drawn in 11 of every 20 frames.
                     if (digitCount >= 6) {
-                        GraphicsUtil.setFont(loadedSound);
+                        GraphicsUtil.setFont(buttonFont);
                         canDraw = true;
-                    } else if (frameCounter2 % 20 <= 10) {
-                        GraphicsUtil.setFont(loadedSound);
+                    } else if (frameNumber % 20 <= 10) {
+                        GraphicsUtil.setFont(buttonFont);
                         canDraw = true;
                     }
 
@@ -6685,19 +6685,19 @@ public final class GameCanvas implements Constants, Callback
                 }
 
                 int si = 0;
-                if (cameraX == 1) {
+                if (gameMode == 1) {
                     switch (i5) {
                         case 0: si = 208; break;
-                        case 1: si = 208 + selectedItem + 1; break;
+                        case 1: si = 208 + currentWorld + 1; break;
                         case 2: si = 208 + Actor.secondaryType + 1; break;
                         default: {
                         }
                     }
-                    GraphicsUtil.setFont(resourceData);
+                    GraphicsUtil.setFont(textFont);
                     // - -2 adds 2, so labels start at viewWidth / 2 - 41.
                     drawImage(si, viewWidth / 2 - 43 - -2, startY, 6);
                 } else {
-                    GraphicsUtil.setFont(loadedImage);
+                    GraphicsUtil.setFont(menuFont);
                     primaryFont = GraphicsUtil.loadString(6, primaryFont);
                     secondaryFont.clear();
                     secondaryFont.append(primaryFont);
@@ -6713,7 +6713,7 @@ public final class GameCanvas implements Constants, Callback
     private static void drawBanner(Graphics gfx, int code, int extra) {
         GraphicsUtil.setGraphics(gfx);
         Backdrop.setGraphics(gfx);
-        GraphicsUtil.setFont(resourceData);
+        GraphicsUtil.setFont(textFont);
         // The left box is drawn only for a nonzero code. The right box always shows code 1011.
         if (code != 0) {
             // The box starts at x -25, so only its right half is on screen.
@@ -6726,7 +6726,7 @@ public final class GameCanvas implements Constants, Callback
             }
         }
 
-        GraphicsUtil.setFont(resourceData);
+        GraphicsUtil.setFont(textFont);
         drawBorderedBox(gfx, 675960, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
         drawOutlineBox(gfx, 924224, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
         int sel;
@@ -6749,11 +6749,11 @@ public final class GameCanvas implements Constants, Callback
             if ((entityList[e].flags & 0x18) == 0 && entityList[e].timer > 0L) {
                 if (slotTimer == 0) {
                     focusOnUnit(e);
-                    slotTimer = frameCounter2;
+                    slotTimer = frameNumber;
                     scanStart = e;
                     return false;
                 }
-                if (frameCounter2 - slotTimer > 5) {
+                if (frameNumber - slotTimer > 5) {
                     entityList[e].timer -= 1L;
                     slotTimer = 0;
 
@@ -6786,23 +6786,23 @@ public final class GameCanvas implements Constants, Callback
     /** Ends the round when only one team is left; returns true if it did. */
     private static boolean tryAutoFire() {
         // Autoplay, replays and an end already in progress never end the round here.
-        if (!cameraLocked && !endRequested && !Actor.replaying) {
+        if (!trainingMode && !endRequested && !Actor.replaying) {
             // Only a win by team 0 in campaign mode updates progress. Level 3 sets bit 2 of
             // activeMask, because the shift binds looser than the subtraction.
-            if ((commonTeam = getSingleTeam()) == 0 && flagX) {
-                if (!isSolved(gameSpeed)) {
-                    activeMask |= 1 << gameSpeed - 1;
-                    exitConfirm = false;
+            if ((winningTeam = getSingleTeam()) == 0 && playingCampaign) {
+                if (!isSolved(levelNumber)) {
+                    activeMask |= 1 << levelNumber - 1;
+                    alreadySolved = false;
                 } else {
-                    exitConfirm = true;
+                    alreadySolved = true;
                 }
 
                 saveState();
             }
 
-            if (commonTeam != -1) {
+            if (winningTeam != -1) {
                 // -2 means no team has units left; any other team id means one side remains.
-                if (commonTeam == -2) setState(9);
+                if (winningTeam == -2) setState(9);
                 else setSubState(12);
 
                 refreshAchievements();
@@ -6834,13 +6834,13 @@ public final class GameCanvas implements Constants, Callback
     }
 
     /**
-     * Picks a random sign and a magnitude up to clipRange. The result is forced to 0 in boss mode,
-     * or when it is under a tenth of clipRange (3276 with the default 32768).
+     * Picks a random sign and a magnitude up to maxWind. The result is forced to 0 in boss mode,
+     * or when it is under a tenth of maxWind (3276 with the default 32768).
      */
     private static void updateScroll() {
-        scrollOffset = (nextRandom(2) == 1 ? 1 : -1) * randomBetween(0, clipRange);
-        if (bossMode || Math.abs(scrollOffset) < clipRange / 10) {
-            scrollOffset = 0;
+        windSpeed = (nextRandom(2) == 1 ? 1 : -1) * randomBetween(0, maxWind);
+        if (bossMode || Math.abs(windSpeed) < maxWind / 10) {
+            windSpeed = 0;
         }
     }
 
@@ -6996,16 +6996,16 @@ public final class GameCanvas implements Constants, Callback
 
     /**
      * Ends a turn. It either spawns a type-8 actor and enters sub-state 6, or refocuses on
-     * selectedIndex2 and enters sub-state 1.
+     * currentUnitIndex and enters sub-state 1.
      */
     private static void startEvent() {
         dialogPanel = null;
-        hoverY = -1;
+        dialogTextId = -1;
         int roll = nextRandom(101);
-        // Grouping is (scrollOffset2 <= 3 and movesLeft >= 2 and roll < 50) or cameraY 2, and
-        // then never in cameraLocked or at cameraY 1 or 4. scrollOffset2 counts spawns, so outside
-        // cameraY 2 at most four happen.
-        if ((scrollOffset2 <= 3 && movesLeft >= 2 && roll < 50 || cameraY == 2) && !cameraLocked && cameraY != 1 && cameraY != 4) {
+        // Grouping is (crateCount <= 3 and moveCount >= 2 and roll < 50) or gameVariant 2, and
+        // then never in trainingMode or at gameVariant 1 or 4. crateCount counts spawns, so outside
+        // gameVariant 2 at most four happen.
+        if ((crateCount <= 3 && moveCount >= 2 && roll < 50 || gameVariant == 2) && !trainingMode && gameVariant != 1 && gameVariant != 4) {
             Actor actor;
             (actor = allocSprite(8)).type = 8;
             actor.setMode(1);
@@ -7021,7 +7021,7 @@ public final class GameCanvas implements Constants, Callback
                 int y = randomRange(96, 224);
                 actor.posX = x << 16;
                 actor.posY = y << 16;
-                if (actor.canPlaceAt(focusedActor, actor.posX, actor.posY)) {
+                if (actor.canPlaceAt(placementProbe, actor.posX, actor.posY)) {
                     placed = true;
                     // 1441792 is 22 << 16. The random y only serves the placement test, and the
                     // actor always ends at y 22.
@@ -7035,37 +7035,37 @@ public final class GameCanvas implements Constants, Callback
             // At difficulties other than 3 and 4, a 25% roll gives params[0] = -1 with mode 2.
             // Difficulty 5 gets the same when the roll fails. Otherwise params[0] is a cost picked
             // from moveCostTable.
-            if (cameraY != 4 && cameraY != 3 && nextRandom(100) < 25) {
+            if (gameVariant != 4 && gameVariant != 3 && nextRandom(100) < 25) {
                 actor.params[0] = -1;
                 actor.setMode(2);
-            } else if (cameraY == 5) {
+            } else if (gameVariant == 5) {
                 actor.params[0] = -1;
                 actor.setMode(2);
             } else {
                 actor.params[0] = moveCostTable[nextRandom(moveCostCount)];
                 actor.setMode(1);
             }
-            pendingAttacker = actor;
+            fallingCrate = actor;
             actor.flags |= 8;
-            scrollOffset2++;
+            crateCount++;
             setSubState(6);
         } else {
-            focusOnUnit(selectedIndex2);
+            focusOnUnit(currentUnitIndex);
             setSubState(1);
         }
         // Both branches reset pendingAction2 and count the move.
         pendingAction2 = 0;
-        movesLeft++;
-        // scrolling makes the intro message show once. cameraLocked always gets 212, and game mode 2 gets
-        // 213..218 by cameraY.
-        if (!scrolling) {
-            scrolling = true;
-            if (cameraLocked) {
+        moveCount++;
+        // introShown makes the intro message show once. trainingMode always gets 212, and game mode 2 gets
+        // 213..218 by gameVariant.
+        if (!introShown) {
+            introShown = true;
+            if (trainingMode) {
                 pushAction(212, -1, 0);
                 return;
             }
-            if (cameraX == 2) {
-                switch (cameraY) {
+            if (gameMode == 2) {
+                switch (gameVariant) {
                     case 0:
                         pushAction(213, -1, 0);
                         break;
@@ -7098,20 +7098,20 @@ public final class GameCanvas implements Constants, Callback
     }
 
     private static void copyLastTouch() {
-        hintPos = lastTouchX;
-        hintSlot = lastTouchY;
+        leftSoftKey = savedLeftSoftKey;
+        rightSoftKey = savedRightSoftKey;
     }
 
     /**
      * inputMask bit 0 is raised only when either value actually changes.
      */
-    static void setSelection(int hintPos, int hintSlot) {
-        if (hintPos == GameCanvas.hintPos && hintSlot == GameCanvas.hintSlot) {
+    static void setSelection(int leftSoftKey, int rightSoftKey) {
+        if (leftSoftKey == GameCanvas.leftSoftKey && rightSoftKey == GameCanvas.rightSoftKey) {
             return;
         }
         inputMask |= 1;
-        GameCanvas.hintPos = hintPos;
-        GameCanvas.hintSlot = hintSlot;
+        GameCanvas.leftSoftKey = leftSoftKey;
+        GameCanvas.rightSoftKey = rightSoftKey;
     }
 
     /**
@@ -7147,21 +7147,21 @@ public final class GameCanvas implements Constants, Callback
         if (activeMode != 7 && activeMode != 18 && activeMode != 19) {
             GraphicsUtil.setGraphics(target);
             Backdrop.setGraphics(target);
-            GraphicsUtil.setFont(resourceData);
-            if (hintPos != -1) {
+            GraphicsUtil.setFont(textFont);
+            if (leftSoftKey != -1) {
                 drawBorderedBox(target, 0x0A5078, -25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 drawOutlineBox(target, 0x0E1A40, -25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 int mapped;
-                if ((mapped = mapSelectionCode(hintPos)) != -1) {
+                if ((mapped = mapSelectionCode(leftSoftKey)) != -1) {
                     mapLayers[10].drawFrame(mapped, 10, Constants.SOFTKEY_Y, 0);
                 }
             }
-            GraphicsUtil.setFont(resourceData);
-            if (hintSlot != -1) {
+            GraphicsUtil.setFont(textFont);
+            if (rightSoftKey != -1) {
                 drawBorderedBox(target, 0x0A5078, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 drawOutlineBox(target, 0x0E1A40, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 int mapped;
-                if ((mapped = mapSelectionCode(hintSlot)) != -1) {
+                if ((mapped = mapSelectionCode(rightSoftKey)) != -1) {
                     mapLayers[10].drawFrame(mapped, Constants.SOFTKEY_RIGHT_X, Constants.SOFTKEY_Y, 0);
                 }
             }
@@ -7174,12 +7174,12 @@ public final class GameCanvas implements Constants, Callback
      * five ints, an 8-byte long and two ints. That is 258 of the 354 bytes.
      */
     static void saveState() {
-        pendingDraws = 0;
+        recordPos = 0;
         writeByte((byte) lastSelection);
         writeByte(optionValues[3]);
         writeInt(activeMask);
         for (int index = 0; index < 27; index++) {
-            writeInt(GameCanvas.tileFlags[index]);
+            writeInt(GameCanvas.campaignStock[index]);
         }
         for (int index = 0; index < 27; index++) {
             writeInt(achievementRewards[index]);
@@ -7191,36 +7191,36 @@ public final class GameCanvas implements Constants, Callback
         writeInt(bonusPending);
         long bits = GameCanvas.bonusBits;
         // Same little-endian order and end guard as readLong.
-        if (pendingDraws + 8 < paletteData.length) {
+        if (recordPos + 8 < recordBuffer.length) {
             for (int index = 0; index < 8; index++) {
-                paletteData[pendingDraws++] = (byte) (int) (bits & 0xffL);
+                recordBuffer[recordPos++] = (byte) (int) (bits & 0xffL);
                 bits >>= 8;
             }
         }
         writeInt(bonusLevel);
-        writeInt(cameraStep);
-        GraphicsUtil.writeRecord(paletteData);
+        writeInt(tipsShown);
+        GraphicsUtil.writeRecord(recordBuffer);
     }
 
     private static void loadState() {
-        pendingDraws = 0;
+        recordPos = 0;
         // With no record, only these four fields are reset. Everything else keeps its in-memory
         // value.
         if (GraphicsUtil.isRecordEmpty(1)) {
-            lineCount = 0;
+            rewardedLevels = 0;
             completedMask = 0;
-            bonusTotal = 0;
+            enemyIntroWorlds = 0;
             lastSelection = -1;
             return;
         }
         byte[] saved = GraphicsUtil.readRecord(1);
         try {
-            System.out.println("size of _realData is:" + paletteData.length);
+            System.out.println("size of _realData is:" + recordBuffer.length);
             System.out.println("size of aux is:" + saved.length);
             System.out.println("new one");
-            // If the stored record is longer than paletteData, arraycopy throws without copying, and
-            // the reads below use whatever paletteData already holds.
-            System.arraycopy(saved, 0, paletteData, 0, saved.length);
+            // If the stored record is longer than recordBuffer, arraycopy throws without copying, and
+            // the reads below use whatever recordBuffer already holds.
+            System.arraycopy(saved, 0, recordBuffer, 0, saved.length);
             System.out.println("hai");
         } catch (Exception ex) {
             System.out.println("EXCEption in laoduing" + ex);
@@ -7229,18 +7229,18 @@ public final class GameCanvas implements Constants, Callback
         optionValues[3] = readByte();
         activeMask = readInt();
         for (int index = 0; index < 27; index++) {
-            GameCanvas.tileFlags[index] = readInt();
+            GameCanvas.campaignStock[index] = readInt();
         }
         // These nine entries are forced to -1 on every load, whatever was saved for them.
-        GameCanvas.tileFlags[0] = -1;
-        GameCanvas.tileFlags[1] = -1;
-        GameCanvas.tileFlags[2] = -1;
-        GameCanvas.tileFlags[3] = -1;
-        GameCanvas.tileFlags[11] = -1;
-        GameCanvas.tileFlags[24] = -1;
-        GameCanvas.tileFlags[25] = -1;
-        GameCanvas.tileFlags[26] = -1;
-        GameCanvas.tileFlags[9] = -1;
+        GameCanvas.campaignStock[0] = -1;
+        GameCanvas.campaignStock[1] = -1;
+        GameCanvas.campaignStock[2] = -1;
+        GameCanvas.campaignStock[3] = -1;
+        GameCanvas.campaignStock[11] = -1;
+        GameCanvas.campaignStock[24] = -1;
+        GameCanvas.campaignStock[25] = -1;
+        GameCanvas.campaignStock[26] = -1;
+        GameCanvas.campaignStock[9] = -1;
         for (int index = 0; index < 27; index++) {
             achievementRewards[index] = readInt();
         }
@@ -7259,39 +7259,39 @@ public final class GameCanvas implements Constants, Callback
             }
         }
         bonusLevel = readInt();
-        cameraStep = readInt();
+        tipsShown = readInt();
     }
 
     // little-endian, skipped when it would not fit
     private static void writeInt(int value) {
         // Needs at least one byte to spare after the int, so an int can never end exactly at the
         // array end.
-        if (pendingDraws + 4 >= paletteData.length) {
+        if (recordPos + 4 >= recordBuffer.length) {
             return;
         }
         for (int index = 0; index < 4; index++) {
-            paletteData[pendingDraws++] = (byte) value;
+            recordBuffer[recordPos++] = (byte) value;
             value >>= 8;
         }
     }
 
     private static void writeByte(byte value) {
-        if (pendingDraws >= paletteData.length) {
+        if (recordPos >= recordBuffer.length) {
             return;
         }
-        paletteData[pendingDraws++] = value;
+        recordBuffer[recordPos++] = value;
     }
 
     /**
      * Little-endian, matching writeInt. Past the end it returns 0 without advancing.
      */
     private static int readInt() {
-        if (pendingDraws + 4 >= paletteData.length) {
+        if (recordPos + 4 >= recordBuffer.length) {
             return 0;
         }
         int result = 0;
         for (int index = 0; index < 4; index++) {
-            result += (paletteData[pendingDraws++] & 0xff) << (index << 3);
+            result += (recordBuffer[recordPos++] & 0xff) << (index << 3);
         }
         return result;
     }
@@ -7300,21 +7300,21 @@ public final class GameCanvas implements Constants, Callback
      * Little-endian, matching the loop in saveState. Past the end it returns 0.
      */
     private static long readLong() {
-        if (pendingDraws + 8 >= paletteData.length) {
+        if (recordPos + 8 >= recordBuffer.length) {
             return 0L;
         }
         long result = 0L;
         for (int index = 0; index < 8; index++) {
-            result += (long) (paletteData[pendingDraws++] & 0xff) << (index << 3);
+            result += (long) (recordBuffer[recordPos++] & 0xff) << (index << 3);
         }
         return result;
     }
 
     private static byte readByte() {
-        if (pendingDraws >= paletteData.length) {
+        if (recordPos >= recordBuffer.length) {
             return 0;
         }
-        return paletteData[pendingDraws++];
+        return recordBuffer[recordPos++];
     }
 
     /**
@@ -7343,32 +7343,32 @@ public final class GameCanvas implements Constants, Callback
     }
 
     /**
-     * Step 0 pops the message stack, where pendingTileIndex is the top index and -1 means empty,
+     * Step 0 pops the message stack, where messageTop is the top index and -1 means empty,
      * and shows the next entry. Step 1 clears the dialog.
      */
     private static void runSlotStep(int step) {
         switch (step) {
             case 0: {
-                if (pendingTileIndex < 0) {
-                    hoverX = -1;
-                    pendingEntity = null;
+                if (messageTop < 0) {
+                    messageTextId = -1;
+                    shownMessage = null;
                     return;
                 }
-                if (--pendingTileIndex >= 0) {
-                    if ((hoverX = stackSlots[pendingTileIndex]) != -1) {
-                        pendingEntity = hoverFont = GraphicsUtil.loadString(hoverX, hoverFont);
+                if (--messageTop >= 0) {
+                    if ((messageTextId = messageStack[messageTop]) != -1) {
+                        shownMessage = messageText = GraphicsUtil.loadString(messageTextId, messageText);
                         return;
                     }
                     break;
                 }
-                hoverX = -1;
-                pendingEntity = null;
+                messageTextId = -1;
+                shownMessage = null;
                 return;
             }
             case 1: {
                 dialogPanel = null;
                 lastInputTime = 0L;
-                hoverY = -1;
+                dialogTextId = -1;
                 break;
             }
         }
@@ -7384,7 +7384,7 @@ public final class GameCanvas implements Constants, Callback
         }
         boolean found = false;
         for (int offset = 0; offset < 3; offset++) {
-            if (hoverY == action + offset) {
+            if (dialogTextId == action + offset) {
                 found = true;
                 break;
             }
@@ -7395,46 +7395,46 @@ public final class GameCanvas implements Constants, Callback
     }
 
     /**
-     * Mode 0 shows text immediately and pushes it onto stackSlots. Mode 1 opens a dialog,
+     * Mode 0 shows text immediately and pushes it onto messageStack. Mode 1 opens a dialog,
      * optionally followed by a second text.
      */
-    private static void pushAction(int hoverX, int hoverSlot, int mode) {
+    private static void pushAction(int messageTextId, int dialogSuffixId, int mode) {
         switch (mode) {
             case 0: {
-                GameCanvas.hoverX = hoverX;
-                if (hoverX == -1) {
+                GameCanvas.messageTextId = messageTextId;
+                if (messageTextId == -1) {
                     return;
                 }
                 // overlayBuffer is shared by both modes. Clearing it here also replaces text that
-                // dialogPanel or pendingEntity may still point to.
+                // dialogPanel or shownMessage may still point to.
                 overlayBuffer.clear();
-                Text glyph = GraphicsUtil.loadString(hoverX, null);
+                Text glyph = GraphicsUtil.loadString(messageTextId, null);
                 overlayBuffer.append(glyph);
                 Text icon = GraphicsUtil.loadString(20, null);
                 // Builds "<text>||<text 20>".
                 overlayBuffer.append("||");
                 overlayBuffer.append(icon);
-                pendingEntity = overlayBuffer;
+                shownMessage = overlayBuffer;
                 break;
             }
             case 1: {
                 lastInputTime = Input.currentTime();
-                hoverY = hoverX;
-                GameCanvas.hoverSlot = hoverSlot;
-                if (hoverY != -1) {
-                    if (GameCanvas.hoverSlot == -1) {
-                        dialogPanel = iconFont = GraphicsUtil.loadString(hoverY, iconFont);
+                dialogTextId = messageTextId;
+                GameCanvas.dialogSuffixId = dialogSuffixId;
+                if (dialogTextId != -1) {
+                    if (GameCanvas.dialogSuffixId == -1) {
+                        dialogPanel = dialogText = GraphicsUtil.loadString(dialogTextId, dialogText);
                     } else {
-                        Text glyph = GraphicsUtil.loadString(hoverY, null);
-                        Text slotGlyph = GraphicsUtil.loadString(GameCanvas.hoverSlot, null);
+                        Text glyph = GraphicsUtil.loadString(dialogTextId, null);
+                        Text slotGlyph = GraphicsUtil.loadString(GameCanvas.dialogSuffixId, null);
                         Text merged = glyph.concat(slotGlyph);
                         overlayBuffer.clear();
                         overlayBuffer.append(merged);
                         dialogPanel = overlayBuffer;
                     }
                     // Ids 169..180 show their own text alone, replacing any slot text just built.
-                    if (hoverX >= 169 && hoverX <= 180) {
-                        Text glyph = GraphicsUtil.loadString(hoverX, null);
+                    if (messageTextId >= 169 && messageTextId <= 180) {
+                        Text glyph = GraphicsUtil.loadString(messageTextId, null);
                         overlayBuffer.clear();
                         overlayBuffer.append(glyph);
                         dialogPanel = overlayBuffer;
@@ -7446,10 +7446,10 @@ public final class GameCanvas implements Constants, Callback
         }
         switch (mode) {
             case 0: {
-                // The push has no bounds check here, so stackSlots must be large enough for every
+                // The push has no bounds check here, so messageStack must be large enough for every
                 // message queued before the stack is drained.
-                pendingTileIndex++;
-                stackSlots[pendingTileIndex] = GameCanvas.hoverX;
+                messageTop++;
+                messageStack[messageTop] = GameCanvas.messageTextId;
                 if (gameState != 7) {
                     setSubState(7);
                 }
@@ -7459,12 +7459,12 @@ public final class GameCanvas implements Constants, Callback
     }
 
     /**
-     * Each flag bit fires its message once, because cameraStep is saved. This happens only before
+     * Each flag bit fires its message once, because tipsShown is saved. This happens only before
      * an end request and on tab 0. Unlisted bits are recorded silently.
      */
     static void setFlag(int flag) {
-        if ((cameraStep & flag) == 0 && !endRequested && selectedPage == 0) {
-            cameraStep |= flag;
+        if ((tipsShown & flag) == 0 && !endRequested && selectedPage == 0) {
+            tipsShown |= flag;
             int effect = -1;
             switch (flag) {
                 case 1: {
@@ -7506,16 +7506,16 @@ public final class GameCanvas implements Constants, Callback
     private static void incrementCount(int index) {
         // A bar grows only while it is at 3 or less, so it caps at 4. No increment happens while a
         // dialog or message is showing.
-        if (cameraTarget[index] <= 3 && !endRequested && dialogPanel == null && pendingEntity == null) {
+        if (cameraTarget[index] <= 3 && !endRequested && dialogPanel == null && shownMessage == null) {
             cameraOffset |= 1 << index;
-            lastTurnTick = frameCounter2;
+            lastTurnTick = frameNumber;
             cameraTarget[index]++;
             return;
         }
     }
 
     private static void drawItem(Graphics target, Text item, int x, int y, int right, boolean flag) {
-        GraphicsUtil.setFont(resourceData);
+        GraphicsUtil.setFont(textFont);
         int textWidth = 0;
         int slotWidth = GameCanvas.viewWidth - 5;
         if (item != null) {
@@ -7541,30 +7541,30 @@ public final class GameCanvas implements Constants, Callback
 
     /**
      * 6 levels per world, with levels starting at 1. For example, world 1, level 3 gives table row
-     * 8 and gameSpeed 9.
+     * 8 and levelNumber 9.
      */
     private static void loadLevel(int level) {
         int mode = level;
         int index;
-        gameSpeed = (index = selectedItem * 6 + level - 1) + 1;
+        levelNumber = (index = currentWorld * 6 + level - 1) + 1;
 
         int column;
         for (column = 0; column < 27; column++) {
             // Rows 1..4 are cleared; row 0 is kept.
             for (int row = 1; row < 5; row++) {
-                levelGrid[row][column] = 0;
+                weaponStock[row][column] = 0;
             }
         }
-        // cameraLocked skips the level table and only sets the tier and the slot.
-        if (cameraLocked) {
+        // trainingMode skips the level table and only sets the tier and the slot.
+        if (trainingMode) {
             currentTier = 11;
             selectedSlot = mode;
             lastCellIndex = -1;
         } else {
-            cursorRow = enemyData[index][3];
-            slotBase = enemyData[index][4];
-            cursorCol = enemyData[index][5];
-            lastSlotBase = enemyData[index][6];
+            firstRewardWeapon = enemyData[index][3];
+            firstRewardAmount = enemyData[index][4];
+            secondRewardWeapon = enemyData[index][5];
+            secondRewardAmount = enemyData[index][6];
 
             lastCellIndex = -1;
 
@@ -7573,17 +7573,17 @@ public final class GameCanvas implements Constants, Callback
             pieceCounts[2] = enemyData[index][9];
 
             activeLayout = pieceCounts;
-            // Column 10 is the world. It also selects the map below, so selectedItem matches it
+            // Column 10 is the world. It also selects the map below, so currentWorld matches it
             // afterwards.
-            selectedItem = (byte) enemyData[index][10];
+            currentWorld = (byte) enemyData[index][10];
 
             endRequested = false;
-            cameraX = 1;
-            selectedSlot2 = index;
+            gameMode = 1;
+            levelRow = index;
 
-            flagX = true;
+            playingCampaign = true;
 
-            cameraY = 0;
+            gameVariant = 0;
 
             lastTileIndex = enemyData[index][2];
 
@@ -7655,31 +7655,31 @@ public final class GameCanvas implements Constants, Callback
 
             // From column 15 value v, the range is (100-v)/2..100-v when v >= 80, otherwise
             // (80-v)/2..80-v. For example, v 60 gives 10..20.
-            if ((lastKeyCode = enemyData[index][15]) >= 80) {
-                selectedIndex = randomInRange((short) (100 - lastKeyCode) / 2,
-                        (short) (100 - lastKeyCode));
+            if ((aimAccuracyX = enemyData[index][15]) >= 80) {
+                aimErrorX = randomInRange((short) (100 - aimAccuracyX) / 2,
+                        (short) (100 - aimAccuracyX));
             } else {
-                selectedIndex = randomInRange((short) (80 - lastKeyCode) / 2,
-                        (short) (80 - lastKeyCode));
+                aimErrorX = randomInRange((short) (80 - aimAccuracyX) / 2,
+                        (short) (80 - aimAccuracyX));
             }
 
             // Only a positive odd result keeps its sign. Even or negative values are negated.
-            if (selectedIndex % 2 != 1) {
-                selectedIndex = 0 - selectedIndex;
+            if (aimErrorX % 2 != 1) {
+                aimErrorX = 0 - aimErrorX;
             }
 
             // Same roll for column 16, only when the level has a third piece count.
             if (enemyData[index][9] > 0) {
-                if ((offsetY = enemyData[index][16]) >= 80) {
-                    clickedSlot = randomInRange((short) (100 - offsetY) / 2,
-                            (short) (100 - offsetY));
+                if ((aimAccuracyY = enemyData[index][16]) >= 80) {
+                    aimErrorY = randomInRange((short) (100 - aimAccuracyY) / 2,
+                            (short) (100 - aimAccuracyY));
                 } else {
-                    clickedSlot = randomInRange((short) (80 - offsetY) / 2,
-                            (short) (80 - offsetY));
+                    aimErrorY = randomInRange((short) (80 - aimAccuracyY) / 2,
+                            (short) (80 - aimAccuracyY));
                 }
 
-                if (clickedSlot % 2 != 1) {
-                    clickedSlot = 0 - clickedSlot;
+                if (aimErrorY % 2 != 1) {
+                    aimErrorY = 0 - aimErrorY;
                 }
             }
 
@@ -7693,7 +7693,7 @@ public final class GameCanvas implements Constants, Callback
                 Actor.secondaryType = -1;
             }
         }
-        cameraMode = 0;
+        hotSeatMode = 0;
         setState(6);
     }
 
@@ -7740,7 +7740,7 @@ public final class GameCanvas implements Constants, Callback
 		GraphicsUtil.setGraphics(graphics);
 		drawBackground(graphics);
 		drawPanel(graphics, 1, Constants.ACH_PANEL_Y);
-		castSpell(28, Constants.CENTER_X, 25, Constants.SCREEN_WIDTH, 3, localResource);
+		castSpell(28, Constants.CENTER_X, 25, Constants.SCREEN_WIDTH, 3, titleFont);
 		if (displayCursor > cursorStart)
 			drawButton(graphics, 10, Constants.ARROW_Y, Input.isKeyDown(2052), 0);
 		int achc = 0;
@@ -7809,7 +7809,7 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 1 : // '\001'
-				if ((cursorRow != -1 || cursorCol != -1) && isUnlocked(achi))
+				if ((firstRewardWeapon != -1 || secondRewardWeapon != -1) && isUnlocked(achi))
 				{
 					switch (achi)
 					{
@@ -7902,11 +7902,11 @@ public final class GameCanvas implements Constants, Callback
 	private static void drawAchievementRow(int text, int desc, int i)
 	{
 		int w = Constants.ROW_WIDTH;
-		GraphicsUtil.setFont(resourceData);
+		GraphicsUtil.setFont(textFont);
 		primaryFont = GraphicsUtil.loadString(desc, primaryFont);
 		charBuffer = GraphicsUtil.wrapText(primaryFont, charBuffer, w, (short)124);
-		castSpell(text, Constants.CENTER_X, Constants.NAME_Y, w, 3, localResource);
-		castSpell(desc, Constants.DESC_X, Constants.DESC_Y, w, 17, resourceData);
+		castSpell(text, Constants.CENTER_X, Constants.NAME_Y, w, 3, titleFont);
+		castSpell(desc, Constants.DESC_X, Constants.DESC_Y, w, 17, textFont);
 		if (!isCompleted(i))
 		{
 			int value = i;
@@ -8013,7 +8013,7 @@ public final class GameCanvas implements Constants, Callback
 			}
 			int numbeachData = value;
 			secondaryFont.clear();
-			drawBitmapWith(secondaryFont, Constants.CENTER_X, Constants.PROGRESS_Y, 17, localResource);
+			drawBitmapWith(secondaryFont, Constants.CENTER_X, Constants.PROGRESS_Y, 17, titleFont);
 			int idText = -1;
 			String t = "/4";
 			// Each divisor must match its count above: 4 or 6 levels per group, 18 for all levels,
@@ -8066,12 +8066,12 @@ public final class GameCanvas implements Constants, Callback
 				secondaryFont.append(" : ");
 				secondaryFont.append(numbeachData);
 				secondaryFont.append(t);
-				castSpellOn(secondaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, resource);
+				castSpellOn(secondaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, accentFont);
 			}
 		} else
 		{
 			primaryFont = GraphicsUtil.loadString(148, primaryFont);
-			castSpellOn(primaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, resourceHandle);
+			castSpellOn(primaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, highlightFont);
 		}
 	}
 
@@ -8154,7 +8154,7 @@ public final class GameCanvas implements Constants, Callback
 		// startStamp restarts here so the first elapsed delta in updateInput counts from load
 		// time.
 		elapsed = 0;
-		bankLocked = false;
+		allLevelsWon = false;
 		resetCamera();
 		baseTile = -1;
 		pendingAction2 = 0;
@@ -8176,8 +8176,8 @@ public final class GameCanvas implements Constants, Callback
 		disableInput = false;
 		moveLocked = false;
 		initEntities();
-		movesLeft = 0;
-		scrollOffset2 = 0;
+		moveCount = 0;
+		crateCount = 0;
 		// Earned achievements are reset per level, but completedMask is not.
 		earnedMask = 0;
 		tileBuffer = null;
@@ -8187,10 +8187,10 @@ public final class GameCanvas implements Constants, Callback
 		mapHeight = 128;
 		gridOriginY = 0;
 		bottomMargin = 0;
-		timeLeft = mapHeight - 32;
-		clipRange = 32768;
+		waterLevel = mapHeight - 32;
+		maxWind = 32768;
 		fullRedraw = false;
-		pendingEntity = null;
+		shownMessage = null;
 		dialogPanel = null;
 		helpShown = false;
 		enabled = false;
@@ -8301,7 +8301,7 @@ public final class GameCanvas implements Constants, Callback
 				generateTerrain(styleIndex, 64);
 		} else
 		{
-			cameraY = 0;
+			gameVariant = 0;
 			int page = loadOffset;
 			// The data offset is 39 plus 2 per page, e.g. page 3 reads offset 45; this is kept in
 			// defaultOffset, which stays 0 for generated levels.
@@ -8330,8 +8330,8 @@ public final class GameCanvas implements Constants, Callback
 						{
 							// The (short) cast sign-extends the 16-bit value before it is shifted
 							// to 16.16: bytes FE FF give -2, stored as -131072.
-							entryBounds[enemyTotal][0] = (short) ((dataReader.read() & 0xff) + ((dataReader.read() & 0xff) << 8)) << 16;
-							entryBounds[enemyTotal][1] = (short) ((dataReader.read() & 0xff) + ((dataReader.read() & 0xff) << 8)) << 16;
+							pathPoints[enemyTotal][0] = (short) ((dataReader.read() & 0xff) + ((dataReader.read() & 0xff) << 8)) << 16;
+							pathPoints[enemyTotal][1] = (short) ((dataReader.read() & 0xff) + ((dataReader.read() & 0xff) << 8)) << 16;
 							enemyTotal++;
 						}
 
@@ -8402,27 +8402,27 @@ public final class GameCanvas implements Constants, Callback
 						dragY = 0;
 					if (dragX > 0)
 					{
-						// cameraX2 stays in [7, mapWidth - 7], e.g. [7, 569] for mapWidth 576;
-						// cameraY2 cannot pass timeLeft - 5.
-						if ((cameraX2 += dragX) > mapWidth - 7)
-							cameraX2 = mapWidth - 7;
+						// sightX stays in [7, mapWidth - 7], e.g. [7, 569] for mapWidth 576;
+						// sightY cannot pass waterLevel - 5.
+						if ((sightX += dragX) > mapWidth - 7)
+							sightX = mapWidth - 7;
 					} else
 					if (dragX < 0)
-								if ((cameraX2 += dragX) < 7)
-									cameraX2 = 7;
+								if ((sightX += dragX) < 7)
+									sightX = 7;
 					if (dragY > 0)
 					{
-						if ((cameraY2 += dragY) > timeLeft - 5)
-							cameraY2 = timeLeft - 5;
+						if ((sightY += dragY) > waterLevel - 5)
+							sightY = waterLevel - 5;
 					} else
 					if (dragY < 0)
 					{
-						cameraY2 += dragY;
+						sightY += dragY;
 						int y_min = 37;
 						if (activeMode == 7 && (player.stats[15] == 10 || player.stats[15] == 19 || player.stats[15] == 13 || player.stats[15] == 6 || player.stats[15] == 13 || player.stats[15] == 5) || activeMode == 18)
 							y_min = 12;
-						if (cameraY2 < y_min)
-							cameraY2 = y_min;
+						if (sightY < y_min)
+							sightY = y_min;
 					}
 				}
 			updateCamera();
@@ -8479,7 +8479,7 @@ public final class GameCanvas implements Constants, Callback
 
    /**
     * With newBattle, units are placed at random from activeLayout; otherwise loadLevel2 supplies
-    * them. Health totals, per-team levelGrid rows and tracked ids are rebuilt either way.
+    * them. Health totals, per-team weaponStock rows and tracked ids are rebuilt either way.
     */
    private static void initBattle(boolean newBattle, int level) {
       drawn = true;
@@ -8488,7 +8488,7 @@ public final class GameCanvas implements Constants, Callback
          defaultBase = defaultOffset;
       }
 
-      focusedActor = allocSprite(7);
+      placementProbe = allocSprite(7);
       if(newBattle) {
          int[] layout = activeLayout;
          firstEntity = -1;
@@ -8509,17 +8509,17 @@ public final class GameCanvas implements Constants, Callback
                   int py = randomRange(96, 224);
                   unit.posX = x << 16;
                   unit.posY = py << 16;
-                  // Inside terrain, the ground found must be more than 12 and below timeLeft; in
-                  // open air it only has to be below timeLeft. The loop retries with new random
+                  // Inside terrain, the ground found must be more than 12 and below waterLevel; in
+                  // open air it only has to be below waterLevel. The loop retries with new random
                   // points until this test and the spacing test both pass.
                   if(unit.collidesAt(x << 16, py << 16)) {
                      dist = unit.findGroundY(x, py, true);
-                     if(dist > 12 && dist < timeLeft) {
+                     if(dist > 12 && dist < waterLevel) {
                         placed = true;
                      }
                   } else {
                      dist = unit.findGroundY(x, py, false);
-                     if(dist < timeLeft) {
+                     if(dist < waterLevel) {
                         placed = true;
                      }
                   }
@@ -8550,18 +8550,18 @@ public final class GameCanvas implements Constants, Callback
                ++unitIndex;
                spawned.setTeam(row);
                spawned.flags |= 16;
-               if(cameraX == 1) {
-                  // selectedSlot2 must be a valid row when cameraX is 1, because its default of -1
-                  // would throw. A 1 in column 1 forces health 100 and cameraY 3.
-                  if(enemyData[selectedSlot2][1] == 1) {
+               if(gameMode == 1) {
+                  // levelRow must be a valid row when gameMode is 1, because its default of -1
+                  // would throw. A 1 in column 1 forces health 100 and gameVariant 3.
+                  if(enemyData[levelRow][1] == 1) {
                      spawned.health = 100;
-                     cameraY = 3;
+                     gameVariant = 3;
                   } else if(spawned.stats[3] == 0) {
-                     spawned.health = enemyData[selectedSlot2][1];
+                     spawned.health = enemyData[levelRow][1];
                   } else if(spawned.stats[3] == 1) {
-                     spawned.health = enemyData[selectedSlot2][13];
+                     spawned.health = enemyData[levelRow][13];
                   } else if(spawned.stats[3] == 2) {
-                     spawned.health = enemyData[selectedSlot2][14];
+                     spawned.health = enemyData[levelRow][14];
                   }
                }
 
@@ -8586,7 +8586,7 @@ public final class GameCanvas implements Constants, Callback
 
          for(int entity = firstEntity; entity < firstEntity + actorCount; ++entity) {
             if(entityList[entity].type == 1 && !entityList[entity].isDead()) {
-               if(cameraY == 1 && cameraX == 2) {
+               if(gameVariant == 1 && gameMode == 2) {
                   entityList[entity].health = 200;
                }
 
@@ -8607,99 +8607,99 @@ public final class GameCanvas implements Constants, Callback
 
       int i;
       for(i = 0; i < 27; ++i) {
-         levelGrid[0][i] = 0;
+         weaponStock[0][i] = 0;
       }
 
-      tileFlags[0] = -1;
-      tileFlags[1] = -1;
-      tileFlags[2] = 2;
-      tileFlags[3] = -1;
-      tileFlags[11] = 1;
-      tileFlags[24] = -1;
-      tileFlags[25] = -1;
-      tileFlags[26] = -1;
-      tileFlags[9] = 3;
-      if(cameraX == 0 || cameraX == 2) {
+      campaignStock[0] = -1;
+      campaignStock[1] = -1;
+      campaignStock[2] = 2;
+      campaignStock[3] = -1;
+      campaignStock[11] = 1;
+      campaignStock[24] = -1;
+      campaignStock[25] = -1;
+      campaignStock[26] = -1;
+      campaignStock[9] = 3;
+      if(gameMode == 0 || gameMode == 2) {
          for(int a = 0; a < 5; ++a) {
-            if(cameraY == 1 && cameraX == 2) {
+            if(gameVariant == 1 && gameMode == 2) {
                for(i = 0; i < 27; ++i) {
-                  levelGrid[a][i] = 0;
+                  weaponStock[a][i] = 0;
                }
 
-               levelGrid[a][0] = -1;
-               levelGrid[a][1] = -1;
-               levelGrid[a][3] = -1;
-               levelGrid[a][10] = 4;
-               levelGrid[a][24] = -1;
-               levelGrid[a][25] = -1;
-               levelGrid[a][26] = -1;
-            } else if(cameraY == 4 && cameraX == 2) {
+               weaponStock[a][0] = -1;
+               weaponStock[a][1] = -1;
+               weaponStock[a][3] = -1;
+               weaponStock[a][10] = 4;
+               weaponStock[a][24] = -1;
+               weaponStock[a][25] = -1;
+               weaponStock[a][26] = -1;
+            } else if(gameVariant == 4 && gameMode == 2) {
                for(i = 0; i < 27; ++i) {
-                  levelGrid[a][i] = 0;
+                  weaponStock[a][i] = 0;
                }
 
-               levelGrid[a][0] = -1;
-               levelGrid[a][1] = -1;
-               levelGrid[a][3] = -1;
-               levelGrid[a][7] = 1;
-               levelGrid[a][9] = 3;
-               levelGrid[a][10] = 3;
-               levelGrid[a][13] = 1;
-               levelGrid[a][16] = 3;
-               levelGrid[a][21] = 1;
-               levelGrid[a][22] = 3;
-               levelGrid[a][24] = -1;
-               levelGrid[a][25] = -1;
-               levelGrid[a][26] = -1;
-            } else if(cameraY == 5 && cameraX == 2) {
+               weaponStock[a][0] = -1;
+               weaponStock[a][1] = -1;
+               weaponStock[a][3] = -1;
+               weaponStock[a][7] = 1;
+               weaponStock[a][9] = 3;
+               weaponStock[a][10] = 3;
+               weaponStock[a][13] = 1;
+               weaponStock[a][16] = 3;
+               weaponStock[a][21] = 1;
+               weaponStock[a][22] = 3;
+               weaponStock[a][24] = -1;
+               weaponStock[a][25] = -1;
+               weaponStock[a][26] = -1;
+            } else if(gameVariant == 5 && gameMode == 2) {
                for(i = 0; i < 27; ++i) {
-                  levelGrid[a][i] = 0;
+                  weaponStock[a][i] = 0;
                }
 
-               levelGrid[a][3] = -1;
-               levelGrid[a][11] = 1;
-               levelGrid[a][7] = -1;
-               levelGrid[a][16] = 4;
-               levelGrid[a][23] = 2;
-               levelGrid[a][2] = 2;
-               levelGrid[a][10] = 3;
-               levelGrid[a][24] = -1;
-               levelGrid[a][25] = -1;
-               levelGrid[a][26] = -1;
-            } else if(cameraY == 2 && cameraX == 2) {
+               weaponStock[a][3] = -1;
+               weaponStock[a][11] = 1;
+               weaponStock[a][7] = -1;
+               weaponStock[a][16] = 4;
+               weaponStock[a][23] = 2;
+               weaponStock[a][2] = 2;
+               weaponStock[a][10] = 3;
+               weaponStock[a][24] = -1;
+               weaponStock[a][25] = -1;
+               weaponStock[a][26] = -1;
+            } else if(gameVariant == 2 && gameMode == 2) {
                for(i = 0; i < 27; ++i) {
-                  levelGrid[a][i] = 0;
+                  weaponStock[a][i] = 0;
                }
 
-               levelGrid[a][0] = -1;
-               levelGrid[a][2] = -1;
+               weaponStock[a][0] = -1;
+               weaponStock[a][2] = -1;
             } else {
-               System.arraycopy(tileFlags, 0, levelGrid[a], 0, 27);
+               System.arraycopy(campaignStock, 0, weaponStock[a], 0, 27);
 
                for(i = 0; i < 27; ++i) {
-                  levelGrid[a][i] += achievementRewards[i];
+                  weaponStock[a][i] += achievementRewards[i];
                }
             }
          }
-      } else if(cameraX == 1) {
-         if(cameraLocked) {
+      } else if(gameMode == 1) {
+         if(trainingMode) {
             for(i = 0; i < 27; ++i) {
-               levelGrid[0][i] = -1;
+               weaponStock[0][i] = -1;
             }
          } else {
-            System.arraycopy(tileFlags, 0, levelGrid[0], 0, 27);
+            System.arraycopy(campaignStock, 0, weaponStock[0], 0, 27);
 
             for(i = 0; i < 27; ++i) {
-               levelGrid[0][i] += achievementRewards[i];
+               weaponStock[0][i] += achievementRewards[i];
             }
          }
       }
 
       // Slots 24 to 26 are forced to -1 in every row, whatever the mode branch set.
       for(i = 0; i < 5; ++i) {
-         levelGrid[i][24] = -1;
-         levelGrid[i][25] = -1;
-         levelGrid[i][26] = -1;
+         weaponStock[i][24] = -1;
+         weaponStock[i][25] = -1;
+         weaponStock[i][26] = -1;
       }
 
       activePlayers = 0;
@@ -8727,12 +8727,12 @@ public final class GameCanvas implements Constants, Callback
    }
 
    private static void resetCamera() {
-      idleLimit = 18;
+      maxScrollSpeed = 18;
       scrollSpeed = 5;
-      idleTicks = 0;
+      maxScrollStep = 0;
       atEdge = false;
-      cameraX2 = Constants.SCREEN_WIDTH / 2;
-      cameraY2 = Constants.SCREEN_HEIGHT / 2;
+      sightX = Constants.SCREEN_WIDTH / 2;
+      sightY = Constants.SCREEN_HEIGHT / 2;
       viewX = 0;
       viewY = 0;
    }
@@ -8742,15 +8742,15 @@ public final class GameCanvas implements Constants, Callback
       targetX = x < 0?0:x;
       targetY = y < 0?0:y;
       // Stores the focus point's offset from the camera so mode 1 can keep it during the scroll.
-      scrollX = cameraX2 - viewX;
-      scrollY = cameraY2 - viewY;
+      sightScreenX = sightX - viewX;
+      sightScreenY = sightY - viewY;
       scrollSpeed = 5;
       setCameraMode(1);
    }
 
    public static void startShake(int kind) {
       shakeStep = 0;
-      built = true;
+      shaking = true;
       switch(kind) {
       case 8:
       case 19:
@@ -8785,8 +8785,8 @@ public final class GameCanvas implements Constants, Callback
       case 2:
          // Leaving mode 2 re-derives the focus point from the view centre, so the next mode starts
          // from where the camera actually is.
-         cameraX2 = viewX + Constants.SCREEN_WIDTH / 2;
-         cameraY2 = viewY + Constants.SCREEN_HEIGHT / 2;
+         sightX = viewX + Constants.SCREEN_WIDTH / 2;
+         sightY = viewY + Constants.SCREEN_HEIGHT / 2;
          break;
       case 3:
          activeWidgetIndex = -1;
@@ -8804,31 +8804,31 @@ public final class GameCanvas implements Constants, Callback
    private static void updateCamera() {
       switch(viewMode) {
       case 0:
-         // Mode 0 keeps the focus point cameraX2/cameraY2 at least 40 pixels inside the view. The
+         // Mode 0 keeps the focus point sightX/sightY at least 40 pixels inside the view. The
          // assignment inside each condition runs only when the camera has left that margin, and
          // the result is then clamped to the map.
-         if(viewX > cameraX2 - 40 && (viewX = cameraX2 - 40) < 0) {
+         if(viewX > sightX - 40 && (viewX = sightX - 40) < 0) {
             viewX = 0;
          }
 
-         if(viewX < cameraX2 + 40 - viewWidth && (viewX = cameraX2 + 40 - viewWidth) > mapWidth - viewWidth) {
+         if(viewX < sightX + 40 - viewWidth && (viewX = sightX + 40 - viewWidth) > mapWidth - viewWidth) {
             viewX = mapWidth - viewWidth;
          }
 
-         if(viewY > cameraY2 - 40 && (viewY = cameraY2 - 40) < 0) {
+         if(viewY > sightY - 40 && (viewY = sightY - 40) < 0) {
             viewY = 0;
          }
 
-         if(viewY + viewHeight < cameraY2 + 40 && (viewY = cameraY2 + 40 - viewHeight) > mapHeight - viewHeight) {
+         if(viewY + viewHeight < sightY + 40 && (viewY = sightY + 40 - viewHeight) > mapHeight - viewHeight) {
             viewY = mapHeight - viewHeight;
          }
          break;
       case 1: {
          int moved = 0;
-         // Speed rises by 3 per frame up to idleLimit; with the values from resetCamera that is 5,
+         // Speed rises by 3 per frame up to maxScrollSpeed; with the values from resetCamera that is 5,
          // 8, 11, 14, 17, then 18.
-         if((scrollSpeed += 3) > idleLimit) {
-            scrollSpeed = idleLimit;
+         if((scrollSpeed += 3) > maxScrollSpeed) {
+            scrollSpeed = maxScrollSpeed;
          }
 
          // Reaching the target or hitting a map edge ends the scroll and hands over to mode 2.
@@ -8874,16 +8874,16 @@ public final class GameCanvas implements Constants, Callback
 
          // Carries the focus point along, so its offset from the camera stays as it was when the
          // scroll began.
-         cameraX2 = viewX + scrollX;
-         cameraY2 = viewY + scrollY;
+         sightX = viewX + sightScreenX;
+         sightY = viewY + sightScreenY;
          if(moved != 0) {
             setCameraMode(2);
          }
          break;
       }
       case 2:
-         viewX = cameraX2 - (viewWidth >> 1);
-         viewY = cameraY2 - (viewHeight >> 1);
+         viewX = sightX - (viewWidth >> 1);
+         viewY = sightY - (viewHeight >> 1);
          if(viewX < 0) {
             viewX = 0;
          }
@@ -8903,8 +8903,8 @@ public final class GameCanvas implements Constants, Callback
       case 3: {
          Actor target;
          if((target = getSprite(activeWidgetIndex)) != null) {
-            if((scrollSpeed += 3) > idleLimit) {
-               scrollSpeed = idleLimit;
+            if((scrollSpeed += 3) > maxScrollSpeed) {
+               scrollSpeed = maxScrollSpeed;
             }
 
             // The controlled player leads the view by stats[5] * LOOK_AHEAD while in an
@@ -8916,8 +8916,8 @@ public final class GameCanvas implements Constants, Callback
             }
 
             targetY = (target.posY >> 16) - (viewHeight >> 1);
-            scrollX = cameraX2 - viewX;
-            scrollY = cameraY2 - viewY;
+            sightScreenX = sightX - viewX;
+            sightScreenY = sightY - viewY;
             // The target is clamped before moving, so this mode keeps following and never changes
             // mode by itself.
             if(targetX < 0) {
@@ -8937,8 +8937,8 @@ public final class GameCanvas implements Constants, Callback
             }
 
             moveCameraTowardTarget();
-            cameraX2 = viewX + scrollX;
-            cameraY2 = viewY + scrollY;
+            sightX = viewX + sightScreenX;
+            sightY = viewY + sightScreenY;
          }
          break;
       }
@@ -8946,9 +8946,9 @@ public final class GameCanvas implements Constants, Callback
          break;
       }
 
-      if(built) {
+      if(shaking) {
          if(shakeStep >= 0) {
-            built = false;
+            shaking = false;
             shakeStep = 0;
          }
 
@@ -8993,11 +8993,11 @@ public final class GameCanvas implements Constants, Callback
          // stepX 320 (5 px) and stepY 160 (2.5 px).
          int stepX = (dx * scrollSpeed << 6) / maxAbs;
          int stepY = (dy * scrollSpeed << 6) / maxAbs;
-         // A non-zero idleTicks caps the summed step at idleTicks pixels. resetCamera sets it to
+         // A non-zero maxScrollStep caps the summed step at maxScrollStep pixels. resetCamera sets it to
          // 0, which turns the cap off.
-         if(idleTicks != 0 && (maxAbs = Math.abs(stepX) + Math.abs(stepY)) > idleTicks) {
-            stepX = (stepX * idleTicks << 6) / maxAbs;
-            stepY = (stepY * idleTicks << 6) / maxAbs;
+         if(maxScrollStep != 0 && (maxAbs = Math.abs(stepX) + Math.abs(stepY)) > maxScrollStep) {
+            stepX = (stepX * maxScrollStep << 6) / maxAbs;
+            stepY = (stepY * maxScrollStep << 6) / maxAbs;
          }
 
          // This parses as ((viewX << 6) + stepX) >> 6. The fraction is dropped on every call,
@@ -9346,7 +9346,7 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    // Point of the cubic B-spline segment starting at entryBounds[index], t in 16.16 fixed point
+    // Point of the cubic B-spline segment starting at pathPoints[index], t in 16.16 fixed point
     private static int[] splinePoint(int t, int index) {
         int[] weights = new int[4];
         // Products go through long because t * t can reach 2^32.
@@ -9360,8 +9360,8 @@ public final class GameCanvas implements Constants, Callback
         weights[3] = t3;
         int[] point = new int[2];
         for (int axis = 0; axis < 2; axis++) {
-            point[axis] = ((int) ((long) weights[0] * entryBounds[index][axis] >> 16) + (int) ((long) weights[1] * entryBounds[index + 1][axis] >> 16)
-                    + (int) ((long) weights[2] * entryBounds[index + 2][axis] >> 16) + (int) ((long) weights[3] * entryBounds[index + 3][axis] >> 16)) / 6;
+            point[axis] = ((int) ((long) weights[0] * pathPoints[index][axis] >> 16) + (int) ((long) weights[1] * pathPoints[index + 1][axis] >> 16)
+                    + (int) ((long) weights[2] * pathPoints[index + 2][axis] >> 16) + (int) ((long) weights[3] * pathPoints[index + 3][axis] >> 16)) / 6;
         }
         return point;
     }
@@ -9449,8 +9449,8 @@ public final class GameCanvas implements Constants, Callback
         // The first control point is repeated three times and the last four times so the B-spline,
         // which otherwise only approximates its control points, starts and ends on them.
         for (int k = 0; k < 3; k++) {
-            entryBounds[enemyTotal][0] = controlPoints[0][0];
-            entryBounds[enemyTotal][1] = controlPoints[0][1];
+            pathPoints[enemyTotal][0] = controlPoints[0][0];
+            pathPoints[enemyTotal][1] = controlPoints[0][1];
             enemyTotal++;
         }
         int prev = 0;
@@ -9467,8 +9467,8 @@ public final class GameCanvas implements Constants, Callback
             from = to;
         }
         for (int k = 0; k < 4; k++) {
-            entryBounds[enemyTotal][0] = controlPoints[pointCount - 1][0];
-            entryBounds[enemyTotal][1] = controlPoints[pointCount - 1][1];
+            pathPoints[enemyTotal][0] = controlPoints[pointCount - 1][0];
+            pathPoints[enemyTotal][1] = controlPoints[pointCount - 1][1];
             enemyTotal++;
         }
         // The lines drawn while subdividing only serve as obstacles for the crossing tests, so the
@@ -9643,10 +9643,10 @@ public final class GameCanvas implements Constants, Callback
             y0 = midY;
             x0 = midX;
         }
-        // entryBounds needs room for the 3 leading points, one per final piece and the 4 trailing
+        // pathPoints needs room for the 3 leading points, one per final piece and the 4 trailing
         // points.
-        entryBounds[enemyTotal][0] = x0;
-        entryBounds[enemyTotal][1] = y0;
+        pathPoints[enemyTotal][0] = x0;
+        pathPoints[enemyTotal][1] = y0;
         enemyTotal++;
     }
 
@@ -9667,7 +9667,7 @@ public final class GameCanvas implements Constants, Callback
                 applyMask(mask24, x - size, y - size, size << 1, size << 1);
                 break;
             default:
-                applyMask(mask64, x - 32, y - 32, 64, 64);
+                applyMask(mask32, x - 32, y - 32, 64, 64);
                 break;
         }
         // Runs on every call, even when nothing was carved.
@@ -9857,7 +9857,7 @@ public final class GameCanvas implements Constants, Callback
             }
         }
         spawnPending = 0;
-        focusedActor = null;
+        placementProbe = null;
     }
 
     private static void drawWorld(Graphics graphics, boolean clipToView) {
@@ -10033,15 +10033,15 @@ public final class GameCanvas implements Constants, Callback
             int labelX = x;
             byte code = kind;
             Graphics g = graphics;
-            if (isGroundType(code) && activeWidgetIndex == selectedIndex2
+            if (isGroundType(code) && activeWidgetIndex == currentUnitIndex
                     && ((cameraOffset & 1) == 0 && (player == null || player.stats[19] != 1) && player.stats[22] > 0)) {
                 // The label shows once per frame while this counter lasts, so it limits how many
                 // frames it appears.
                 --player.stats[22];
-                GraphicsUtil.setFont(resourceData);
+                GraphicsUtil.setFont(textFont);
                 secondaryFont.clear();
                 secondaryFont.append(" ");
-                secondaryFont.append(messageId);
+                secondaryFont.append(fuseSeconds);
                 secondaryFont.append(" ");
                 secondaryFont.append(GraphicsUtil.loadString(168, primaryFont));
                 int width;
@@ -10069,18 +10069,18 @@ public final class GameCanvas implements Constants, Callback
                 }
 
                 drawCell(g, code, labelX - width / 2, labelY - 63);
-                castSpellOn(secondaryFont, labelX, labelY - 63 + 17, SCREEN_WIDTH, 3, resourceData);
+                castSpellOn(secondaryFont, labelX, labelY - 63 + 17, SCREEN_WIDTH, 3, textFont);
             }
         }
 
         if (activeMode == 7 || activeMode == 18 || activeMode == 19) {
-            int lineOffset = timeLeft - viewY;
+            int lineOffset = waterLevel - viewY;
             if (viewHeight >= lineOffset) {
                 drawFilledBox(graphics, -16746025, 0, lineOffset, viewWidth, 32);
                 // Advances the scroll 3 px per frame and wraps at 112, the tile period, so the
                 // strip repeats seamlessly.
-                if ((chainCount += 3) > 112) {
-                    chainCount = 0;
+                if ((waveScroll += 3) > 112) {
+                    waveScroll = 0;
                 }
 
                 // Aligns tiles to world X. With viewWidth 240 and phase 10, count is 2, and each k
@@ -10089,12 +10089,12 @@ public final class GameCanvas implements Constants, Callback
                 int count = (viewWidth - (112 - phase)) / 112 + 1;
 
                 for (int k = 0; k <= count; ++k) {
-                    mapLayers[7].drawFrame(0, -chainCount + k * 112 - phase, lineOffset, 0);
-                    mapLayers[7].drawFrame(0, -chainCount + k * 112 - phase + 112, lineOffset, 0);
+                    mapLayers[7].drawFrame(0, -waveScroll + k * 112 - phase, lineOffset, 0);
+                    mapLayers[7].drawFrame(0, -waveScroll + k * 112 - phase + 112, lineOffset, 0);
                     // The lower row, 6 px down, scrolls the opposite way.
-                    mapLayers[7].drawFrame(0, chainCount + k * 112 - phase - 168, lineOffset + 6, 0);
-                    mapLayers[7].drawFrame(0, chainCount + k * 112 - phase - 56, lineOffset + 6, 0);
-                    mapLayers[7].drawFrame(0, chainCount + k * 112 - phase + 56, lineOffset + 6, 0);
+                    mapLayers[7].drawFrame(0, waveScroll + k * 112 - phase - 168, lineOffset + 6, 0);
+                    mapLayers[7].drawFrame(0, waveScroll + k * 112 - phase - 56, lineOffset + 6, 0);
+                    mapLayers[7].drawFrame(0, waveScroll + k * 112 - phase + 56, lineOffset + 6, 0);
                 }
             }
         }
@@ -10251,8 +10251,8 @@ public final class GameCanvas implements Constants, Callback
     static void pushSpritesFrom(int dir, int strength, int originX, int originY) {
         // Strength becomes a 16.16 radius; only actors within it are affected.
         int force = strength << 16;
-        int dirX = levelPresets[dir][0];
-        int dirY = levelPresets[dir][1];
+        int dirX = weaponPresets[dir][0];
+        int dirY = weaponPresets[dir][1];
 
         for (int k = 0; k < spawnPending; ++k) {
             if (entityFlags[k] == 1) {
@@ -10349,10 +10349,10 @@ public final class GameCanvas implements Constants, Callback
         // + actorCount - 1.
         for (int idx = firstEntity; idx < firstEntity + actorCount; ++idx) {
             // Rejects the controlled actor, flag-16 actors, free slots, non-type-1 actors,
-            // anything lower than 12 px below timeLeft, and anything near the map's horizontal
+            // anything lower than 12 px below waterLevel, and anything near the map's horizontal
             // edges.
             if (idx != Actor.chosen.index && (entityList[idx].flags & 16) != 16 && entityFlags[idx] == 1
-                    && entityList[idx].type == 1 && entityList[idx].posY < (timeLeft << 16) + 786432
+                    && entityList[idx].type == 1 && entityList[idx].posY < (waterLevel << 16) + 786432
                     && entityList[idx].posY < mapHeight << 16 && entityList[idx].posX > 96
                     && entityList[idx].posX < mapWidth - 96 << 16 && entityList[idx].posX >> 16 > 96) {
                 int delta = entityList[idx].posX - Actor.chosen.posX;
@@ -10370,8 +10370,8 @@ public final class GameCanvas implements Constants, Callback
             }
         }
 
-        // With cameraLocked on and nothing found, the controlled actor targets itself.
-        if (cameraLocked && best == -1) {
+        // With trainingMode on and nothing found, the controlled actor targets itself.
+        if (trainingMode && best == -1) {
             best = Actor.chosen.index;
         }
 
@@ -10528,7 +10528,7 @@ public final class GameCanvas implements Constants, Callback
 	private static void resetSlots()
 	{
 		resetCamera();
-		scrollOffset = 0;
+		windSpeed = 0;
 	}
 
 	// The result screen's actors and view are dropped when it closes.
@@ -10551,7 +10551,7 @@ public final class GameCanvas implements Constants, Callback
 	// In training the unit may act again after every shot.
 	private static void resetInterrupt()
 	{
-		pendingCount2 = 0;
+		actionsUsed = 0;
 	}
 
 	// The new custom battle page starts editing the column of its current row.
@@ -10564,7 +10564,7 @@ public final class GameCanvas implements Constants, Callback
 	private static void clearOverlays()
 	{
 		runSlotStep(1);
-		pendingTileIndex = -1;
+		messageTop = -1;
 		runSlotStep(0);
 	}
 

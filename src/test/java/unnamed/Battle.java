@@ -69,7 +69,7 @@ final class Battle
 			{
 				Phone.press(Phone.FIRE);
 			}
-			return in(7, 2) && p != null && p.stats[12] == 1 && p.index == state("selectedIndex2");
+			return in(7, 2) && p != null && p.stats[12] == 1 && p.index == state("currentUnitIndex");
 		}, 90000));
 		return player();
 	}
@@ -111,7 +111,7 @@ final class Battle
 		{
 			Phone.press(Phone.RIGHT);
 		}
-		assertEquals(weapon, state("turnPhase"));
+		assertEquals(weapon, state("weaponCursor"));
 		Phone.press(Phone.FIRE);
 		if (in(7, 7))
 		{
@@ -201,7 +201,7 @@ final class Battle
 		{
 			for (int step = 0; step < 40; step++)
 			{
-				int d = axis == 0 ? x - state("cameraX2") : y - state("cameraY2");
+				int d = axis == 0 ? x - state("sightX") : y - state("sightY");
 				if (Math.abs(d) < 4)
 				{
 					break;

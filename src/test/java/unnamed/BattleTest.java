@@ -30,7 +30,7 @@ public class BattleTest
 		Actor[] units = Battle.units();
 		assertEquals(8, units.length);
 		int[] perTeam = new int[2];
-		int water = Battle.state("timeLeft");
+		int water = Battle.state("waterLevel");
 		for (Actor unit : units)
 		{
 			perTeam[unit.stats[3]]++;
@@ -105,8 +105,8 @@ public class BattleTest
 		assertNotEquals("the view follows the dragged sight", view, Battle.state("viewX"));
 		assertTrue("the crosshair, a white 5 x 5 box, shows at the target point", Phone.waitFor(() ->
 		{
-			int x0 = Battle.state("cameraX2") - Battle.state("viewX") - 2;
-			int y0 = Battle.state("cameraY2") - Battle.state("viewY") - 2;
+			int x0 = Battle.state("sightX") - Battle.state("viewX") - 2;
+			int y0 = Battle.state("sightY") - Battle.state("viewY") - 2;
 			for (int i = 0; i < 25; i++)
 			{
 				if (Phone.pixel(x0 + i % 5, y0 + i / 5) != 0xFFFFFF)
@@ -177,7 +177,7 @@ public class BattleTest
 	{
 		Actor unit = Battle.units()[7];
 		assertNotEquals(Battle.player(), unit);
-		unit.setPosition(unit.posX, (Battle.state("timeLeft") + 6) << 16);
+		unit.setPosition(unit.posX, (Battle.state("waterLevel") + 6) << 16);
 		assertTrue(Phone.waitFor(() -> (unit.flags & 24) == 24, 2000));
 		assertTrue(unit.isDead());
 	}

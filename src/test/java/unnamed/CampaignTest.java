@@ -29,7 +29,7 @@ public class CampaignTest
 		assertTrue(Screen.shows("Level 1", Screen.MENU));
 		Menus.choose(9);
 		assertTrue("the level's battle", Phone.waitFor(() -> Battle.in(7, -1), 30000));
-		assertEquals("a campaign battle", 1, Battle.state("cameraX"));
+		assertEquals("a campaign battle", 1, Battle.state("gameMode"));
 		Actor[] units = Battle.units();
 		int[] perTeam = new int[2];
 		for (Actor unit : units)
@@ -51,7 +51,7 @@ public class CampaignTest
 		assertTrue("the CPU's turn", Battle.turnOf(1, 90000));
 		Actor cpu = Battle.player();
 		assertEquals(0, cpu.stats[12]);
-		assertTrue("it fires", Phone.waitFor(() -> Battle.state("pendingCount2") > 0, 45000));
+		assertTrue("it fires", Phone.waitFor(() -> Battle.state("actionsUsed") > 0, 45000));
 		assertEquals(cpu, Battle.field("lastPlayer"));
 	}
 
@@ -77,7 +77,7 @@ public class CampaignTest
 			Battle.walk(unit, dir, () -> (unit.flags & 24) != 0 || !Battle.in(7, 2), 40000);
 			Battle.closeMessages(3000);
 		}
-		assertTrue(Screen.shows("Defeat", 0x051222) || Battle.state("commonTeam") == 1);
+		assertTrue(Screen.shows("Defeat", 0x051222) || Battle.state("winningTeam") == 1);
 		Phone.press(Phone.FIRE);
 		assertTrue("the level starts again", Phone.waitFor(() -> Battle.in(6, -1) || Battle.in(7, -1), 5000));
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 30000));
@@ -165,8 +165,8 @@ public class CampaignTest
 			Phone.press(Phone.FIRE);
 			Phone.waitFor(() -> Battle.team() != 0 || Battle.in(9, -1), 30000);
 		}
-		assertEquals("won", 0, Battle.state("commonTeam"));
-		assertEquals("the level's first reward: its two sticks of dynamite", 2, ((int[]) Battle.field("tileFlags"))[4]);
+		assertEquals("won", 0, Battle.state("winningTeam"));
+		assertEquals("the level's first reward: its two sticks of dynamite", 2, ((int[]) Battle.field("campaignStock"))[4]);
 		assertTrue("level 1 is won", ((Integer) Battle.field("activeMask") & 1) != 0);
 		Phone.press(Phone.FIRE);
 		assertTrue("the achievements of this battle", Phone.waitFor(() -> Battle.in(14, -1), 3000));

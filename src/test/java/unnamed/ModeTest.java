@@ -46,7 +46,7 @@ public class ModeTest
 		assertTrue("page two", Phone.waitFor(() -> Battle.state("currentMenu") == 25, 2000));
 		Phone.press(Phone.FIRE);
 		assertTrue("the battle starts", Phone.waitFor(() -> Battle.in(7, -1), 30000));
-		assertEquals(58, Battle.state("cameraMode"));
+		assertEquals(58, Battle.state("hotSeatMode"));
 		Actor first = Battle.untilPlayersTurn();
 		int team = first.stats[3];
 		Battle.arm(2);
@@ -96,8 +96,8 @@ public class ModeTest
 		assertTrue(Screen.shows("Exit the game?", Screen.MENU));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.pause(500);
-		int frame = GameCanvas.frameCounter2;
+		int frame = GameCanvas.frameNumber;
 		Phone.pause(500);
-		assertEquals("the game loop has ended", frame, GameCanvas.frameCounter2);
+		assertEquals("the game loop has ended", frame, GameCanvas.frameNumber);
 	}
 }

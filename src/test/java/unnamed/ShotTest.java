@@ -19,7 +19,7 @@ public class ShotTest
 	{
 		Battle.quick();
 		Actor unit = Battle.untilPlayersTurn();
-		int[] stock = ((int[][]) Menus.field("levelGrid"))[0];
+		int[] stock = ((int[][]) Menus.field("weaponStock"))[0];
 		assertEquals("punches in stock", 2, stock[2]);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, 4), 2000));
@@ -35,7 +35,7 @@ public class ShotTest
 		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
 		assertEquals(2, unit.stats[15]);
 		Phone.press(Phone.FIRE);
-		assertTrue("the punch is used", Phone.waitFor(() -> Battle.state("pendingCount2") == 1, 2000));
+		assertTrue("the punch is used", Phone.waitFor(() -> Battle.state("actionsUsed") == 1, 2000));
 		assertEquals("one punch left", 1, stock[2]);
 		assertEquals("the bazooka stays unlimited", -1, stock[0]);
 		assertEquals("one use a turn", 1, unit.actionLimit());

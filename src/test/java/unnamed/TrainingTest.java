@@ -19,8 +19,8 @@ public class TrainingTest
 	public void aEveryWeaponIsUnlimited() throws Exception
 	{
 		Battle.training();
-		assertTrue((Boolean) Battle.field("cameraLocked"));
-		for (int stock : ((int[][]) Battle.field("levelGrid"))[0])
+		assertTrue((Boolean) Battle.field("trainingMode"));
+		for (int stock : ((int[][]) Battle.field("weaponStock"))[0])
 		{
 			assertEquals(-1, stock);
 		}
@@ -34,7 +34,7 @@ public class TrainingTest
 		assertTrue("the cursor mode", Phone.waitFor(() -> Battle.in(18, -1), 2000));
 		assertTrue("the crosshair at the cursor", Phone.waitFor(() ->
 		{
-			int colour = Phone.pixel(Battle.state("cameraX2") - Battle.state("viewX"), Battle.state("cameraY2") - Battle.state("viewY"));
+			int colour = Phone.pixel(Battle.state("sightX") - Battle.state("viewX"), Battle.state("sightY") - Battle.state("viewY"));
 			return colour == 0xFFFFFF || colour == 0xFF4040;
 		}, 2000));
 		Battle.hold(Phone.UP, 300);
@@ -56,13 +56,13 @@ public class TrainingTest
 		pause();
 		Menus.choose(17);
 		assertTrue("the wind screen", Phone.waitFor(() -> Battle.in(19, -1) && Actor.windScreenShown, 2000));
-		int wind = Battle.state("scrollOffset");
+		int wind = Battle.state("windSpeed");
 		Phone.press(wind > 0 ? Phone.LEFT : Phone.RIGHT);
-		int set = Battle.state("scrollOffset");
+		int set = Battle.state("windSpeed");
 		assertNotEquals(wind, set);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, -1), 2000));
-		assertEquals("kept", set, Battle.state("scrollOffset"));
+		assertEquals("kept", set, Battle.state("windSpeed"));
 	}
 
 	@Test

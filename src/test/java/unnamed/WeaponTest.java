@@ -23,7 +23,7 @@ public class WeaponTest
 		Phone.press(Phone.FIRE);
 		assertTrue("fire opens the sight", Phone.waitFor(() -> Battle.in(7, 3), 2000));
 		Battle.hold(Phone.RIGHT, 600);
-		int x = Battle.state("cameraX2");
+		int x = Battle.state("sightX");
 		int surface = ground(x);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> Battle.in(7, 2), 2000));
@@ -69,7 +69,7 @@ public class WeaponTest
 		assertTrue(Battle.solid(x, y + 2));
 		Battle.hold(Phone.FIRE, 400);
 		assertTrue("the shot hits the ground at the unit's feet", Phone.waitFor(() -> !Battle.solid(x, y + 2), 3000));
-		assertTrue("the view shakes", (Boolean) Menus.field("built") || Battle.state("shakeStep") > 0);
+		assertTrue("the view shakes", (Boolean) Menus.field("shaking") || Battle.state("shakeStep") > 0);
 		assertTrue("the unit is thrown", unit.action == 11 || unit.posY >> 16 != y);
 		assertTrue("its damage waits in the queue", unit.params[9] > 0 || unit.health < 100);
 		Battle.settle();
@@ -105,7 +105,7 @@ public class WeaponTest
 		Battle.settle();
 		Battle.arm(1);
 		Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM7);
-		assertEquals("key 7 sets a one second fuse", 1, GameCanvas.messageId);
+		assertEquals("key 7 sets a one second fuse", 1, GameCanvas.fuseSeconds);
 		Battle.hold(Phone.FIRE, 200);
 		long thrown = System.currentTimeMillis();
 		Actor grenade = shot(Actor.GRENADE);
@@ -119,7 +119,7 @@ public class WeaponTest
 	public void rulesAShotIntoTheWaterIsLostWithoutABlast() throws Exception
 	{
 		Actor shell = GameCanvas.allocSprite(Actor.SHELL);
-		int water = Battle.state("timeLeft");
+		int water = Battle.state("waterLevel");
 		shell.init(Actor.SHELL, 8 << 16, (water - 2) << 16);
 		shell.velocityY = 2 << 16;
 		assertTrue(Phone.waitFor(() -> (shell.flags & 24) != 0, 2000));
