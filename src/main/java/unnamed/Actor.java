@@ -346,7 +346,7 @@ public final class Actor
 		}
 		else if (type == TARGET)
 		{
-			GameCanvas.createSprite((byte) 1, posX >> 16, posY >> 16).params[0] = damage;
+			GameCanvas.spawnPopup((byte) 1, posX >> 16, posY >> 16).params[0] = damage;
 		}
 		else if (type == MINE || type == CHARGE)
 		{
@@ -764,7 +764,7 @@ public final class Actor
 		{
 			params[5] = 0;
 		}
-		if (Input.pressed(16384) && GameCanvas.isGroundType((byte) w))
+		if (Input.pressed(16384) && GameCanvas.isFuseWeapon((byte) w))
 		{
 			GameCanvas.fuseSeconds = GameCanvas.fuseSeconds % 5 + 1;
 			stats[22] = 40;
@@ -774,7 +774,7 @@ public final class Actor
 		GameCanvas.lineStartX = posX;
 		GameCanvas.lineStartY = posY - (6 << 16);
 		GameCanvas.lineStepX = stats[5] * GameCanvas.cos(angle) * 2;
-		GameCanvas.lineStepY = GameCanvas.randomBelow(angle) * 2;
+		GameCanvas.lineStepY = GameCanvas.sin(angle) * 2;
 		GameCanvas.lineColor = 0xFFFFFF;
 		GameCanvas.lineProgress++;
 	}
@@ -794,7 +794,7 @@ public final class Actor
 		{
 			setAction((byte) 17);
 		}
-		else if (GameCanvas.getStepSize(w) > 65536)
+		else if (GameCanvas.getLaunchSpeed(w) > 65536)
 		{
 			chargePower = 0;
 			action = 5;
@@ -818,7 +818,7 @@ public final class Actor
 			velocityX = clampSpeed(velocityX + ax * 8192, 2 << 16);
 			velocityY = clampSpeed(velocityY + (Input.isKeyDown(513) ? -GRAVITY - 16384 : 0), 3 << 16);
 		}
-		if (mayFire && w >= 0 && GameCanvas.isSafeKey((byte) w) && Input.pressed(4112))
+		if (mayFire && w >= 0 && GameCanvas.isDroppableWeapon((byte) w) && Input.pressed(4112))
 		{
 			fire(w, 0);
 		}
@@ -969,7 +969,7 @@ public final class Actor
 					GameCanvas.weaponStock[stats[3]][gain]++;
 				}
 				GameCanvas.removeSprite(i);
-				GameCanvas.createSprite((byte) 2, posX >> 16, posY >> 16).params[0] = gain;
+				GameCanvas.spawnPopup((byte) 2, posX >> 16, posY >> 16).params[0] = gain;
 			}
 		}
 	}
@@ -1107,7 +1107,7 @@ public final class Actor
 		startShot();
 		int angle = params[5] * 180 >> 16;
 		int dirX = stats[5] * GameCanvas.cos(angle);
-		int dirY = GameCanvas.randomBelow(angle);
+		int dirY = GameCanvas.sin(angle);
 		int startX = posX + dirX * 6;
 		int startY = posY - (6 << 16) + dirY * 6;
 		switch (KIND[clampWeapon(w)])
@@ -1118,7 +1118,7 @@ public final class Actor
 				{
 					power = 20;
 				}
-				int speed = (int) ((long) GameCanvas.getStepSize(w) * power / 100);
+				int speed = (int) ((long) GameCanvas.getLaunchSpeed(w) * power / 100);
 				Actor shot = spawnShot(KIND[w] == P ? SHELL : GRENADE, w, startX, startY);
 				if (shot != null)
 				{
@@ -1466,7 +1466,7 @@ public final class Actor
 				GameCanvas.lineStartX = posX;
 				GameCanvas.lineStartY = posY - (6 << 16);
 				GameCanvas.lineStepX = stats[5] * GameCanvas.cos(angle) * 2;
-				GameCanvas.lineStepY = GameCanvas.randomBelow(angle) * 2;
+				GameCanvas.lineStepY = GameCanvas.sin(angle) * 2;
 				GameCanvas.lineProgress++;
 				if (aiTicks > 30)
 				{
@@ -1617,9 +1617,9 @@ public final class Actor
 
 	private int simulate(int w, int angle, int power, int goalX, int goalY)
 	{
-		int speed = (int) ((long) GameCanvas.getStepSize(w) * power / 100);
+		int speed = (int) ((long) GameCanvas.getLaunchSpeed(w) * power / 100);
 		int dirX = stats[5] * GameCanvas.cos(angle);
-		int dirY = GameCanvas.randomBelow(angle);
+		int dirY = GameCanvas.sin(angle);
 		int x = posX + dirX * 6;
 		int y = posY - (6 << 16) + dirY * 6;
 		int vx = (int) ((long) dirX * speed >> 16);
@@ -1689,7 +1689,7 @@ public final class Actor
 	// In the jetpack's flight only the weapons that can be dropped are offered.
 	public boolean armInFlight(byte w)
 	{
-		if (!GameCanvas.isSafeKey(w) || GameCanvas.weaponStock[stats[3]][w] == 0)
+		if (!GameCanvas.isDroppableWeapon(w) || GameCanvas.weaponStock[stats[3]][w] == 0)
 		{
 			return false;
 		}

@@ -625,9 +625,9 @@ public final class GameCanvas implements Constants, Callback
 	public final void pause()
 	{
 		System.out.println(" in pause");
-		resetStatus();
+		clearPendingKeys();
 
-		// Only these modes leave for state 5 and open menu 6. resetStatus runs first in every
+		// Only these modes leave for state 5 and open menu 6. clearPendingKeys runs first in every
 		// mode.
 		if (activeMode == 7 || activeMode == 18 || activeMode == 19)
 		{
@@ -711,7 +711,7 @@ public final class GameCanvas implements Constants, Callback
                         GameCanvas.drawBorderedBox(g, 0xA5078, (Constants.SCREEN_WIDTH >> 1) - (boxW >> 1), (Constants.SCREEN_HEIGHT >> 1) - (lineH >> 1), boxW, lineH);
                         GraphicsUtil.drawWrapped(GameCanvas.overlayFont, GameCanvas.textBuffer, 1, GameCanvas.textBuffer[0], Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
                     }
-                    GameCanvas.drawImage(47, Constants.SCREEN_WIDTH / 2, panelY - 36 + 24, 17);
+                    GameCanvas.drawTextById(47, Constants.SCREEN_WIDTH / 2, panelY - 36 + 24, 17);
                     // The bar is drawn only while loadStep is at or below loadStepCount, so it never
                     // grows past full width.
                     if (GameCanvas.loadStep <= GameCanvas.loadStepCount) {
@@ -743,8 +743,8 @@ public final class GameCanvas implements Constants, Callback
                         Graphics g2 = g;
                         Backdrop.setGraphics(GameCanvas.canvas);
                         GraphicsUtil.setGraphics(GameCanvas.canvas);
-                        GameCanvas.clearViewport();
-                        GameCanvas.castSpell(29, Constants.CENTER_X, Constants.TITLE_Y, Constants.SCREEN_WIDTH, 1, GameCanvas.titleFont);
+                        GameCanvas.clipToMapArea();
+                        GameCanvas.drawWrappedTextById(29, Constants.CENTER_X, Constants.TITLE_Y, Constants.SCREEN_WIDTH, 1, GameCanvas.titleFont);
                         GraphicsUtil.setFont(GameCanvas.textFont);
                         // The up arrow shows once aboutTopLine is past the first line.
                         if (GameCanvas.aboutTopLine > 1) {
@@ -757,14 +757,14 @@ public final class GameCanvas implements Constants, Callback
                             GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y + 35, Input.isKeyDown(32770), 3);
                         }
                         GraphicsUtil.drawWrapped(GameCanvas.aboutText, GameCanvas.aboutLines, GameCanvas.aboutTopLine, GameCanvas.pageSize, Constants.CENTER_X, Constants.HEADER_Y + 10, 1);
-                        GameCanvas.drawSelection(GameCanvas.canvas);
+                        GameCanvas.drawSoftKeys(GameCanvas.canvas);
                         g2.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                         break;
                     }
                     // Inside this labelled block, "break menuList" lets the card menus skip the
                     // list. They still reach the shared selection and button drawing below.
                     menuList: {
-                        if (GameCanvas.isPaused()) {
+                        if (GameCanvas.isCustomBattlePage()) {
                             Backdrop.setGraphics(GameCanvas.canvas);
                             GraphicsUtil.setGraphics(GameCanvas.canvas);
                             int pageLength = GameCanvas.getPageLength();
@@ -772,15 +772,14 @@ public final class GameCanvas implements Constants, Callback
                             GameCanvas.drawBackground(GameCanvas.canvas);
                             GameCanvas.drawPanel(GameCanvas.canvas, 1, menuY);
                             int pageFlags = GameCanvas.getPageFlags();
-                            Object textImage = GameCanvas.titleFont;
-                            GraphicsUtil.setFont(textImage);
+                            GraphicsUtil.setFont(GameCanvas.titleFont);
                             GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(pageFlags, GameCanvas.primaryFont), Constants.CENTER_X, Constants.LIST_Y, 17);
-                            // The paused layout always shows 2 rows. The arrow test further down
+                            // The custom battle page always shows 2 rows. The arrow test further down
                             // reads this same value.
                             GameCanvas.visibleRows = 2;
                             int dy = Constants.LIST_START_Y;
                             // This is set true before the rows are drawn. If any call in the loop
-                            // clears it, the second argument to setSelection becomes -1 instead of
+                            // clears it, the second argument to setSoftKeys becomes -1 instead of
                             // 1003.
                             GameCanvas.cancelAvailable = true;
                             int shown = 0;
@@ -795,16 +794,16 @@ public final class GameCanvas implements Constants, Callback
                                     // used as an id. For example, 0x4005 becomes 5. cellColumns is
                                     // short[], so a negative entry is sign-extended and its upper
                                     // bits survive the mask.
-                                    GameCanvas.drawFrame(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, Constants.ICON_X, dy, 0, false);
-                                    GameCanvas.drawKeyLabel(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, dy + 15);
+                                    GameCanvas.drawOptionRow(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, Constants.ICON_X, dy, 0, false);
+                                    GameCanvas.drawOptionValue(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, dy + 15);
                                     dy += GameCanvas.getLineHeight(GameCanvas.currentMenu);
                                 }
                             }
                             if (!GameCanvas.cancelAvailable) {
-                                GameCanvas.setSelection(1001, -1);
+                                GameCanvas.setSoftKeys(1001, -1);
                             }
                             else {
-                                GameCanvas.setSelection(1001, 1003);
+                                GameCanvas.setSoftKeys(1001, 1003);
                             }
                         }
                         else {
@@ -869,7 +868,7 @@ public final class GameCanvas implements Constants, Callback
                                 int shown = 0;
                                 for (int index = GameCanvas.firstVisible; index < GameCanvas.cursorX && shown < GameCanvas.visibleRows; ++index) {
                                     ++shown;
-                                    GameCanvas.drawEntityInfo(GameCanvas.canvas, index, x, y3, 0, false);
+                                    GameCanvas.drawMenuRow(GameCanvas.canvas, index, x, y3, 0, false);
                                     y3 += GameCanvas.getLineHeight(GameCanvas.currentMenu);
                                 }
                             }
@@ -878,11 +877,11 @@ public final class GameCanvas implements Constants, Callback
                                 for (int index = GameCanvas.firstVisible; index < pageLength && shown < GameCanvas.visibleRows; ++index) {
                                     if ((GameCanvas.cellColumns[index] & 0x2000) == 0x0) {
                                         ++shown;
-                                        GameCanvas.drawEntityInfo(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, x, y3, 0, false);
+                                        GameCanvas.drawMenuRow(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, x, y3, 0, false);
                                         // Menus 19 to 22 also draw a counter beside each row. The
                                         // counter gets the list index, not the masked id.
                                         if (GameCanvas.currentMenu == 19 || GameCanvas.currentMenu == 20 || GameCanvas.currentMenu == 21 || GameCanvas.currentMenu == 22) {
-                                            GameCanvas.drawCounter(index, x + 15, y3);
+                                            GameCanvas.drawLevelMark(index, x + 15, y3);
                                         }
                                         y3 += GameCanvas.getLineHeight(GameCanvas.currentMenu);
                                     }
@@ -890,11 +889,11 @@ public final class GameCanvas implements Constants, Callback
                             }
                         }
                     }
-                    // drawSelection runs twice per frame: first with inputMask 1 here, then with 0
+                    // drawSoftKeys runs twice per frame: first with inputMask 1 here, then with 0
                     // after the buttons are drawn.
                     GameCanvas.inputMask = 1;
-                    GameCanvas.drawSelection(GameCanvas.canvas);
-                    if (GameCanvas.currentMenu != 0 && GameCanvas.isPaused()) {
+                    GameCanvas.drawSoftKeys(GameCanvas.canvas);
+                    if (GameCanvas.currentMenu != 0 && GameCanvas.isCustomBattlePage()) {
                         Graphics canvas = GameCanvas.canvas;
                         int rowsAbove = 0;
                         // Only unskipped entries between firstVisible and cursorIndex are counted,
@@ -909,8 +908,8 @@ public final class GameCanvas implements Constants, Callback
                         // The side buttons drawn later in this frame are placed on this row.
                         GameCanvas.lastRowY = rowY + 15;
                         if ((GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0x2000) == 0x0) {
-                            GameCanvas.drawFrame(canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, Constants.ICON_X, rowY, 0, true);
-                            GameCanvas.drawKeyLabel(canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, rowY + 15);
+                            GameCanvas.drawOptionRow(canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, Constants.ICON_X, rowY, 0, true);
+                            GameCanvas.drawOptionValue(canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, rowY + 15);
                         }
                     }
                     else if (GameCanvas.currentMenu != 1 && GameCanvas.currentMenu != 13 && GameCanvas.currentMenu != 14 && GameCanvas.currentMenu != 15 && GameCanvas.currentMenu != 16 && GameCanvas.currentMenu != 17) {
@@ -954,21 +953,21 @@ public final class GameCanvas implements Constants, Callback
                             GameCanvas.cursorIndex = 0;
                         }
                         if (GameCanvas.currentMenu == 0) {
-                            GameCanvas.drawEntityInfo(canvas2, GameCanvas.cursorIndex, x, y4, 0, true);
+                            GameCanvas.drawMenuRow(canvas2, GameCanvas.cursorIndex, x, y4, 0, true);
                         }
                         else if ((GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0x2000) == 0x0) {
                             // Menu 23 draws no highlighted entry over its row.
                             if (GameCanvas.currentMenu != 23) {
-                                GameCanvas.drawEntityInfo(canvas2, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, x, y4, 0, true);
+                                GameCanvas.drawMenuRow(canvas2, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, x, y4, 0, true);
                             }
                             if (GameCanvas.currentMenu == 19 || GameCanvas.currentMenu == 20 || GameCanvas.currentMenu == 21 || GameCanvas.currentMenu == 22) {
-                                GameCanvas.drawCounter(GameCanvas.cursorIndex, x + 15, y4);
+                                GameCanvas.drawLevelMark(GameCanvas.cursorIndex, x + 15, y4);
                             }
                         }
                     }
                     final Graphics g4 = GameCanvas.canvas;
-                    if (GameCanvas.isPaused()) {
-                        // In the paused layout the arrows show when there are more entries than
+                    if (GameCanvas.isCustomBattlePage()) {
+                        // On the custom battle page the arrows show when there are more entries than
                         // rows, or when the list is already scrolled.
                         if (GameCanvas.visibleCount > GameCanvas.visibleRows || GameCanvas.firstVisible > 0) {
                             GameCanvas.drawButton(g4, Constants.CENTER_X, Constants.ARROW_Y - 39, Input.isKeyDown(513), 2);
@@ -982,7 +981,7 @@ public final class GameCanvas implements Constants, Callback
                         GameCanvas.drawButton(g4, Constants.CENTER_X, Constants.SIDE_Y + 35, Input.isKeyDown(32770), 3);
                     }
                     GameCanvas.inputMask = 0;
-                    GameCanvas.drawSelection(GameCanvas.canvas);
+                    GameCanvas.drawSoftKeys(GameCanvas.canvas);
                     g.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                     break;
                 }
@@ -1030,17 +1029,17 @@ public final class GameCanvas implements Constants, Callback
                     drawWorld(g5, false);
                     GameCanvas.drawBorderedBox(g5, 0xE1A40, 10, 5, Constants.SCREEN_WIDTH - 20, 30);
                     GameCanvas.drawBorderedBox(g5, 0xA5078, 13, 8, Constants.SCREEN_WIDTH - 26, 24);
-                    GameCanvas.castSpellOn(title, Constants.CENTER_X, 20, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                    GameCanvas.drawWrappedTextInFont(title, Constants.CENTER_X, 20, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     // A winningTeam of -2 overrides every other result row.
                     if (GameCanvas.winningTeam == -2) {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(155, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                        GameCanvas.drawWrappedTextById(155, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
                     else if (GameCanvas.gameMode == 1) {
                         if (GameCanvas.winningTeam == 0 || GameCanvas.allLevelsWon) {
                             if (GameCanvas.alreadySolved) {
                                 GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                                GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                                GameCanvas.drawWrappedTextById(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                             }
                             else {
                                 boolean showBonus = false;
@@ -1071,27 +1070,27 @@ public final class GameCanvas implements Constants, Callback
                                                 break;
                                             }
                                             showBonus = true;
-                                            GameCanvas.drawMarker(lineY2);
+                                            GameCanvas.drawNewLevelsText(lineY2);
                                             lineY2 += 15;
-                                            GameCanvas.drawArrow(lineY2, GameCanvas.currentWorld);
+                                            GameCanvas.drawNextWorldName(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 1:
                                             if (!GameCanvas.isSolved(7) || !GameCanvas.isSolved(8) || !GameCanvas.isSolved(9) || !GameCanvas.isSolved(10) || GameCanvas.isSolved(11) || GameCanvas.isSolved(12)) {
                                                 break;
                                             }
                                             showBonus = true;
-                                            GameCanvas.drawMarker(lineY2);
+                                            GameCanvas.drawNewLevelsText(lineY2);
                                             lineY2 += 15;
-                                            GameCanvas.drawArrow(lineY2, GameCanvas.currentWorld);
+                                            GameCanvas.drawNextWorldName(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 2:
                                             if (!GameCanvas.isSolved(13) || !GameCanvas.isSolved(14) || !GameCanvas.isSolved(15) || !GameCanvas.isSolved(16) || GameCanvas.isSolved(17) || GameCanvas.isSolved(18)) {
                                                 break;
                                             }
                                             showBonus = true;
-                                            GameCanvas.drawMarker(lineY2);
+                                            GameCanvas.drawNewLevelsText(lineY2);
                                             lineY2 += 15;
-                                            GameCanvas.drawArrow(lineY2, GameCanvas.currentWorld);
+                                            GameCanvas.drawNextWorldName(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 3:
                                             // Group 3 draws the marker but no arrow.
@@ -1099,7 +1098,7 @@ public final class GameCanvas implements Constants, Callback
                                                 break;
                                             }
                                             showBonus = true;
-                                            GameCanvas.drawMarker(lineY2);
+                                            GameCanvas.drawNewLevelsText(lineY2);
                                             break;
                                         default:
                                             break;
@@ -1110,38 +1109,38 @@ public final class GameCanvas implements Constants, Callback
                                 if (showBonus) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, 0, 0, Constants.ROW0_Y, Constants.SCREEN_WIDTH, 26);
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, 14512640, 0, Constants.ROW_HIGHLIGHT_Y, Constants.SCREEN_WIDTH, 22);
-                                    GameCanvas.castSpell(146, Constants.CENTER_X, Constants.ROW2_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                                    GameCanvas.drawWrappedTextById(146, Constants.CENTER_X, Constants.ROW2_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
                                 // With no bonus and no lock, the same row as the other plain
                                 // results is drawn.
                                 if (!showBonus && !GameCanvas.allLevelsWon) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                                    GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                                    GameCanvas.drawWrappedTextById(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
                                 if (GameCanvas.allLevelsWon) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW3_Y, Constants.SCREEN_WIDTH, 30);
-                                    GameCanvas.castSpell(63, Constants.CENTER_X, Constants.ROW3_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                                    GameCanvas.drawWrappedTextById(63, Constants.CENTER_X, Constants.ROW3_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
                             }
                         }
                         else {
                             GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                            GameCanvas.castSpell(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                            GameCanvas.drawWrappedTextById(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                         }
                     }
                     else if (GameCanvas.hotSeatMode == 58 || GameCanvas.hotSeatMode == 61) {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                        GameCanvas.drawWrappedTextById(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
                     else if (GameCanvas.winningTeam == 0) {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                        GameCanvas.drawWrappedTextById(153, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
                     else {
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
-                        GameCanvas.castSpell(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                        GameCanvas.drawWrappedTextById(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
-                    GameCanvas.drawSelection(g5);
+                    GameCanvas.drawSoftKeys(g5);
                     // The screen is cleared before the copy, so no earlier contents show through
                     // the off-screen image.
                     g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
@@ -1158,8 +1157,8 @@ public final class GameCanvas implements Constants, Callback
                     GameCanvas.canvas.fillRect(0, 0, GameCanvas.MAP_WIDTH, GameCanvas.MAP_HEIGHT);
                     GameCanvas.drawBackground(GameCanvas.canvas);
                     GameCanvas.drawPanel(GameCanvas.canvas, 1, Constants.MENU_Y);
-                    GameCanvas.clearViewport();
-                    GameCanvas.castSpell(24, Constants.CENTER_X, 15, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
+                    GameCanvas.clipToMapArea();
+                    GameCanvas.drawWrappedTextById(24, Constants.CENTER_X, 15, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     GraphicsUtil.setFont(GameCanvas.textFont);
                     if (GameCanvas.helpTopLine > 1) {
                         GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y - 39, Input.isKeyDown(513), 2);
@@ -1181,7 +1180,7 @@ public final class GameCanvas implements Constants, Callback
                     final Text waveText = new Text(new StringBuffer().append(GameCanvas.helpPage).append(" / ").append(GameCanvas.helpPageCount).toString());
                     GraphicsUtil.drawText(waveText, Constants.SCREEN_WIDTH / 2, Constants.BOTTOM_Y - 17, 3);
                     GraphicsUtil.drawWrapped(GameCanvas.helpText, GameCanvas.helpLines, GameCanvas.helpTopLine, GameCanvas.lineLimit, Constants.CENTER_X, Constants.TEXT_Y, 3);
-                    GameCanvas.drawSelection(GameCanvas.canvas);
+                    GameCanvas.drawSoftKeys(GameCanvas.canvas);
                     g6.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                     // These Actor flags are cleared after every frame drawn in this mode.
                     Actor.infoShown = false;
@@ -1222,13 +1221,13 @@ public final class GameCanvas implements Constants, Callback
                         frame = 3;
                     }
                     GameCanvas.mapLayers[3].drawFrame(frame, GameCanvas.sightX - GameCanvas.viewX, GameCanvas.sightY - GameCanvas.viewY, idle);
-                    drawBanner(g, 0, 1011);
+                    drawBattleSoftKeys(g, 0, 1011);
                     Actor.infoShown = false;
                     break;
                 }
                 case 19:
                     drawInterface(g);
-                    drawBanner(g, 1008, 1011);
+                    drawBattleSoftKeys(g, 1008, 1011);
                     break;
                 case 17:
                     Backdrop.setGraphics(g);
@@ -1318,7 +1317,7 @@ public final class GameCanvas implements Constants, Callback
                         }
                         break;
                     case 6:
-                        message();
+                        runEmptyCheat();
                         break;
                     default:
                         break;
@@ -1377,11 +1376,11 @@ public final class GameCanvas implements Constants, Callback
                     canvas = (backBuffer = GraphicsUtil.createBitmap(MAP_WIDTH, MAP_HEIGHT)).getGraphics();
                     canvas.setColor(-16675074);
                     canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
-                    clearViewport();
+                    clipToMapArea();
                     mapLayers = new Backdrop[14];
 
                     try {
-                        ensureItemSlot(10);
+                        ensureSpriteSet(10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1435,7 +1434,7 @@ public final class GameCanvas implements Constants, Callback
                         cheatsEnabled = false;
                     }
 
-                    setSelection(-1, -1);
+                    setSoftKeys(-1, -1);
                     loadState();
                     lastSelection = GraphicsUtil.lookupIndex(lastSelection);
                     GraphicsUtil.loadPart(1);
@@ -1577,7 +1576,7 @@ public final class GameCanvas implements Constants, Callback
                     // Loading steps below loadStepCount each ensure the item slot with the step's own
                     // number. Slot 10 is skipped because initialisation already ensured it.
                     if (loadStep < loadStepCount && 0 + loadStep != 10) {
-                        ensureItemSlot(0 + loadStep);
+                        ensureSpriteSet(0 + loadStep);
                     }
 
                     // After the last loading step, the loading resources are released and the
@@ -1607,7 +1606,7 @@ public final class GameCanvas implements Constants, Callback
                         // that case confirming also moves on to the splash state.
                         if (peekPage() != 4) {
                             standalone = 1;
-                            setSelection(-1, 1002);
+                            setSoftKeys(-1, 1002);
                         }
 
                         if (Input.pressed(4112)) {
@@ -1674,7 +1673,7 @@ public final class GameCanvas implements Constants, Callback
                     }
 
                     if (GameCanvas.currentMenu == 5) {
-                        setSelection(1001, -1);
+                        setSoftKeys(1001, -1);
                         if (Input.pressed(32)) {
                             popPage();
                             break;
@@ -1765,7 +1764,7 @@ public final class GameCanvas implements Constants, Callback
                             if (cellColumns != matchSetupMenu && cellColumns != matchSetupNextMenu) {
                                 break;
                             }
-                            loadKeyMap();
+                            loadOptionChoices();
                         }
                         break;
                     }
@@ -1774,7 +1773,7 @@ public final class GameCanvas implements Constants, Callback
                         if (cellColumns != matchSetupMenu && cellColumns != matchSetupNextMenu) {
                             break;
                         }
-                        loadKeyMap();
+                        loadOptionChoices();
                         // Key 2052 steps back through activeSetupChoices and the other keys step forward,
                         // wrapping at both ends. A value that is not in activeSetupChoices becomes the first
                         // entry going forward and the last entry going back.
@@ -1945,7 +1944,7 @@ public final class GameCanvas implements Constants, Callback
                         }
 
                         try {
-                            ensureItemSlot(currentLayer);
+                            ensureSpriteSet(currentLayer);
                         } catch (Exception e) {
                         }
 
@@ -2066,7 +2065,7 @@ public final class GameCanvas implements Constants, Callback
                         sightY = viewY + Constants.SCREEN_HEIGHT / 2;
                         setSubState(14);
                         loadMapData();
-                        setState2(0);
+                        setTimerState(0);
                         updateCamera();
                         Actor.actionTimer = 0L;
                         Actor.busy = false;
@@ -2144,14 +2143,14 @@ public final class GameCanvas implements Constants, Callback
                     if (resultCode != 53 && resultCode != 50
                             || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
                         if (hasUnlocked != 0) {
-                            setSelection(-1, 1007);
+                            setSoftKeys(-1, 1007);
                         } else {
-                            setSelection(1004, 1007);
+                            setSoftKeys(1004, 1007);
                         }
                     } else if (hasUnlocked != 0) {
-                        setSelection(-1, 1007);
+                        setSoftKeys(-1, 1007);
                     } else {
-                        setSelection(1004, 1006);
+                        setSoftKeys(1004, 1006);
                     }
 
                     Actor.menuShown = false;
@@ -2169,7 +2168,7 @@ public final class GameCanvas implements Constants, Callback
                             } else {
                                 setState(4);
                                 if (playingCampaign && bonusLevel != 1) {
-                                    selectLevelSprite();
+                                    openCampaignMenu();
                                 } else {
                                     enterMenu(3);
                                 }
@@ -2190,7 +2189,7 @@ public final class GameCanvas implements Constants, Callback
                         }
                         setState(4);
                         if (playingCampaign) {
-                            showLevelHint();
+                            openWorldMenu();
                             break;
                         }
                         pushPage();
@@ -2199,7 +2198,7 @@ public final class GameCanvas implements Constants, Callback
                     break;
                 }
             case 11:
-                setSelection(1001, -1);
+                setSoftKeys(1001, -1);
                 if (Input.repeated(513)) {
                     // Scrolling up snaps to line 1 once helpTopLine is at or below the visible line
                     // count. Scrolling down is capped at helpLineCount - lineLimit + 1.
@@ -2227,7 +2226,7 @@ public final class GameCanvas implements Constants, Callback
                             helpTextId = 97;
                         }
 
-                        initFont();
+                        loadHelpPage();
                     }
                 } else if (Input.pressed(2052)) {
                     if (helpTextId > firstHelpTextId) {
@@ -2240,7 +2239,7 @@ public final class GameCanvas implements Constants, Callback
                             helpTextId = 94;
                         }
 
-                        initFont();
+                        loadHelpPage();
                     }
                 } else if (Input.pressed(32)) {
                     // Leaving help resets it to its first page and returns to whichever menu state
@@ -2261,7 +2260,7 @@ public final class GameCanvas implements Constants, Callback
                 disableInput = false;
                 break;
             case 13:
-                setSelection(1001, -1);
+                setSoftKeys(1001, -1);
                 if (Input.repeated(2052)) {
                     // focusValue is kept within firstLocked to 10.
                     if (--focusValue < firstLocked) {
@@ -2302,9 +2301,9 @@ public final class GameCanvas implements Constants, Callback
 
                     if (resultCode != 53 && resultCode != 50
                             || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
-                        setSelection(1004, 1007);
+                        setSoftKeys(1004, 1007);
                     } else {
-                        setSelection(1004, 1006);
+                        setSoftKeys(1004, 1006);
                     }
 
                     if (Input.repeated(2052)) {
@@ -2345,7 +2344,7 @@ public final class GameCanvas implements Constants, Callback
                                 if (bonusLevel == 1) {
                                     enterMenu(3);
                                 } else {
-                                    selectLevelSprite();
+                                    openCampaignMenu();
                                 }
                             } else {
                                 enterMenu(3);
@@ -2359,7 +2358,7 @@ public final class GameCanvas implements Constants, Callback
                         } else {
                             setState(4);
                             if (playingCampaign) {
-                                showLevelHint();
+                                openWorldMenu();
                             } else {
                                 resetGame();
                             }
@@ -2368,7 +2367,7 @@ public final class GameCanvas implements Constants, Callback
                     break;
                 }
             case 15:
-                setSelection(-1, 1007);
+                setSoftKeys(-1, 1007);
                 if (Input.pressed(528464)) {
                     canvas.setColor(-16675074);
                     canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
@@ -2437,9 +2436,9 @@ public final class GameCanvas implements Constants, Callback
         dirty = activeMode != previousState;
     }
 
-    private static void showLevelHint() {
+    private static void openWorldMenu() {
         // Opens the menu that belongs to the current block of six levels.
-        resetSlots();
+        resetViewAndWind();
         // Six speed steps per block. Example: 7 / 6 + 1 = 2 opens menu 20, and 20 / 6 + 1 = 4
         // drops to 3, opening menu 21. Speed 6 lands in block 2 here.
         int level = levelNumber / 6 + 1;
@@ -2459,7 +2458,7 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    private static void selectLevelSprite() {
+    private static void openCampaignMenu() {
         // Chooses the next menu from the current level and the levels solved so far.
         int baseScreenType = 1;
         // Both tests can pass, and the later one wins, so 3 outranks 2.
@@ -2514,24 +2513,24 @@ public final class GameCanvas implements Constants, Callback
 
     private static void drawLabel(int y,int label)
     {
-        castSpell(label + 181, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
+        drawWrappedTextById(label + 181, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
     }
 
-    private static void drawMarker(int y)
+    private static void drawNewLevelsText(int y)
     {
-        castSpell(147, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
+        drawWrappedTextById(147, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
     }
 
-    private static void drawArrow(int num, int offset)
+    private static void drawNextWorldName(int num, int offset)
     {
         switch(offset)
         {
         case 0: // '\0'
-            castSpell(83, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
+            drawWrappedTextById(83, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
 
         case 1: // '\001'
-            castSpell(84, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
+            drawWrappedTextById(84, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
         }
     }
@@ -2578,7 +2577,7 @@ public final class GameCanvas implements Constants, Callback
         }
 
         // Soft keys are cleared first, and each entered state sets its own.
-        setSelection(0xffffffff, 0xffffffff);
+        setSoftKeys(0xffffffff, 0xffffffff);
         switch(state)
         {
         case 1: // '\001'
@@ -2729,7 +2728,7 @@ public final class GameCanvas implements Constants, Callback
         case 11: // '\013'
 
             canvas.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-            setSelection(1001, 0xffffffff);
+            setSoftKeys(1001, 0xffffffff);
             break;
 
         case 13: // '\r'
@@ -2795,7 +2794,7 @@ public final class GameCanvas implements Constants, Callback
         if(defaultState == 7 && GameCanvas.gameState != 7)
             runSlotStep(0);
 
-        setSelection(0xffffffff, 0xffffffff);
+        setSoftKeys(0xffffffff, 0xffffffff);
         
         switch(defaultState)
         {
@@ -2816,7 +2815,7 @@ public final class GameCanvas implements Constants, Callback
         {
         case 1: // '\001'
         case 16: // '\020'
-            setSelection(1012, 0xffffffff);
+            setSoftKeys(1012, 0xffffffff);
             break;
 
         case 2: // '\002'
@@ -2825,11 +2824,11 @@ public final class GameCanvas implements Constants, Callback
             // clause of the test.
             if(disableInput || player == null || player.stats[9] == 1 || player.stats[12] == 0 || actionsUsed > 0 && levelRow != 0) 
             {
-                setSelection(1012, 0xffffffff);
+                setSoftKeys(1012, 0xffffffff);
             } 
             else
             {
-                setSelection(1012, 1013);
+                setSoftKeys(1012, 1013);
             }
 
             if(windSpeed != 0)
@@ -2879,11 +2878,11 @@ public final class GameCanvas implements Constants, Callback
                 setScrollTarget(viewX, viewY - 80);
                 if(actionsUsed == 0)
                 {
-                    setSelection(1012, 1013);
+                    setSoftKeys(1012, 1013);
                 } 
                 else
                 {
-                    setSelection(1012, 0xffffffff);
+                    setSoftKeys(1012, 0xffffffff);
                 }
                 // This break skips the unoffset setScrollTarget below, so these players keep the
                 // view 80 pixels higher.
@@ -2892,11 +2891,11 @@ public final class GameCanvas implements Constants, Callback
             else 
             if(Actor.inputLocked)
             {
-                setSelection(1012, 1013);
+                setSoftKeys(1012, 1013);
             }
             else if(actionsUsed == 0)
             {
-                setSelection(1012, 0xffffffff);
+                setSoftKeys(1012, 0xffffffff);
             }
                 
             setScrollTarget(viewX, viewY);
@@ -2907,7 +2906,7 @@ public final class GameCanvas implements Constants, Callback
             // The deadline is 2001 ms after entering this state.
             deadlineMs = Input.currentTime() + 2000L + 1L;
             fullRedraw = false;
-            setSelection(1012, 1001);
+            setSoftKeys(1012, 1001);
             if(player != null && player.action == 17)
                 player.setAction((byte)3);
             weaponCursor = 0;
@@ -2929,19 +2928,19 @@ public final class GameCanvas implements Constants, Callback
                 player.stats[9] = 0;
                 Actor.inputLocked = false;
             }
-            setSelection(1012, 0xffffffff);
+            setSoftKeys(1012, 0xffffffff);
             addBonusBit(player.stats[15]);
             break;
 
         case 6: // '\006'
-            setSelection(1012, 0xffffffff);
+            setSoftKeys(1012, 0xffffffff);
             break;
 
         // Falls through into state 11 to share its soft keys.
         case 7: // '\007'
             endTimedState();
         case 11: // '\013'
-            setSelection(1012, 0xffffffff);
+            setSoftKeys(1012, 0xffffffff);
             break;
 
         case 8: // '\b'
@@ -2951,7 +2950,7 @@ public final class GameCanvas implements Constants, Callback
 
         case 9: // '\t'
 
-            setSelection(1012, 0xffffffff);
+            setSoftKeys(1012, 0xffffffff);
             if(trainingMode && player.stats[15] != 23)
             {
                 resetInterrupt();
@@ -2987,7 +2986,7 @@ public final class GameCanvas implements Constants, Callback
             break;
 
         case 13: // '\r'
-            setSelection(1012, 1013);
+            setSoftKeys(1012, 1013);
             if(player.action == 17)
             {
                 player.setAction((byte)1);
@@ -3053,7 +3052,7 @@ public final class GameCanvas implements Constants, Callback
             if(gameMode == 1)
             {
                 int k1;
-                pushAction(8, k1 = 82 + Actor.theme, 1);
+                pushMessage(8, k1 = 82 + Actor.theme, 1);
                 hintVisible = true;
             }
             busy = false;
@@ -3065,7 +3064,7 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    private static void loadKeyMap()
+    private static void loadOptionChoices()
     {
         // The mask -24577 equals ~0x6000, which clears bits 13 and 14 before comparing. An
         // unmatched code leaves colIndex and activeSetupChoices unchanged, so currentValue comes from
@@ -3200,7 +3199,7 @@ public final class GameCanvas implements Constants, Callback
         fillIntArray(buttonStates, 0);
     }
 
-    private static void initFont()
+    private static void loadHelpPage()
     {
         firstHelpTextId = 93;
         lastHelpTextId = 114;
@@ -3281,12 +3280,12 @@ public final class GameCanvas implements Constants, Callback
         charBuffer = GraphicsUtil.wrapText(primaryFont = GraphicsUtil.loadString(getPageTail(), primaryFont), charBuffer, Constants.BOX_TEXT_WIDTH, (short) 124);
         // The body offset depends on whether the card sits at the top line.
         if(balance == Constants.TOP_LINE_Y)
-            drawSpellEffect(primaryFont, Constants.CENTER_X, 30 + Constants.TOP_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
+            drawWrappedText(primaryFont, Constants.CENTER_X, 30 + Constants.TOP_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
         else
-            drawSpellEffect(primaryFont, Constants.CENTER_X, 30 + Constants.BOTTOM_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
+            drawWrappedText(primaryFont, Constants.CENTER_X, 30 + Constants.BOTTOM_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
     }
 
-    private static void drawEntityInfo(Graphics canvas, int x, int y, int id, int anchor, boolean draw)
+    private static void drawMenuRow(Graphics canvas, int x, int y, int id, int anchor, boolean draw)
     {
         Backdrop.setGraphics(canvas);
         GraphicsUtil.setGraphics(canvas);
@@ -3304,7 +3303,7 @@ public final class GameCanvas implements Constants, Callback
         {
             GraphicsUtil.setFont(menuFont);
         }
-        Text label = drawText(x);
+        Text label = getMenuText(x);
         int ty = id;
         int tx = y;
         if(draw)
@@ -3316,11 +3315,11 @@ public final class GameCanvas implements Constants, Callback
             if(currentMenu == 23)
             {
                 // Text ids start at 82 for currentWorld 1.
-                drawSpellEffect(GraphicsUtil.loadString(145, null).append(GraphicsUtil.loadString(82 + currentWorld - 1, null)), Constants.CENTER_X, Constants.CAPTION_Y, Constants.CAPTION_WIDTH, 3);
+                drawWrappedText(GraphicsUtil.loadString(145, null).append(GraphicsUtil.loadString(82 + currentWorld - 1, null)), Constants.CENTER_X, Constants.CAPTION_Y, Constants.CAPTION_WIDTH, 3);
                 return;
             } else
             {
-                drawSpellEffect(label, tx, ty, Constants.ITEM_TEXT_WIDTH, 3);
+                drawWrappedText(label, tx, ty, Constants.ITEM_TEXT_WIDTH, 3);
                 return;
             }
         }
@@ -3330,20 +3329,20 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    private static void drawFrame(Graphics graphics, int textId, int x, int y, int slot, boolean highlight) {
+    private static void drawOptionRow(Graphics graphics, int textId, int x, int y, int slot, boolean highlight) {
         Backdrop.setGraphics(graphics);
         GraphicsUtil.setGraphics(graphics);
         GraphicsUtil.setFont(textFont);
-        Text text = drawText(textId);
+        Text text = getMenuText(textId);
         if (highlight) {
             // The box is drawn before the text so the text stays on top. It is 14 pixels tall,
             // centred on y, with a 20-pixel margin on each side.
             drawBorderedBox(graphics, 14512640, 20, y - 7, SCREEN_WIDTH - 40, 14);
         }
-        drawSpellEffect(text, x, y, SCREEN_WIDTH, 2);
+        drawWrappedText(text, x, y, SCREEN_WIDTH, 2);
     }
 
-    private static void drawKeyLabel(Graphics graphics, int key, int y) {
+    private static void drawOptionValue(Graphics graphics, int key, int y) {
         Backdrop.setGraphics(graphics);
         GraphicsUtil.setGraphics(graphics);
         switch (key) {
@@ -3368,10 +3367,10 @@ public final class GameCanvas implements Constants, Callback
                 key = customOptions[5];
                 break;
         }
-        drawSpellEffect(drawText(key), LABEL_X, y, SCREEN_WIDTH - 40, 3);
+        drawWrappedText(getMenuText(key), LABEL_X, y, SCREEN_WIDTH - 40, 3);
     }
 
-    private static void drawCounter(int index, int x, int y) {
+    private static void drawLevelMark(int index, int x, int y) {
         x += 30;
         int next;
         // next is the one-based slot in a six-slot page. Slots 5 and 6 get frame 7 unless the
@@ -3481,7 +3480,7 @@ public final class GameCanvas implements Constants, Callback
             cancelAvailable = true;
         }
         // The last two values of each layout array are passed on here as selection data.
-        setSelection(cellColumns[cellColumns.length - 2], cellColumns[cellColumns.length - 1]);
+        setSoftKeys(cellColumns[cellColumns.length - 2], cellColumns[cellColumns.length - 1]);
         int pageLength = getPageLength();
         // -1 means no shown entry has been found yet. The first entry without the hide bits sets
         // firstVisible.
@@ -3728,22 +3727,22 @@ public final class GameCanvas implements Constants, Callback
 			switch (i) {
 			case 9:
 				chosenLevel = 1;
-				processState();
+				loadChosenLevel();
 				break;
 
 			case 10:
 				chosenLevel = 2;
-				processState();
+				loadChosenLevel();
 				break;
 
 			case 11:
 				chosenLevel = 3;
-				processState();
+				loadChosenLevel();
 				break;
 
 			case 12:
 				chosenLevel = 4;
-				processState();
+				loadChosenLevel();
 				break;
 
 			case 13:
@@ -3753,28 +3752,28 @@ public final class GameCanvas implements Constants, Callback
 				case 0:
 					if (isSolved(1) && isSolved(2) && isSolved(3)
 							&& isSolved(4)) {
-						processState();
+						loadChosenLevel();
 					}
 					break;
 
 				case 1:
 					if (isSolved(7) && isSolved(8) && isSolved(9)
 							&& isSolved(10)) {
-						processState();
+						loadChosenLevel();
 					}
 					break;
 
 				case 2:
 					if (isSolved(13) && isSolved(14) && isSolved(15)
 							&& isSolved(16)) {
-						processState();
+						loadChosenLevel();
 					}
 					break;
 
 				case 3:
 					if (isSolved(19) && isSolved(20) && isSolved(21)
 							&& isSolved(22))
-						processState();
+						loadChosenLevel();
 				default:
 				}
 				break;
@@ -3786,28 +3785,28 @@ public final class GameCanvas implements Constants, Callback
 				case 0:
 					if (isSolved(1) && isSolved(2) && isSolved(3)
 							&& isSolved(4)) {
-						processState();
+						loadChosenLevel();
 					}
 					break;
 
 				case 1:
 					if (isSolved(7) && isSolved(8) && isSolved(9)
 							&& isSolved(10)) {
-						processState();
+						loadChosenLevel();
 					}
 					break;
 
 				case 2:
 					if (isSolved(13) && isSolved(14) && isSolved(15)
 							&& isSolved(16)) {
-						processState();
+						loadChosenLevel();
 					}
 					break;
 
 				case 3:
 					if (isSolved(19) && isSolved(20) && isSolved(21)
 							&& isSolved(22))
-						processState();
+						loadChosenLevel();
 				default:
 				}
 
@@ -3837,7 +3836,7 @@ public final class GameCanvas implements Constants, Callback
 				canvas.setColor(-16675074);
 				canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
 				setState(7);
-				copyLastTouch();
+				restoreSoftKeys();
 				break;
 
 			case 17:
@@ -3860,12 +3859,12 @@ public final class GameCanvas implements Constants, Callback
 
 				break;
 
-			case 18: // auto play
+			case 18: // training ground
 				trainingMode = true;
 				Actor.phase = 0;
 				enemyCount = 0;
 				initEntities();
-				loadLevel2(38);
+				loadLevelActors(38);
 				levelRow = 1;
 				gameMode = 1;
 				loadLevel(1);
@@ -3883,7 +3882,7 @@ public final class GameCanvas implements Constants, Callback
 					canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
 					setState(7);
 				}
-				copyLastTouch();
+				restoreSoftKeys();
 				break;
 
 			case 41:
@@ -3944,7 +3943,7 @@ public final class GameCanvas implements Constants, Callback
 						optionValues[3] = (byte) (((optionValues[3] + 1) + increment) % 2);
 
 						if (optionValues[3] == 0) {
-							startSound(100);
+							startVibration(100);
 						} else
 							soundPlayer.vibrate(0);
 						break;
@@ -4014,7 +4013,7 @@ public final class GameCanvas implements Constants, Callback
 			case 24:
 				helpTextId = 93;
 				helpPage = 1;
-				initFont();
+				loadHelpPage();
 				pushPage();
 				setState(11);
 
@@ -4345,7 +4344,7 @@ public final class GameCanvas implements Constants, Callback
 						break;
 					}
 
-					processState2();
+					prepareOptionPage();
 					break;
 
 				case 40:
@@ -4369,7 +4368,7 @@ public final class GameCanvas implements Constants, Callback
 								i1++;
 						}
 
-					currentWorld = (short) randomRange(0, i1);
+					currentWorld = (short) seededRandomRange(0, i1);
 
 					// i1 can reach 4, so the pick is clamped to the last handled item, 3.
 					if (currentWorld > 3)
@@ -4411,7 +4410,7 @@ public final class GameCanvas implements Constants, Callback
 					if (aimErrorX % 2 != 1)
 						aimErrorX = 0 - aimErrorX;
 
-					int randomRange = randomRange(1, 6);
+					int randomRange = seededRandomRange(1, 6);
 
 					// Item 3 has no board branch, so bgImageData keeps whatever it held before.
 					switch (currentWorld) {
@@ -4511,7 +4510,7 @@ public final class GameCanvas implements Constants, Callback
 								setState(7);
 							}
 
-						copyLastTouch();
+						restoreSoftKeys();
 						drawn = true;
 						return;
 					}
@@ -4615,7 +4614,7 @@ public final class GameCanvas implements Constants, Callback
 	 * In menu 0 only ids up to cursorX are fetched. For a higher id the previous primaryFont is
 	 * returned unchanged.
 	 */
-	private static Text drawText(int i) {
+	private static Text getMenuText(int i) {
 		if (currentMenu == 0) {
 			if (i <= cursorX)
 				primaryFont = GraphicsUtil.loadString(i, 2, primaryFont);
@@ -4656,7 +4655,7 @@ public final class GameCanvas implements Constants, Callback
 
 	}
 
-	private static boolean isPaused() {
+	private static boolean isCustomBattlePage() {
 		switch (currentMenu) {
 		case 24:
 		case 25:
@@ -4671,7 +4670,7 @@ public final class GameCanvas implements Constants, Callback
 		setState(6);
 	}
 
-	private static void processState() {
+	private static void loadChosenLevel() {
 		trainingMode = false;
 		// A failed level load is printed and swallowed, so the caller continues in whatever state
 		// loadLevel left.
@@ -4692,38 +4691,38 @@ public final class GameCanvas implements Constants, Callback
 		overlayBuffer = new Text(256, primaryFont.getFont());
 	}
 
-	private static void drawImage(int i, int i1, int i2, int i3) {
+	private static void drawTextById(int i, int i1, int i2, int i3) {
 		primaryFont = GraphicsUtil.loadString(i, primaryFont);
 		GraphicsUtil.drawText(primaryFont, i1, i2, i3);
 	}
 
-	public static void drawBitmap(Text bmp, int x, int y, int anchor) {
+	public static void drawCenteredText(Text bmp, int x, int y, int anchor) {
 		GraphicsUtil.drawText(bmp, x, y, 0x11);
 	}
 
-	public static void drawBitmapWith(Text bmp, int drawX, int drawY, int flags, Object depthBuffer) {
+	public static void drawTextInFont(Text bmp, int drawX, int drawY, int flags, Object depthBuffer) {
 		GraphicsUtil.setFont(depthBuffer);
 		GraphicsUtil.drawText(bmp, drawX, drawY, flags);
 	}
 
     /** Loads text with the given id and draws it wrapped.
      * @return the height of the drawn text. */
-    private static int castSpell(int textId, int x, int y, int width, int anchor,
+    private static int drawWrappedTextById(int textId, int x, int y, int width, int anchor,
             Object object) {
         // primaryFont is reused and reassigned on each call, so a caller holding the earlier Text
         // sees it replaced.
-        return castSpellOn(primaryFont = GraphicsUtil.loadString(textId,
+        return drawWrappedTextInFont(primaryFont = GraphicsUtil.loadString(textId,
                 primaryFont), x, y, width, anchor, object);
     }
 
-    private static int castSpellOn(Text font, int x, int y, int width, int anchor, Object object) {
+    private static int drawWrappedTextInFont(Text font, int x, int y, int width, int anchor, Object object) {
         GraphicsUtil.setFont(object);
-        return drawSpellEffect(font, x, y, width, anchor);
+        return drawWrappedText(font, x, y, width, anchor);
     }
 
     /** Draws the text wrapped to the given width, in the font last set.
      * @return the number of lines times the line height. */
-    public static int drawSpellEffect(Text font, int x, int y, int width, int anchor) {
+    public static int drawWrappedText(Text font, int x, int y, int width, int anchor) {
         charBuffer = GraphicsUtil.wrapText(font, charBuffer, width, (short) 124);
         // the first entry holds the line count
         GraphicsUtil.drawWrapped(font, charBuffer, 1, charBuffer[0], x, y, anchor);
@@ -4733,7 +4732,7 @@ public final class GameCanvas implements Constants, Callback
     /**
      * Slots are created lazily, and an existing Backdrop is never replaced.
      */
-    private static void ensureItemSlot(int i) {
+    private static void ensureSpriteSet(int i) {
         if (mapLayers[i] == null)
             mapLayers[i] = new Backdrop(i);
     }
@@ -4741,7 +4740,7 @@ public final class GameCanvas implements Constants, Callback
     /**
      * Limits drawing to the map area. Nothing happens before a canvas is set.
      */
-    private static void clearViewport() {
+    private static void clipToMapArea() {
         if (canvas != null)
             canvas.setClip(0, 0, MAP_WIDTH, MAP_HEIGHT);
     }
@@ -4834,7 +4833,7 @@ public final class GameCanvas implements Constants, Callback
      * Returns the table value for the angle in degrees, with signs set per quadrant: 0..90
      * positive, 91..270 negative.
      */
-    public static int randomBelow(int angle) {
+    public static int sin(int angle) {
         if (angle < 0)
             angle = 360 - angle % 360;
 
@@ -5115,7 +5114,7 @@ public final class GameCanvas implements Constants, Callback
             case 13:
             case 15:
             case 16:
-                drawFrame(g);
+                drawBattleScene(g);
                 if (activeMode != 18) {
                     if (clearPending) {
                         g.setColor(0);
@@ -5124,7 +5123,7 @@ public final class GameCanvas implements Constants, Callback
                     } else
                         drawHud(g);
                     if (gameState == 7 && shownMessage != null)
-                        drawItem(g, shownMessage, 0, 3, 90, false);
+                        drawMessageBox(g, shownMessage, 0, 3, 90, false);
 
                     if (gameState == 15) {
                         GraphicsUtil.setFont(GameCanvas.textFont);
@@ -5133,9 +5132,9 @@ public final class GameCanvas implements Constants, Callback
                         int barTop = Constants.DIALOG_CENTER_Y - 44;
                         drawFilledBox(g, -1090186718, 0, barTop, Constants.SCREEN_WIDTH, barHeight);
 
-                        castSpell(166, (Constants.SCREEN_WIDTH >> 1), Constants.DIALOG_CENTER_Y,
+                        drawWrappedTextById(166, (Constants.SCREEN_WIDTH >> 1), Constants.DIALOG_CENTER_Y,
                                 Constants.TEXT_WIDTH, 3, titleFont);
-                        castSpell(20, Constants.SCREEN_WIDTH / 2,
+                        drawWrappedTextById(20, Constants.SCREEN_WIDTH / 2,
                                 barTop + barHeight - lineHeight, Constants.TEXT_WIDTH, 3, textFont);
 
                         GraphicsUtil.setFont(textFont);
@@ -5172,7 +5171,7 @@ public final class GameCanvas implements Constants, Callback
                     g.setColor(1055791);
                     g.fillRect(x + 1, y + 1, 16, 16);
                     if (weaponStock[selectedPage][i] != 0 && !isTerminalCode(i)) {
-                        if (player == null || player.action != 25 || isSafeKey((byte) i))
+                        if (player == null || player.action != 25 || isDroppableWeapon((byte) i))
                             drawCell(g, i, x, y);
                         if (weaponCursor == i) {
                             // name of the selected item and its count
@@ -5184,7 +5183,7 @@ public final class GameCanvas implements Constants, Callback
                                 GameCanvas.secondaryFont.append(" x");
                                 GameCanvas.secondaryFont.append(weaponStock[selectedPage][weaponCursor]);
                             }
-                            castSpellOn(GameCanvas.secondaryFont,
+                            drawWrappedTextInFont(GameCanvas.secondaryFont,
                                     Constants.CENTER_X, 0, 114, 1, menuFont);
                         }
                     }
@@ -5201,13 +5200,13 @@ public final class GameCanvas implements Constants, Callback
                 break;
 
             case 14:
-                drawFrame(g);
+                drawBattleScene(g);
                 if (canContinue) {
                     drawFilledBox(g, -16444894, 0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT >> 2);
                     drawFilledBox(g, -16444894, 0, Constants.SCREEN_HEIGHT * 3 >> 2,
                             Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT >> 2);
                 }
-                castSpell(20, Constants.TITLE_X, Constants.TITLE_Y, Constants.TEXT_WIDTH, 3, textFont);
+                drawWrappedTextById(20, Constants.TITLE_X, Constants.TITLE_Y, Constants.TEXT_WIDTH, 3, textFont);
 
                 // With canContinue set, the actor is clipped to the middle half between the two
                 // quarter-height bars. The break then skips the caption, and the clip is first
@@ -5222,7 +5221,7 @@ public final class GameCanvas implements Constants, Callback
                 if (!trainingMode && dialogPanel != null) {
                     drawFilledBox(g, -1090186718, 0, Constants.CAPTION_Y, Constants.SCREEN_WIDTH, 15);
                     GraphicsUtil.setFont(captionFont);
-                    drawSpellEffect(dialogPanel, Constants.CAPTION_X, Constants.CAPTION_Y + 10,
+                    drawWrappedText(dialogPanel, Constants.CAPTION_X, Constants.CAPTION_Y + 10,
                             Constants.CAPTION_WIDTH, 3);
                 }
                 break;
@@ -5231,7 +5230,7 @@ public final class GameCanvas implements Constants, Callback
         }
 
         // The selection layer is drawn after any state, on top of everything else.
-        drawSelection(g);
+        drawSoftKeys(g);
         // The input mask is cleared after every drawn frame, so a key bit is seen by one frame
         // only.
         inputMask = 0;
@@ -5504,7 +5503,7 @@ public final class GameCanvas implements Constants, Callback
 								player.setAction((byte) 1);
 							}
 						}
-						if (player != null && isGroundType(weaponCursor))
+						if (player != null && isFuseWeapon(weaponCursor))
 						{
 							player.stats[22] = 40;
 						}
@@ -5622,7 +5621,7 @@ public final class GameCanvas implements Constants, Callback
 								}
 								// The spawned sprite carries the damage amount, so params[9]
 								// must be read before it is cleared.
-								createSprite((byte) 1, entityList[activeSlot].posX >> 16, entityList[activeSlot].posY >> 16).params[0] = entityList[activeSlot].params[9];
+								spawnPopup((byte) 1, entityList[activeSlot].posX >> 16, entityList[activeSlot].posY >> 16).params[0] = entityList[activeSlot].params[9];
 								entityList[activeSlot].params[9] = 0;
 							}
 						} else if (frameNumber - slotTimer > 10)
@@ -5732,13 +5731,13 @@ public final class GameCanvas implements Constants, Callback
 				{
 					fullRedraw = false;
 				}
-				if (trainingMode && (tryAutoFire() || fullRedraw))
+				if (trainingMode && (tryEndRound() || fullRedraw))
 				{
 					break;
 				}
 				if (player != null && actionsUsed < player.actionLimit() && nextTurnTimeLeft > 0 && player.type == 1 && player.params[9] == 0 && !player.isDead() && entityFlags[player.index] == 1)
 				{
-					if (!tryAutoFire())
+					if (!tryEndRound())
 					{
 						resumeTimedState();
 						setSubState(2);
@@ -5756,7 +5755,7 @@ public final class GameCanvas implements Constants, Callback
 					finishMove();
 					if (Input.currentTime() - deadlineMs > 2000)
 					{
-						tryAutoFire();
+						tryEndRound();
 					}
 				}
 			break;
@@ -6014,7 +6013,7 @@ public final class GameCanvas implements Constants, Callback
 			// turn-timer steps below. The other early returns in this method do the same.
 			return;
 			case 15:
-				if (Input.pressed(4112) && !tryAutoFire())
+				if (Input.pressed(4112) && !tryEndRound())
 				{
 					startEvent();
 				}
@@ -6034,10 +6033,10 @@ public final class GameCanvas implements Constants, Callback
 								// Action ids are laid out four per item. Example: item 2 with
 								// style 1 in the alternate layout queues 169 + 8 = 177. Style 0
 								// queues nothing in that layout.
-								queueAction(169 + (currentWorld << 2));
+								queueMessage(169 + (currentWorld << 2));
 							break;
 							case 2:
-								queueAction(172 + (currentWorld << 2));
+								queueMessage(172 + (currentWorld << 2));
 							break;
 						}
 					} else
@@ -6045,13 +6044,13 @@ public final class GameCanvas implements Constants, Callback
 						switch (levelType)
 						{
 							case 0:
-								queueAction(171 + (currentWorld << 2));
+								queueMessage(171 + (currentWorld << 2));
 							break;
 							case 1:
-								queueAction(170 + (currentWorld << 2));
+								queueMessage(170 + (currentWorld << 2));
 							break;
 							case 2:
-								queueAction(172 + (currentWorld << 2));
+								queueMessage(172 + (currentWorld << 2));
 							break;
 						}
 					}
@@ -6118,7 +6117,7 @@ public final class GameCanvas implements Constants, Callback
 			} else if (((Input.currentTime() - (exitTime + pauseOffset) > pauseThreshold ? 1 : 0) | (attacking ? 1 : 0)) != 0 && !unitFocused)
 			{
 				levelComplete = false;
-				setState2(0);
+				setTimerState(0);
 			}
 		}
 		// cameraOffset is cleared 50 frames after the last turn tick.
@@ -6139,7 +6138,7 @@ public final class GameCanvas implements Constants, Callback
 
     /** Marks one of the 27 bonus flags as collected and unlocks the reward once all are set. */
     public static void addBonusBit(int flag) {
-        // Flags are collected only during autoplay and only until reward 7 is completed.
+        // Flags are collected only in training and only until reward 7 is completed.
         if (trainingMode && !isCompleted(7)) {
             switch (flag) {
                 // Flag n sets bit n (1 << n). Values outside 0..26 change nothing.
@@ -6224,7 +6223,7 @@ public final class GameCanvas implements Constants, Callback
 
     /** Ends the current unit's move once pending countdowns are done. */
     public static void finishMove() {
-        // Once only one side or no side is left and autoplay is off, the move is not closed here.
+        // Once only one side or no side is left outside training, the move is not closed here.
         if (getSingleTeam() != -1 && !trainingMode) {
             return;
         }
@@ -6241,7 +6240,7 @@ public final class GameCanvas implements Constants, Callback
             return;
         }
 
-        setState2(2);
+        setTimerState(2);
         // remember the team that just moved
         if ((lastSelected = player.stats[3]) != 0 || hotSeatMode != 0) {
             pageCount = lastSelected;
@@ -6266,7 +6265,7 @@ public final class GameCanvas implements Constants, Callback
         }
         // With no selection, updateActiveUnit lets no unit act until the next turn is set up.
         currentUnitIndex = -1;
-        setState2(0);
+        setTimerState(0);
         Actor.turnInProgress = false;
     }
 
@@ -6306,7 +6305,7 @@ public final class GameCanvas implements Constants, Callback
 
         resetUnitFlags();
 
-        // Turn selection stops once only one side or no side is left, except in autoplay.
+        // Turn selection stops once only one side or no side is left, except in training.
         if (getSingleTeam() != -1 && !trainingMode) return;
 
         // pick the next team that still has units
@@ -6371,8 +6370,8 @@ public final class GameCanvas implements Constants, Callback
         moved = false;
 
         prepareTurn();
-        updateScroll();
-        setState2(0);
+        randomizeWind();
+        setTimerState(0);
 
         // && binds tighter than ||. The move phase starts at once unless hotSeatMode is 58 or 61
         // and moveCount is positive; in that case gameState 15 comes first.
@@ -6456,7 +6455,7 @@ public final class GameCanvas implements Constants, Callback
         return team;
     }
 
-    static int getStepSize(int type) {
+    static int getLaunchSpeed(int type) {
         switch (type) {
             case 0:
             case 6:
@@ -6481,7 +6480,7 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    static boolean isGroundType(byte type) {
+    static boolean isFuseWeapon(byte type) {
         if (type != 1 && type != 18 && type != 22) {
             return false;
         }
@@ -6576,7 +6575,7 @@ public final class GameCanvas implements Constants, Callback
         }
 
         if (!trainingMode && dialogPanel != null && gameState != 7) {
-            drawItem(gfxA, dialogPanel, 0, 3, 42, false);
+            drawMessageBox(gfxA, dialogPanel, 0, 3, 42, false);
         }
 
         boolean niuc = hotSeatMode == 58 || hotSeatMode == 61 || selectedPage == 0;
@@ -6635,7 +6634,7 @@ public final class GameCanvas implements Constants, Callback
                         canDraw = true;
                     }
 
-                    if (canDraw) drawSpellEffect(secondaryFont, 18, infobarY + 1, Constants.SCREEN_WIDTH, 10);
+                    if (canDraw) drawWrappedText(secondaryFont, 18, infobarY + 1, Constants.SCREEN_WIDTH, 10);
                 }
             }
         }
@@ -6695,7 +6694,7 @@ public final class GameCanvas implements Constants, Callback
                     }
                     GraphicsUtil.setFont(textFont);
                     // - -2 adds 2, so labels start at viewWidth / 2 - 41.
-                    drawImage(si, viewWidth / 2 - 43 - -2, startY, 6);
+                    drawTextById(si, viewWidth / 2 - 43 - -2, startY, 6);
                 } else {
                     GraphicsUtil.setFont(menuFont);
                     primaryFont = GraphicsUtil.loadString(6, primaryFont);
@@ -6703,14 +6702,14 @@ public final class GameCanvas implements Constants, Callback
                     secondaryFont.append(primaryFont);
                     secondaryFont.append(" ");
                     secondaryFont.append(i5 + 1);
-                    drawSpellEffect(secondaryFont, viewWidth / 2 - 43 - -2, startY + 3, Constants.SCREEN_WIDTH >> 1, 6);
+                    drawWrappedText(secondaryFont, viewWidth / 2 - 43 - -2, startY + 3, Constants.SCREEN_WIDTH >> 1, 6);
                 }
             }
         }
     }
 
     /** Draws the left (if any) and right softkey boxes with their labels. */
-    private static void drawBanner(Graphics gfx, int code, int extra) {
+    private static void drawBattleSoftKeys(Graphics gfx, int code, int extra) {
         GraphicsUtil.setGraphics(gfx);
         Backdrop.setGraphics(gfx);
         GraphicsUtil.setFont(textFont);
@@ -6720,8 +6719,8 @@ public final class GameCanvas implements Constants, Callback
             drawBorderedBox(gfx, 675960, -25, Constants.SCREEN_HEIGHT - 15, 50, 30);
             drawOutlineBox(gfx, 924224, -25, Constants.SCREEN_HEIGHT - 15, 50, 30);
             int sel;
-            // -1 from mapSelectionCode means no icon is drawn.
-            if ((sel = mapSelectionCode(code)) != -1) {
+            // -1 from softKeyIcon means no icon is drawn.
+            if ((sel = softKeyIcon(code)) != -1) {
                 mapLayers[10].drawFrame(sel, 10, Constants.SOFTKEY_Y, 0);
             }
         }
@@ -6730,7 +6729,7 @@ public final class GameCanvas implements Constants, Callback
         drawBorderedBox(gfx, 675960, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
         drawOutlineBox(gfx, 924224, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
         int sel;
-        if ((sel = mapSelectionCode(1011)) != -1) {
+        if ((sel = softKeyIcon(1011)) != -1) {
             mapLayers[10].drawFrame(sel, Constants.SOFTKEY_RIGHT_X, Constants.SOFTKEY_Y, 0);
         }
     }
@@ -6784,8 +6783,8 @@ public final class GameCanvas implements Constants, Callback
     }
 
     /** Ends the round when only one team is left; returns true if it did. */
-    private static boolean tryAutoFire() {
-        // Autoplay, replays and an end already in progress never end the round here.
+    private static boolean tryEndRound() {
+        // Training, replays and an end already in progress never end the round here.
         if (!trainingMode && !endRequested && !Actor.replaying) {
             // Only a win by team 0 in campaign mode updates progress. Level 3 sets bit 2 of
             // activeMask, because the shift binds looser than the subtraction.
@@ -6837,7 +6836,7 @@ public final class GameCanvas implements Constants, Callback
      * Picks a random sign and a magnitude up to maxWind. The result is forced to 0 in boss mode,
      * or when it is under a tenth of maxWind (3276 with the default 32768).
      */
-    private static void updateScroll() {
+    private static void randomizeWind() {
         windSpeed = (nextRandom(2) == 1 ? 1 : -1) * randomBetween(0, maxWind);
         if (bossMode || Math.abs(windSpeed) < maxWind / 10) {
             windSpeed = 0;
@@ -6987,7 +6986,7 @@ public final class GameCanvas implements Constants, Callback
     /**
      * True only for keys 0, 4, 8, 15, 18 and 22.
      */
-    static boolean isSafeKey(byte key) {
+    static boolean isDroppableWeapon(byte key) {
         if (key != 0 && key != 18 && key != 15 && key != 22 && key != 4 && key != 8) {
             return false;
         }
@@ -7017,8 +7016,8 @@ public final class GameCanvas implements Constants, Callback
             // Positions are 16.16 fixed point. At least one spot in x 196..572, y 96..224 must
             // pass canPlaceAt, or this loop does not end.
             while (!placed) {
-                int x = randomRange(196, 572);
-                int y = randomRange(96, 224);
+                int x = seededRandomRange(196, 572);
+                int y = seededRandomRange(96, 224);
                 actor.posX = x << 16;
                 actor.posY = y << 16;
                 if (actor.canPlaceAt(placementProbe, actor.posX, actor.posY)) {
@@ -7061,28 +7060,28 @@ public final class GameCanvas implements Constants, Callback
         if (!introShown) {
             introShown = true;
             if (trainingMode) {
-                pushAction(212, -1, 0);
+                pushMessage(212, -1, 0);
                 return;
             }
             if (gameMode == 2) {
                 switch (gameVariant) {
                     case 0:
-                        pushAction(213, -1, 0);
+                        pushMessage(213, -1, 0);
                         break;
                     case 1:
-                        pushAction(217, -1, 0);
+                        pushMessage(217, -1, 0);
                         return;
                     case 2:
-                        pushAction(216, -1, 0);
+                        pushMessage(216, -1, 0);
                         return;
                     case 3:
-                        pushAction(214, -1, 0);
+                        pushMessage(214, -1, 0);
                         return;
                     case 4:
-                        pushAction(215, -1, 0);
+                        pushMessage(215, -1, 0);
                         return;
                     case 5:
-                        pushAction(218, -1, 0);
+                        pushMessage(218, -1, 0);
                         return;
                 }
             }
@@ -7097,7 +7096,7 @@ public final class GameCanvas implements Constants, Callback
         return false;
     }
 
-    private static void copyLastTouch() {
+    private static void restoreSoftKeys() {
         leftSoftKey = savedLeftSoftKey;
         rightSoftKey = savedRightSoftKey;
     }
@@ -7105,7 +7104,7 @@ public final class GameCanvas implements Constants, Callback
     /**
      * inputMask bit 0 is raised only when either value actually changes.
      */
-    static void setSelection(int leftSoftKey, int rightSoftKey) {
+    static void setSoftKeys(int leftSoftKey, int rightSoftKey) {
         if (leftSoftKey == GameCanvas.leftSoftKey && rightSoftKey == GameCanvas.rightSoftKey) {
             return;
         }
@@ -7117,7 +7116,7 @@ public final class GameCanvas implements Constants, Callback
     /**
      * Maps an action code to a frame of mapLayers[10]. -1 means no icon is drawn.
      */
-    private static int mapSelectionCode(int code) {
+    private static int softKeyIcon(int code) {
         switch (code) {
             case 1001:
                 return 4;
@@ -7142,7 +7141,7 @@ public final class GameCanvas implements Constants, Callback
         return -1;
     }
 
-    private static void drawSelection(Graphics target) {
+    private static void drawSoftKeys(Graphics target) {
         // The soft-key hints are not drawn in modes 7, 18 and 19.
         if (activeMode != 7 && activeMode != 18 && activeMode != 19) {
             GraphicsUtil.setGraphics(target);
@@ -7152,7 +7151,7 @@ public final class GameCanvas implements Constants, Callback
                 drawBorderedBox(target, 0x0A5078, -25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 drawOutlineBox(target, 0x0E1A40, -25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 int mapped;
-                if ((mapped = mapSelectionCode(leftSoftKey)) != -1) {
+                if ((mapped = softKeyIcon(leftSoftKey)) != -1) {
                     mapLayers[10].drawFrame(mapped, 10, Constants.SOFTKEY_Y, 0);
                 }
             }
@@ -7161,7 +7160,7 @@ public final class GameCanvas implements Constants, Callback
                 drawBorderedBox(target, 0x0A5078, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 drawOutlineBox(target, 0x0E1A40, Constants.SCREEN_WIDTH - 25, Constants.SCREEN_HEIGHT - 15, 50, 30);
                 int mapped;
-                if ((mapped = mapSelectionCode(rightSoftKey)) != -1) {
+                if ((mapped = softKeyIcon(rightSoftKey)) != -1) {
                     mapLayers[10].drawFrame(mapped, Constants.SOFTKEY_RIGHT_X, Constants.SOFTKEY_Y, 0);
                 }
             }
@@ -7333,7 +7332,7 @@ public final class GameCanvas implements Constants, Callback
         soundPlayer.stop();
     }
 
-    public static void startSound(int sound) {
+    public static void startVibration(int sound) {
         // Plays only while option 3 is 0, the value saved as optionValues[3], and only for ids
         // above 0.
         if (optionValues[3] == 0 && sound > 0) {
@@ -7378,7 +7377,7 @@ public final class GameCanvas implements Constants, Callback
      * Not queued in state 7. It is also not queued when the dialog already shows action, action+1
      * or action+2.
      */
-    private static void queueAction(int action) {
+    private static void queueMessage(int action) {
         if (gameState == 7) {
             return;
         }
@@ -7390,7 +7389,7 @@ public final class GameCanvas implements Constants, Callback
             }
         }
         if (!found) {
-            pushAction(action, -1, 1);
+            pushMessage(action, -1, 1);
         }
     }
 
@@ -7398,7 +7397,7 @@ public final class GameCanvas implements Constants, Callback
      * Mode 0 shows text immediately and pushes it onto messageStack. Mode 1 opens a dialog,
      * optionally followed by a second text.
      */
-    private static void pushAction(int messageTextId, int dialogSuffixId, int mode) {
+    private static void pushMessage(int messageTextId, int dialogSuffixId, int mode) {
         switch (mode) {
             case 0: {
                 GameCanvas.messageTextId = messageTextId;
@@ -7497,7 +7496,7 @@ public final class GameCanvas implements Constants, Callback
                 }
             }
             if (effect != -1) {
-                pushAction(effect, -1, 0);
+                pushMessage(effect, -1, 0);
             }
             return;
         }
@@ -7514,7 +7513,7 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    private static void drawItem(Graphics target, Text item, int x, int y, int right, boolean flag) {
+    private static void drawMessageBox(Graphics target, Text item, int x, int y, int right, boolean flag) {
         GraphicsUtil.setFont(textFont);
         int textWidth = 0;
         int slotWidth = GameCanvas.viewWidth - 5;
@@ -7535,7 +7534,7 @@ public final class GameCanvas implements Constants, Callback
 
         int iconX = 4 + slotWidth / 2;
         if (item != null) {
-            drawSpellEffect(item, iconX, right - textWidth / 2, slotWidth, 3);
+            drawWrappedText(item, iconX, right - textWidth / 2, slotWidth, 3);
         }
     }
 
@@ -7740,7 +7739,7 @@ public final class GameCanvas implements Constants, Callback
 		GraphicsUtil.setGraphics(graphics);
 		drawBackground(graphics);
 		drawPanel(graphics, 1, Constants.ACH_PANEL_Y);
-		castSpell(28, Constants.CENTER_X, 25, Constants.SCREEN_WIDTH, 3, titleFont);
+		drawWrappedTextById(28, Constants.CENTER_X, 25, Constants.SCREEN_WIDTH, 3, titleFont);
 		if (displayCursor > cursorStart)
 			drawButton(graphics, 10, Constants.ARROW_Y, Input.isKeyDown(2052), 0);
 		int achc = 0;
@@ -7896,7 +7895,7 @@ public final class GameCanvas implements Constants, Callback
 				drawButton(graphics, Constants.RIGHT_ARROW_X, Constants.ARROW_Y, Input.isKeyDown(8200), 1);
 			break;
 		}
-		drawSelection(graphics);
+		drawSoftKeys(graphics);
 	}
 
 	private static void drawAchievementRow(int text, int desc, int i)
@@ -7905,8 +7904,8 @@ public final class GameCanvas implements Constants, Callback
 		GraphicsUtil.setFont(textFont);
 		primaryFont = GraphicsUtil.loadString(desc, primaryFont);
 		charBuffer = GraphicsUtil.wrapText(primaryFont, charBuffer, w, (short)124);
-		castSpell(text, Constants.CENTER_X, Constants.NAME_Y, w, 3, titleFont);
-		castSpell(desc, Constants.DESC_X, Constants.DESC_Y, w, 17, textFont);
+		drawWrappedTextById(text, Constants.CENTER_X, Constants.NAME_Y, w, 3, titleFont);
+		drawWrappedTextById(desc, Constants.DESC_X, Constants.DESC_Y, w, 17, textFont);
 		if (!isCompleted(i))
 		{
 			int value = i;
@@ -8013,7 +8012,7 @@ public final class GameCanvas implements Constants, Callback
 			}
 			int numbeachData = value;
 			secondaryFont.clear();
-			drawBitmapWith(secondaryFont, Constants.CENTER_X, Constants.PROGRESS_Y, 17, titleFont);
+			drawTextInFont(secondaryFont, Constants.CENTER_X, Constants.PROGRESS_Y, 17, titleFont);
 			int idText = -1;
 			String t = "/4";
 			// Each divisor must match its count above: 4 or 6 levels per group, 18 for all levels,
@@ -8066,12 +8065,12 @@ public final class GameCanvas implements Constants, Callback
 				secondaryFont.append(" : ");
 				secondaryFont.append(numbeachData);
 				secondaryFont.append(t);
-				castSpellOn(secondaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, accentFont);
+				drawWrappedTextInFont(secondaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, accentFont);
 			}
 		} else
 		{
 			primaryFont = GraphicsUtil.loadString(148, primaryFont);
-			castSpellOn(primaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, highlightFont);
+			drawWrappedTextInFont(primaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, highlightFont);
 		}
 	}
 
@@ -8204,7 +8203,7 @@ public final class GameCanvas implements Constants, Callback
 			if (num2 == -1)
 			{
 				randomState = random.nextInt();
-				num2 = nextRandom();
+				num2 = nextSeededRandom();
 			}
 			gridOriginX = 0;
 			// generate trail
@@ -8226,8 +8225,8 @@ public final class GameCanvas implements Constants, Callback
 			scaleY = (scaleY << 16) / 50 + 32768;
 			// viewOriginX lies in [1.0, 2.0) and viewOriginY in [1.0, 1.5) in 16.16, because the low 16 bits
 			// are added to 65536 (viewOriginY's are halved first).
-			viewOriginX = 65536 + (nextRandom() & 0xffff);
-			viewOriginY = 65536 + (nextRandom() & 0xffff) / 2;
+			viewOriginX = 65536 + (nextSeededRandom() & 0xffff);
+			viewOriginY = 65536 + (nextSeededRandom() & 0xffff) / 2;
 			// generate points
 			switch (styleIndex)
 			{
@@ -8432,7 +8431,7 @@ public final class GameCanvas implements Constants, Callback
 		catch (Exception exception) { }
 	}
 
-	private static void drawFrame(Graphics graphics)
+	private static void drawBattleScene(Graphics graphics)
 	{
 		try
 		{
@@ -8478,7 +8477,7 @@ public final class GameCanvas implements Constants, Callback
 	}
 
    /**
-    * With newBattle, units are placed at random from activeLayout; otherwise loadLevel2 supplies
+    * With newBattle, units are placed at random from activeLayout; otherwise loadLevelActors supplies
     * them. Health totals, per-team weaponStock rows and tracked ids are rebuilt either way.
     */
    private static void initBattle(boolean newBattle, int level) {
@@ -8505,8 +8504,8 @@ public final class GameCanvas implements Constants, Callback
 
                // Positions are 16.16 fixed point
                while(!placed) {
-                  x = randomRange(196, 572);
-                  int py = randomRange(96, 224);
+                  x = seededRandomRange(196, 572);
+                  int py = seededRandomRange(96, 224);
                   unit.posX = x << 16;
                   unit.posY = py << 16;
                   // Inside terrain, the ground found must be more than 12 and below waterLevel; in
@@ -8573,7 +8572,7 @@ public final class GameCanvas implements Constants, Callback
          if(lastTileIndex != 1) {
          }
       } else {
-         loadLevel2(defaultBase + 1);
+         loadLevelActors(defaultBase + 1);
       }
 
       DataReader.releaseAll();
@@ -9434,14 +9433,14 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    static int nextRandom() {
+    static int nextSeededRandom() {
         // int overflow makes the step wrap modulo 2^32; the whole terrain follows from randomState.
         return randomState = randomState * 1664525 + 1013904223;
     }
 
-    static int randomRange(int min, int max) {
+    static int seededRandomRange(int min, int max) {
         // max must exceed min; equal bounds divide by zero.
-        return min + Math.abs(nextRandom()) % (max - min);
+        return min + Math.abs(nextSeededRandom()) % (max - min);
     }
 
     private static void generateTerrain(int level, int minLength) {
@@ -9463,7 +9462,7 @@ public final class GameCanvas implements Constants, Callback
         }
         int from = 0;
         for (int to = 1; to < pointCount; to++) {
-            subdivide(controlPoints[from][0], controlPoints[from][1], controlPoints[to][0], controlPoints[to][1], minLength, nextRandom(), level);
+            subdivide(controlPoints[from][0], controlPoints[from][1], controlPoints[to][0], controlPoints[to][1], minLength, nextSeededRandom(), level);
             from = to;
         }
         for (int k = 0; k < 4; k++) {
@@ -10033,7 +10032,7 @@ public final class GameCanvas implements Constants, Callback
             int labelX = x;
             byte code = kind;
             Graphics g = graphics;
-            if (isGroundType(code) && activeWidgetIndex == currentUnitIndex
+            if (isFuseWeapon(code) && activeWidgetIndex == currentUnitIndex
                     && ((cameraOffset & 1) == 0 && (player == null || player.stats[19] != 1) && player.stats[22] > 0)) {
                 // The label shows once per frame while this counter lasts, so it limits how many
                 // frames it appears.
@@ -10069,7 +10068,7 @@ public final class GameCanvas implements Constants, Callback
                 }
 
                 drawCell(g, code, labelX - width / 2, labelY - 63);
-                castSpellOn(secondaryFont, labelX, labelY - 63 + 17, SCREEN_WIDTH, 3, textFont);
+                drawWrappedTextInFont(secondaryFont, labelX, labelY - 63 + 17, SCREEN_WIDTH, 3, textFont);
             }
         }
 
@@ -10109,7 +10108,7 @@ public final class GameCanvas implements Constants, Callback
         }
     }
 
-    private static void loadLevel2(int level) {
+    private static void loadLevelActors(int level) {
 
         try {
             DataReader reader = null;
@@ -10241,7 +10240,7 @@ public final class GameCanvas implements Constants, Callback
         return found;
     }
 
-    static Actor createSprite(byte kind, int x, int y) {
+    static Actor spawnPopup(byte kind, int x, int y) {
         Actor sprite;
         (sprite = allocSprite(10)).init(10, x + 18 << 16, y - 25 << 16);
         sprite.stats[0] = kind;
@@ -10296,7 +10295,7 @@ public final class GameCanvas implements Constants, Callback
                                     if (dir == 13 && target.type == 1) {
                                         int angle;
                                         int cosine = cos(angle = player.params[5] * 180 >> 16);
-                                        int sine = randomBelow(angle);
+                                        int sine = sin(angle);
                                         vx = player.stats[5] * (int) (983040L * cosine >> 16);
                                         vy = (int) (983040L * sine >> 16);
                                         target.stats[17] = 1;
@@ -10450,7 +10449,7 @@ public final class GameCanvas implements Constants, Callback
     }
 
 
-    private static void setState2(int state) {
+    private static void setTimerState(int state) {
         // Setting the current state again is a no-op.
         if (finished == state) {
             return;
@@ -10461,12 +10460,12 @@ public final class GameCanvas implements Constants, Callback
     private static void startTimedState() {
         pauseOffset = 0L;
         stateStartTime = Input.currentTime();
-        setState2(2);
+        setTimerState(2);
     }
 
     static void startPausedState() {
         pauseOffset = 0L;
-        setState2(1);
+        setTimerState(1);
     }
 
     static void checkPlayerExit() {
@@ -10478,12 +10477,12 @@ public final class GameCanvas implements Constants, Callback
         }
 
         if (player != null && player.stats[12] == 0) {
-            setState2(0);
+            setTimerState(0);
         }
     }
 
     static void enterNeutralState() {
-        setState2(0);
+        setTimerState(0);
     }
 
     static void endTimedState() {
@@ -10491,7 +10490,7 @@ public final class GameCanvas implements Constants, Callback
         // now minus itself. Start with 0, end at 1000 and resume at 1600, and it holds 600, the
         // time spent paused.
         pauseOffset = Input.currentTime() - pauseOffset;
-        setState2(0);
+        setTimerState(0);
     }
 
     static void resumeTimedState() {
@@ -10505,17 +10504,17 @@ public final class GameCanvas implements Constants, Callback
             return;
         }
         pauseOffset = Input.currentTime() - pauseOffset;
-        setState2(1);
+        setTimerState(1);
     }
 
 	// Drops the key presses not yet handled, so none of them acts after the interruption.
-	private static void resetStatus()
+	private static void clearPendingKeys()
 	{
 		Input.reset();
 	}
 
 	// Cheat action 6 has nothing to do.
-	private static void message()
+	private static void runEmptyCheat()
 	{
 	}
 
@@ -10525,7 +10524,7 @@ public final class GameCanvas implements Constants, Callback
 	}
 
 	// Leaving a campaign result for the level menu: the view and the wind go back to their menu values.
-	private static void resetSlots()
+	private static void resetViewAndWind()
 	{
 		resetCamera();
 		windSpeed = 0;
@@ -10555,9 +10554,9 @@ public final class GameCanvas implements Constants, Callback
 	}
 
 	// The new custom battle page starts editing the column of its current row.
-	private static void processState2()
+	private static void prepareOptionPage()
 	{
-		loadKeyMap();
+		loadOptionChoices();
 	}
 
 	// Messages still queued or shown in the battle that was left are dropped.

@@ -41,7 +41,7 @@ public class BackdropTest
 		assertEquals(2, marks(Menus.LOCK));
 	}
 
-	// The marks of the level rows, counted down the column where drawCounter puts them.
+	// The marks of the level rows, counted down the column where drawLevelMark puts them.
 	private static int marks(int colour)
 	{
 		int count = 0;
