@@ -738,9 +738,6 @@ public final class GameCanvas implements Constants, Callback
                         GraphicsUtil.setGraphics(GameCanvas.canvas);
                         GameCanvas.drawBackground(GameCanvas.canvas);
                         GameCanvas.drawPanel(GameCanvas.canvas, 2, Constants.MENU_Y);
-                        // g2 keeps the screen graphics while all the drawing goes to the
-                        // off-screen canvas.
-                        Graphics g2 = g;
                         Backdrop.setGraphics(GameCanvas.canvas);
                         GraphicsUtil.setGraphics(GameCanvas.canvas);
                         GameCanvas.clipToMapArea();
@@ -758,7 +755,7 @@ public final class GameCanvas implements Constants, Callback
                         }
                         GraphicsUtil.drawWrapped(GameCanvas.aboutText, GameCanvas.aboutLines, GameCanvas.aboutTopLine, GameCanvas.pageSize, Constants.CENTER_X, Constants.HEADER_Y + 10, 1);
                         GameCanvas.drawSoftKeys(GameCanvas.canvas);
-                        g2.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+                        g.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                         break;
                     }
                     // Inside this labelled block, "break menuList" lets the card menus skip the
@@ -860,7 +857,7 @@ public final class GameCanvas implements Constants, Callback
                             // - 30.
                             int listHeight = (GameCanvas.visibleRows - 1) * GameCanvas.getLineHeight(GameCanvas.currentMenu);
                             int x = Constants.CENTER_X;
-                            int y3 = listY - listHeight / 2;
+                            int rowY = listY - listHeight / 2;
                             GraphicsUtil.setFont(GameCanvas.menuFont);
                             // Menu 0 walks plain indices up to cursorX. It does not read
                             // cellColumns and skips nothing.
@@ -868,8 +865,8 @@ public final class GameCanvas implements Constants, Callback
                                 int shown = 0;
                                 for (int index = GameCanvas.firstVisible; index < GameCanvas.cursorX && shown < GameCanvas.visibleRows; ++index) {
                                     ++shown;
-                                    GameCanvas.drawMenuRow(GameCanvas.canvas, index, x, y3, 0, false);
-                                    y3 += GameCanvas.getLineHeight(GameCanvas.currentMenu);
+                                    GameCanvas.drawMenuRow(GameCanvas.canvas, index, x, rowY, 0, false);
+                                    rowY += GameCanvas.getLineHeight(GameCanvas.currentMenu);
                                 }
                             }
                             else {
@@ -877,13 +874,13 @@ public final class GameCanvas implements Constants, Callback
                                 for (int index = GameCanvas.firstVisible; index < pageLength && shown < GameCanvas.visibleRows; ++index) {
                                     if ((GameCanvas.cellColumns[index] & 0x2000) == 0x0) {
                                         ++shown;
-                                        GameCanvas.drawMenuRow(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, x, y3, 0, false);
+                                        GameCanvas.drawMenuRow(GameCanvas.canvas, GameCanvas.cellColumns[index] & 0xffff9fff, x, rowY, 0, false);
                                         // Menus 19 to 22 also draw a counter beside each row. The
                                         // counter gets the list index, not the masked id.
                                         if (GameCanvas.currentMenu == 19 || GameCanvas.currentMenu == 20 || GameCanvas.currentMenu == 21 || GameCanvas.currentMenu == 22) {
-                                            GameCanvas.drawLevelMark(index, x + 15, y3);
+                                            GameCanvas.drawLevelMark(index, x + 15, rowY);
                                         }
-                                        y3 += GameCanvas.getLineHeight(GameCanvas.currentMenu);
+                                        rowY += GameCanvas.getLineHeight(GameCanvas.currentMenu);
                                     }
                                 }
                             }
@@ -946,39 +943,38 @@ public final class GameCanvas implements Constants, Callback
                         int x = Constants.CENTER_X;
                         // This uses the same centring as the list: half of (visibleRows - 1) line
                         // heights above baseY, then one line height per row above the cursor.
-                        int y4 = baseY - listHeight / 2 + rowsAbove * GameCanvas.getLineHeight(GameCanvas.currentMenu);
-                        // The clamp comes after y4 is computed. A negative cursor therefore
+                        int cursorY = baseY - listHeight / 2 + rowsAbove * GameCanvas.getLineHeight(GameCanvas.currentMenu);
+                        // The clamp comes after cursorY is computed. A negative cursor therefore
                         // produced no rows above, and it is drawn as entry 0.
                         if (GameCanvas.cursorIndex < 0) {
                             GameCanvas.cursorIndex = 0;
                         }
                         if (GameCanvas.currentMenu == 0) {
-                            GameCanvas.drawMenuRow(canvas2, GameCanvas.cursorIndex, x, y4, 0, true);
+                            GameCanvas.drawMenuRow(canvas2, GameCanvas.cursorIndex, x, cursorY, 0, true);
                         }
                         else if ((GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0x2000) == 0x0) {
                             // Menu 23 draws no highlighted entry over its row.
                             if (GameCanvas.currentMenu != 23) {
-                                GameCanvas.drawMenuRow(canvas2, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, x, y4, 0, true);
+                                GameCanvas.drawMenuRow(canvas2, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, x, cursorY, 0, true);
                             }
                             if (GameCanvas.currentMenu == 19 || GameCanvas.currentMenu == 20 || GameCanvas.currentMenu == 21 || GameCanvas.currentMenu == 22) {
-                                GameCanvas.drawLevelMark(GameCanvas.cursorIndex, x + 15, y4);
+                                GameCanvas.drawLevelMark(GameCanvas.cursorIndex, x + 15, cursorY);
                             }
                         }
                     }
-                    final Graphics g4 = GameCanvas.canvas;
                     if (GameCanvas.isCustomBattlePage()) {
                         // On the custom battle page the arrows show when there are more entries than
                         // rows, or when the list is already scrolled.
                         if (GameCanvas.visibleCount > GameCanvas.visibleRows || GameCanvas.firstVisible > 0) {
-                            GameCanvas.drawButton(g4, Constants.CENTER_X, Constants.ARROW_Y - 39, Input.isKeyDown(513), 2);
-                            GameCanvas.drawButton(g4, Constants.CENTER_X, Constants.ARROW_Y + 39, Input.isKeyDown(32770), 3);
+                            GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y - 39, Input.isKeyDown(513), 2);
+                            GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.ARROW_Y + 39, Input.isKeyDown(32770), 3);
                         }
-                        GameCanvas.drawButton(g4, 15, GameCanvas.lastRowY, Input.isKeyDown(2052), 0);
-                        GameCanvas.drawButton(g4, Constants.SCREEN_WIDTH - 15, GameCanvas.lastRowY, Input.isKeyDown(8200), 1);
+                        GameCanvas.drawButton(GameCanvas.canvas, 15, GameCanvas.lastRowY, Input.isKeyDown(2052), 0);
+                        GameCanvas.drawButton(GameCanvas.canvas, Constants.SCREEN_WIDTH - 15, GameCanvas.lastRowY, Input.isKeyDown(8200), 1);
                     }
                     else if (GameCanvas.visibleCount > 4) {
-                        GameCanvas.drawButton(g4, Constants.CENTER_X, Constants.SIDE_Y - 35, Input.isKeyDown(513), 2);
-                        GameCanvas.drawButton(g4, Constants.CENTER_X, Constants.SIDE_Y + 35, Input.isKeyDown(32770), 3);
+                        GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y - 35, Input.isKeyDown(513), 2);
+                        GameCanvas.drawButton(GameCanvas.canvas, Constants.CENTER_X, Constants.SIDE_Y + 35, Input.isKeyDown(32770), 3);
                     }
                     GameCanvas.inputMask = 0;
                     GameCanvas.drawSoftKeys(GameCanvas.canvas);
@@ -989,7 +985,6 @@ public final class GameCanvas implements Constants, Callback
                     GameCanvas.canvas.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
                     Backdrop.setGraphics(GameCanvas.canvas);
                     GraphicsUtil.setGraphics(GameCanvas.canvas);
-                    Graphics g5 = GameCanvas.canvas;
                     int titleId;
                     // A winningTeam of -2 and a winningTeam of 0 each get their own title text. Any
                     // other value shares a third one.
@@ -1024,11 +1019,11 @@ public final class GameCanvas implements Constants, Callback
                         GameCanvas.overlayBuffer.append(text);
                     }
                     final Text title = GameCanvas.overlayBuffer;
-                    GameCanvas.drawBackground(g5);
+                    GameCanvas.drawBackground(GameCanvas.canvas);
                     collectVisibleActors();
-                    drawWorld(g5, false);
-                    GameCanvas.drawBorderedBox(g5, 0xE1A40, 10, 5, Constants.SCREEN_WIDTH - 20, 30);
-                    GameCanvas.drawBorderedBox(g5, 0xA5078, 13, 8, Constants.SCREEN_WIDTH - 26, 24);
+                    drawWorld(GameCanvas.canvas, false);
+                    GameCanvas.drawBorderedBox(GameCanvas.canvas, 0xE1A40, 10, 5, Constants.SCREEN_WIDTH - 20, 30);
+                    GameCanvas.drawBorderedBox(GameCanvas.canvas, 0xA5078, 13, 8, Constants.SCREEN_WIDTH - 26, 24);
                     GameCanvas.drawWrappedTextInFont(title, Constants.CENTER_X, 20, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     // A winningTeam of -2 overrides every other result row.
                     if (GameCanvas.winningTeam == -2) {
@@ -1140,7 +1135,7 @@ public final class GameCanvas implements Constants, Callback
                         GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
                         GameCanvas.drawWrappedTextById(154, Constants.CENTER_X, Constants.ROW1_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                     }
-                    GameCanvas.drawSoftKeys(g5);
+                    GameCanvas.drawSoftKeys(GameCanvas.canvas);
                     // The screen is cleared before the copy, so no earlier contents show through
                     // the off-screen image.
                     g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
@@ -1148,7 +1143,6 @@ public final class GameCanvas implements Constants, Callback
                     break;
                 }
                 case 11: {
-                    Graphics g6 = g;
                     Backdrop.setGraphics(GameCanvas.canvas);
                     GraphicsUtil.setGraphics(GameCanvas.canvas);
                     GameCanvas.canvas.setColor(-16675074);
@@ -1177,11 +1171,11 @@ public final class GameCanvas implements Constants, Callback
                         GameCanvas.drawButton(GameCanvas.canvas, Constants.ARROW_LEFT_X, Constants.BOTTOM_Y - 12, Input.isKeyDown(8200), 1);
                     }
                     // This shows the wave as "current / total". The starting values give "1 / 21".
-                    final Text waveText = new Text(new StringBuffer().append(GameCanvas.helpPage).append(" / ").append(GameCanvas.helpPageCount).toString());
-                    GraphicsUtil.drawText(waveText, Constants.SCREEN_WIDTH / 2, Constants.BOTTOM_Y - 17, 3);
+                    final Text pageText = new Text(new StringBuffer().append(GameCanvas.helpPage).append(" / ").append(GameCanvas.helpPageCount).toString());
+                    GraphicsUtil.drawText(pageText, Constants.SCREEN_WIDTH / 2, Constants.BOTTOM_Y - 17, 3);
                     GraphicsUtil.drawWrapped(GameCanvas.helpText, GameCanvas.helpLines, GameCanvas.helpTopLine, GameCanvas.lineLimit, Constants.CENTER_X, Constants.TEXT_Y, 3);
                     GameCanvas.drawSoftKeys(GameCanvas.canvas);
-                    g6.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+                    g.drawImage(GameCanvas.backBuffer, 0, 0, 0);
                     // These Actor flags are cleared after every frame drawn in this mode.
                     Actor.infoShown = false;
                     Actor.moved = false;
@@ -2525,11 +2519,11 @@ public final class GameCanvas implements Constants, Callback
     {
         switch(offset)
         {
-        case 0: // '\0'
+        case 0:
             drawWrappedTextById(83, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawWrappedTextById(84, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
         }
@@ -2563,14 +2557,14 @@ public final class GameCanvas implements Constants, Callback
         previousState = activeMode;
         switch(activeMode)
         {
-        case 7: // '\007'
-        case 18: // '\022'
-        case 19: // '\023'
+        case 7:
+        case 18:
+        case 19:
             savedLeftSoftKey = leftSoftKey;
             savedRightSoftKey = rightSoftKey;
             break;
 
-        case 9: // '\t'
+        case 9:
             leaveResultState();
 
             break;
@@ -2580,12 +2574,12 @@ public final class GameCanvas implements Constants, Callback
         setSoftKeys(0xffffffff, 0xffffffff);
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
 
             frameTime = tickTime;
             break;
 
-        case 3: // '\003'
+        case 3:
             loadStep = 0;
             loadStepCount = 11;
             canvas.setClip(0, 0, MAP_WIDTH, MAP_HEIGHT);
@@ -2593,14 +2587,14 @@ public final class GameCanvas implements Constants, Callback
             canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
             break;
 
-        case 4: // '\004'
+        case 4:
             if (canvas != null) 
             {
                 canvas.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
             }
             break;
 
-        case 5: // '\005'
+        case 5:
 
             soundPlayer.stop();
             Actor.tickCount = 0;
@@ -2616,7 +2610,7 @@ public final class GameCanvas implements Constants, Callback
                 }
             break;
 
-        case 6: // '\006'
+        case 6:
 
             soundPlayer.stop();
             messageTextId = 0xffffffff;
@@ -2627,9 +2621,9 @@ public final class GameCanvas implements Constants, Callback
             loadStepCount = 21;
             break;
 
-        case 7: // '\007'
-        case 18: // '\022'
-        case 19: // '\023'
+        case 7:
+        case 18:
+        case 19:
             drawn = true;
             // As above, this tests the state being left: a timed state is resumed only when coming
             // from state 5 with enabled set.
@@ -2640,7 +2634,7 @@ public final class GameCanvas implements Constants, Callback
             }
             break;
 
-        case 9: // '\t'
+        case 9:
 
             firstLocked = 0xffffffff;
             if(winningTeam == 0 || hotSeatMode == 58 || hotSeatMode == 61)
@@ -2693,16 +2687,16 @@ public final class GameCanvas implements Constants, Callback
                     
                     // Counts the set bits among the low 24 of activeMask. The bank locks at
                     // exactly 18 of them.
-                    int byte0 = 0;
-                    for(int l3 = 0; l3 < 24; l3++)
+                    int wonCount = 0;
+                    for(int bit = 0; bit < 24; bit++)
                     {
-                        if((activeMask & 1 << l3) != 0) 
+                        if((activeMask & 1 << bit) != 0) 
                         {
-                            byte0++;
+                            wonCount++;
                         }
                     }
 
-                    if(byte0 == 18) 
+                    if(wonCount == 18) 
                     {
                         allLevelsWon = true;
                     }
@@ -2725,13 +2719,13 @@ public final class GameCanvas implements Constants, Callback
             resetView();
             break;
 
-        case 11: // '\013'
+        case 11:
 
             canvas.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
             setSoftKeys(1001, 0xffffffff);
             break;
 
-        case 13: // '\r'
+        case 13:
 
             canvas.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 
@@ -2741,7 +2735,7 @@ public final class GameCanvas implements Constants, Callback
             focusValue = firstLocked;
             break;
 
-        case 14: // '\016'
+        case 14:
 
             firstLocked = 0;
 
@@ -2763,7 +2757,7 @@ public final class GameCanvas implements Constants, Callback
             saveState();
             break;
 
-        case 15: // '\017'
+        case 15:
 
             firstLocked = 7;
             displayCursor = 7;
@@ -2798,27 +2792,27 @@ public final class GameCanvas implements Constants, Callback
         
         switch(defaultState)
         {
-        case 7: // '\007'
+        case 7:
             resumeTimedState();
             break;
 
-        case 13: // '\r'
+        case 13:
             helpShown = false;
             break;
 
-        case 14: // '\016'
+        case 14:
             maxScrollStep = 0;
             break;
         }
 
         switch(state)
         {
-        case 1: // '\001'
-        case 16: // '\020'
+        case 1:
+        case 16:
             setSoftKeys(1012, 0xffffffff);
             break;
 
-        case 2: // '\002'
+        case 2:
 
             // && binds tighter than ||, so "actionsUsed > 0 && levelRow != 0" is a single
             // clause of the test.
@@ -2867,7 +2861,7 @@ public final class GameCanvas implements Constants, Callback
 
             break;
 
-        case 3: // '\003'
+        case 3:
 
             // The camera centre is the top-left plus half the view.
             sightX = viewX + viewWidth / 2;
@@ -2901,7 +2895,7 @@ public final class GameCanvas implements Constants, Callback
             setScrollTarget(viewX, viewY);
             break;
 
-        case 4: // '\004'
+        case 4:
 
             // The deadline is 2001 ms after entering this state.
             deadlineMs = Input.currentTime() + 2000L + 1L;
@@ -2913,7 +2907,7 @@ public final class GameCanvas implements Constants, Callback
             confirmed = true;
             break;
 
-        case 5: // '\005'
+        case 5:
 
             if(endRequested)
             {
@@ -2932,23 +2926,23 @@ public final class GameCanvas implements Constants, Callback
             addBonusBit(player.stats[15]);
             break;
 
-        case 6: // '\006'
+        case 6:
             setSoftKeys(1012, 0xffffffff);
             break;
 
         // Falls through into state 11 to share its soft keys.
-        case 7: // '\007'
+        case 7:
             endTimedState();
-        case 11: // '\013'
+        case 11:
             setSoftKeys(1012, 0xffffffff);
             break;
 
-        case 8: // '\b'
-        case 10: // '\n'
+        case 8:
+        case 10:
         default:
             break;
 
-        case 9: // '\t'
+        case 9:
 
             setSoftKeys(1012, 0xffffffff);
             if(trainingMode && player.stats[15] != 23)
@@ -2964,7 +2958,7 @@ public final class GameCanvas implements Constants, Callback
                 playSound(0xffffffff);
             break;
 
-        case 12: // '\f'
+        case 12:
             // Defaults to firstEntity when every unit is idle. Otherwise the last non-idle unit in
             // index order gets the focus.
             int i = firstEntity;
@@ -2985,35 +2979,35 @@ public final class GameCanvas implements Constants, Callback
             focusOnUnit(i);
             break;
 
-        case 13: // '\r'
+        case 13:
             setSoftKeys(1012, 1013);
             if(player.action == 17)
             {
                 player.setAction((byte)1);
                 // Camera centre shifted into 16.16 fixed point to match unit positions. For
                 // example, sightX = 100 gives 6553600.
-                int l6 = sightX << 16;
-                int j8 = sightY << 16;
-                boolean flag2 = false;
-                int j9 = 0;
-                int k9 = -1;
+                int centerPosX = sightX << 16;
+                int centerPosY = sightY << 16;
+                boolean found = false;
+                int bestDistance = 0;
+                int bestIndex = -1;
                 // Picks the active unit closest to the camera centre.
-                for(int i10 = 0; i10 < spawnPending; i10++)
+                for(int index = 0; index < spawnPending; index++)
                 {
-                    if(entityFlags[i10] != 1 || entityList[i10].type != 1)
+                    if(entityFlags[index] != 1 || entityList[index].type != 1)
                         continue;
-                    // Manhattan distance. flag2 makes the first active unit the initial best, so
-                    // j9 starting at 0 never blocks it.
-                    int k10 = Math.abs(entityList[i10].posX - l6) + Math.abs(entityList[i10].posY - j8);
-                    if(!flag2 || k10 < j9)
+                    // Manhattan distance. found makes the first active unit the initial best, so
+                    // bestDistance starting at 0 never blocks it.
+                    int distance = Math.abs(entityList[index].posX - centerPosX) + Math.abs(entityList[index].posY - centerPosY);
+                    if(!found || distance < bestDistance)
                     {
-                        j9 = k10;
-                        flag2 = true;
-                        k9 = i10;
+                        bestDistance = distance;
+                        found = true;
+                        bestIndex = index;
                     }
                 }
 
-                Actor.chosen = entityList[k9];
+                Actor.chosen = entityList[bestIndex];
             } 
             else
             {
@@ -3034,7 +3028,7 @@ public final class GameCanvas implements Constants, Callback
             Actor.targetY = Actor.chosen.posY;
             break;
 
-        case 14: // '\016'
+        case 14:
             for(int j1 = firstEntity; j1 < firstEntity + actorCount; j1++)
             {
                 if(entityFlags[j1] != 1)
@@ -3051,8 +3045,7 @@ public final class GameCanvas implements Constants, Callback
 
             if(gameMode == 1)
             {
-                int k1;
-                pushMessage(8, k1 = 82 + Actor.theme, 1);
+                pushMessage(8, 82 + Actor.theme, 1);
                 hintVisible = true;
             }
             busy = false;
@@ -3222,21 +3215,21 @@ public final class GameCanvas implements Constants, Callback
 
         switch(direction)
         {
-        case 2: // '\002'
+        case 2:
             // A 6-pixel triangle centred on (x, y). Direction 2 points up, 3 down, 0 left and 1
             // right. Any other value only sets the colour.
             g.fillTriangle(x, y - 3, x - 3, y + 3, x + 3, y + 3);
             return;
 
-        case 3: // '\003'
+        case 3:
             g.fillTriangle(x, y + 3, x - 3, y - 3, x + 3, y - 3);
             return;
 
-        case 0: // '\0'
+        case 0:
             g.fillTriangle(x, y - 3, x - 3, y, x, y + 3);
             return;
 
-        case 1: // '\001'
+        case 1:
             g.fillTriangle(x, y - 3, x + 3, y, x, y + 3);
             break;
         }
@@ -3255,7 +3248,7 @@ public final class GameCanvas implements Constants, Callback
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             // The inner boxes leave 2-pixel gaps: a header of 18 at +2, then a body at +22 that
             // ends 2 above the outer bottom (22 + 82 + 2 = 106).
             drawBorderedBox(canvas, 924224, 5, j - 49, Constants.SCREEN_WIDTH - 10, 106);
@@ -3263,7 +3256,7 @@ public final class GameCanvas implements Constants, Callback
             drawBorderedBox(canvas, 675960, 7, (j - 49) + 22, Constants.SCREEN_WIDTH - 14, 82);
             break;
 
-        case 1: // '\001'
+        case 1:
             // The same layout as case 2, 4 pixels taller and starting 4 higher.
             drawBorderedBox(canvas, 924224, 5, j - 53, Constants.SCREEN_WIDTH - 10, 110);
             drawBorderedBox(canvas, 675960, 7, (j - 53) + 2, Constants.SCREEN_WIDTH - 14, 18);
@@ -3845,10 +3838,10 @@ public final class GameCanvas implements Constants, Callback
 				Actor.restarting = true;
 				Actor.savedWind = windSpeed;
 
-				int n3 = player.stats[15];
+				int weapon = player.stats[15];
 
 				// Actor status values 5, 6 and 10 force pose 0 and action 7 before play resumes.
-				if ((n3 == 5) || (n3 == 6) || (n3 == 10)) {
+				if ((weapon == 5) || (weapon == 6) || (weapon == 10)) {
 					player.setPose((byte) 0);
 					player.setAction((byte) 7);
 				}
@@ -4691,9 +4684,9 @@ public final class GameCanvas implements Constants, Callback
 		overlayBuffer = new Text(256, primaryFont.getFont());
 	}
 
-	private static void drawTextById(int i, int i1, int i2, int i3) {
-		primaryFont = GraphicsUtil.loadString(i, primaryFont);
-		GraphicsUtil.drawText(primaryFont, i1, i2, i3);
+	private static void drawTextById(int textId, int x, int y, int anchor) {
+		primaryFont = GraphicsUtil.loadString(textId, primaryFont);
+		GraphicsUtil.drawText(primaryFont, x, y, anchor);
 	}
 
 	public static void drawCenteredText(Text bmp, int x, int y, int anchor) {
@@ -5803,19 +5796,17 @@ public final class GameCanvas implements Constants, Callback
 					int top = selectionRect[1];
 					int width = selectionRect[2] - selectionRect[0];
 					int height = selectionRect[3] - selectionRect[1];
-					int top2 = top;
 					int startX = left;
 					int startY = top;
-					int leftEdge = left;
-					int right = leftEdge + width;
-					int bottom = top2 + height;
+					int right = left + width;
+					int bottom = top + height;
 					int mapLeft = cameraTileX << 5;
 					int mapTop = cameraTileY << 5;
 					int offX = bufferOffsetX << 5;
 					int offY = bufferOffsetY << 5;
 					int mapPixelW = MAP_WIDTH;
 					int mapPixelH = MAP_HEIGHT;
-					if (leftEdge < mapLeft)
+					if (left < mapLeft)
 					{
 						startX = mapLeft;
 					}
@@ -5837,7 +5828,7 @@ public final class GameCanvas implements Constants, Callback
 						int secondW;
 						int firstH;
 						int secondH;
-						if (top2 < mapTop)
+						if (top < mapTop)
 						{
 							startY = mapTop;
 						}
@@ -7708,12 +7699,12 @@ public final class GameCanvas implements Constants, Callback
 		graphics.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 		switch (tab)
 		{
-		case 0 : // '\0'
+		case 0 :
 			count = 11;
 			cursorEnd = 11;
 			break;
 
-		case 1 : // '\001'
+		case 1 :
 			// Tab 1 pages only through unlocked achievements: cursorStart becomes the first
 			// unlocked index and cursorEnd the number unlocked in 0..11.
 			cursorStart = -1;
@@ -7730,7 +7721,7 @@ public final class GameCanvas implements Constants, Callback
 
 			break;
 
-		case 2 : // '\002'
+		case 2 :
 			cursorStart = 7;
 			count = 1;
 			break;
@@ -7750,54 +7741,54 @@ public final class GameCanvas implements Constants, Callback
 			int achi = displayCursor + i;
 			switch (tab)
 			{
-			case 0 : // '\0'
+			case 0 :
 				switch (achi + 1)
 				{
-				case 0 : // '\0'
+				case 0 :
 					drawAchievementRow(130, 115, 0);
 					break;
 
-				case 1 : // '\001'
+				case 1 :
 					drawAchievementRow(131, 116, 1);
 					break;
 
-				case 2 : // '\002'
+				case 2 :
 					drawAchievementRow(134, 119, 2);
 					break;
 
-				case 3 : // '\003'
+				case 3 :
 					drawAchievementRow(135, 120, 3);
 					break;
 
-				case 4 : // '\004'
+				case 4 :
 					drawAchievementRow(136, 121, 4);
 					break;
 
-				case 5 : // '\005'
+				case 5 :
 					drawAchievementRow(137, 122, 5);
 					break;
 
-				case 6 : // '\006'
+				case 6 :
 					drawAchievementRow(138, 123, 6);
 					break;
 
-				case 7 : // '\007'
+				case 7 :
 					drawAchievementRow(140, 125, 7);
 					break;
 
-				case 8 : // '\b'
+				case 8 :
 					drawAchievementRow(141, 126, 8);
 					break;
 
-				case 9 : // '\t'
+				case 9 :
 					drawAchievementRow(142, 127, 9);
 					break;
 
-				case 10 : // '\n'
+				case 10 :
 					drawAchievementRow(143, 128, 10);
 					break;
 
-				case 11 : // '\013'
+				case 11 :
 					drawAchievementRow(144, 129, 11);
 					break;
 
@@ -7807,56 +7798,56 @@ public final class GameCanvas implements Constants, Callback
 				achc++;
 				break;
 
-			case 1 : // '\001'
+			case 1 :
 				if ((firstRewardWeapon != -1 || secondRewardWeapon != -1) && isUnlocked(achi))
 				{
 					switch (achi)
 					{
-					case 0 : // '\0'
+					case 0 :
 						drawAchievementRow(130, 115, 0);
 						break;
 
-					case 1 : // '\001'
+					case 1 :
 						drawAchievementRow(131, 116, 1);
 						break;
 
-					case 2 : // '\002'
+					case 2 :
 						drawAchievementRow(134, 119, 2);
 						break;
 
-					case 3 : // '\003'
+					case 3 :
 						drawAchievementRow(135, 120, 3);
 						break;
 
-					case 4 : // '\004'
+					case 4 :
 						drawAchievementRow(136, 121, 4);
 						break;
 
-					case 5 : // '\005'
+					case 5 :
 						drawAchievementRow(137, 122, 5);
 						break;
 
-					case 6 : // '\006'
+					case 6 :
 						drawAchievementRow(138, 123, 6);
 						break;
 
-					case 7 : // '\007'
+					case 7 :
 						drawAchievementRow(140, 125, 7);
 						break;
 
-					case 8 : // '\b'
+					case 8 :
 						drawAchievementRow(141, 126, 8);
 						break;
 
-					case 9 : // '\t'
+					case 9 :
 						drawAchievementRow(142, 127, 9);
 						break;
 
-					case 10 : // '\n'
+					case 10 :
 						drawAchievementRow(143, 128, 10);
 						break;
 
-					case 11 : // '\013'
+					case 11 :
 						drawAchievementRow(144, 129, 11);
 						break;
 
@@ -7867,7 +7858,7 @@ public final class GameCanvas implements Constants, Callback
 				}
 				break;
 
-			case 2 : // '\002'
+			case 2 :
 				if (isUnlocked(7))
 				{
 					drawAchievementRow(140, 125, 7);
@@ -7879,12 +7870,12 @@ public final class GameCanvas implements Constants, Callback
 
 		switch (tab)
 		{
-		case 0 : // '\0'
+		case 0 :
 			if (displayCursor + 1 < cursorEnd)
 				drawButton(graphics, Constants.RIGHT_ARROW_X, Constants.ARROW_Y, Input.isKeyDown(8200), 1);
 			break;
 
-		case 1 : // '\001'
+		case 1 :
 			int accessiblePage = 0;
 			// The right arrow appears if any achievement after the cursor, up to 11, is unlocked.
 			for (int acc = displayCursor + 1; acc <= 11; acc++)
@@ -7911,7 +7902,7 @@ public final class GameCanvas implements Constants, Callback
 			int value = i;
 			switch (value)
 			{
-			case 0 : // '\0'
+			case 0 :
 				int nbAch = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{
@@ -7922,7 +7913,7 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 1 : // '\001'
+			case 1 :
 				nbAch = 0;
 				for (int i2 = 0; i2 < 6; i2++)
 				{
@@ -7933,7 +7924,7 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 2 : // '\002'
+			case 2 :
 				nbAch = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{
@@ -7944,7 +7935,7 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 3 : // '\003'
+			case 3 :
 				nbAch = 0;
 				for (int i2 = 0; i2 < 6; i2++)
 				{
@@ -7955,7 +7946,7 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 4 : // '\004'
+			case 4 :
 				nbAch = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{
@@ -7966,7 +7957,7 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 5 : // '\005'
+			case 5 :
 				nbAch = 0;
 				for (int i2 = 0; i2 < 6; i2++)
 				{
@@ -7977,7 +7968,7 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 6 : // '\006'
+			case 6 :
 				nbAch = 0;
 				for (int i2 = 0; i2 < 18; i2++)
 				{
@@ -7988,15 +7979,15 @@ public final class GameCanvas implements Constants, Callback
 				value = nbAch;
 				break;
 
-			case 7 : // '\007'
+			case 7 :
 				value = bonusCount;
 				break;
 
-			case 8 : // '\b'
+			case 8 :
 				value = bestScore;
 				break;
 
-			case 9 : // '\t'
+			case 9 :
 				value = bestCombo;
 				break;
 
@@ -8006,7 +7997,7 @@ public final class GameCanvas implements Constants, Callback
 				value = 0;
 				break;
 
-			case 11 : // '\013'
+			case 11 :
 				value = bestMoves;
 				break;
 			}
@@ -8019,41 +8010,41 @@ public final class GameCanvas implements Constants, Callback
 			// and the 300, 100 and 10 thresholds in refreshAchievements.
 			switch (i)
 			{
-			case 0 : // '\0'
-			case 2 : // '\002'
-			case 4 : // '\004'
+			case 0 :
+			case 2 :
+			case 4 :
 				idText = 148;
 				t = "/4";
 				break;
 
-			case 1 : // '\001'
-			case 3 : // '\003'
-			case 5 : // '\005'
+			case 1 :
+			case 3 :
+			case 5 :
 				idText = 148;
 				t = "/6";
 				break;
 
-			case 7 : // '\007'
+			case 7 :
 				idText = 148;
 				t = "/27";
 				break;
 
-			case 6 : // '\006'
+			case 6 :
 				idText = 148;
 				t = "/18";
 				break;
 
-			case 8 : // '\b'
+			case 8 :
 				idText = 149;
 				t = "/300";
 				break;
 
-			case 9 : // '\t'
+			case 9 :
 				idText = 151;
 				t = "/100";
 				break;
 
-			case 11 : // '\013'
+			case 11 :
 				idText = 149;
 				t = "/10";
 				break;
@@ -8196,30 +8187,28 @@ public final class GameCanvas implements Constants, Callback
 		canvas.setClip(0, 0, MAP_WIDTH, MAP_HEIGHT);
 		if (x)
 		{
-			int num2 = subLevel;
+			int terrainSeed = subLevel;
 			int style = level;
 			if (level == -1)
 				style = nextRandom(4);
-			if (num2 == -1)
+			if (terrainSeed == -1)
 			{
 				randomState = random.nextInt();
-				num2 = nextSeededRandom();
+				terrainSeed = nextSeededRandom();
 			}
 			gridOriginX = 0;
 			// generate trail
-			int styleTmp = style;
-			int numTmp = num2;
 			// Only the low 16 bits of the level number are used, split in base 101: scaleX = num
 			// % 101, then scaleY = (num / 101) % 101, so both are 0..100 (e.g. 10213 gives 12
 			// and 1).
-			int num = num2 & 0xffff;
+			int num = terrainSeed & 0xffff;
 			scaleX = num % 101;
 			num /= 101;
 			scaleY = num % 101;
 			// randomState is set to the level number before the scale draws below, not left at the
 			// value from random.nextInt().
-			randomState = numTmp;
-			styleIndex = styleTmp;
+			randomState = terrainSeed;
+			styleIndex = style;
 			// scales are 16.16 fixed point
 			scaleX = (scaleX << 16) / 50 + 32768;
 			scaleY = (scaleY << 16) / 50 + 32768;
@@ -8230,7 +8219,7 @@ public final class GameCanvas implements Constants, Callback
 			// generate points
 			switch (styleIndex)
 			{
-			case 0 : // '\0'
+			case 0 :
 				pointCount = 4;
 				// Shift binds looser than * and /, so this is (k * collisionWidth / 16) << 16: k
 				// sixteenths of the grid in 16.16. "16 * h / 16 - 1" is the last row, e.g. h = 64
@@ -8245,7 +8234,7 @@ public final class GameCanvas implements Constants, Callback
 				controlPoints[3][1] = 16 * collisionHeight / 16 - 1 << 16;
 				break;
 
-			case 1 : // '\001'
+			case 1 :
 				// Style 1 writes eight points, so controlPoints needs at least eight rows. Styles
 				// outside 0..3 leave pointCount and the points from the previous level.
 				pointCount = 8;
@@ -8267,7 +8256,7 @@ public final class GameCanvas implements Constants, Callback
 				controlPoints[7][1] = 16 * collisionHeight / 16 - 1 << 16;
 				break;
 
-			case 2 : // '\002'
+			case 2 :
 				pointCount = 4;
 				controlPoints[0][0] = 1 * collisionWidth / 16 << 16;
 				controlPoints[0][1] = 16 * collisionHeight / 16 - 1 << 16;
@@ -8279,7 +8268,7 @@ public final class GameCanvas implements Constants, Callback
 				controlPoints[3][1] = 16 * collisionHeight / 16 - 1 << 16;
 				break;
 
-			case 3 : // '\003'
+			case 3 :
 				pointCount = 5;
 				controlPoints[0][0] = 1 * collisionWidth / 16 << 16;
 				controlPoints[0][1] = 16 * collisionHeight / 16 - 1 << 16;
