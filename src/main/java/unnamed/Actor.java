@@ -677,7 +677,7 @@ public final class Actor
 		if (Input.isKeyDown(0x7FFFF))
 		{
 			GameCanvas.inputIdleTicks = 0;
-			GameCanvas.cameraMoving = true;
+			GameCanvas.weaponIconShown = true;
 			GameCanvas.lastEventTime = Input.currentTime();
 		}
 		else
@@ -1509,7 +1509,7 @@ public final class Actor
 	// The first weapon of the team's own order that the team still has and that can reach.
 	private int chooseWeapon(Actor target)
 	{
-		byte[] order = stats[3] == 2 ? GameCanvas.auxSoundData : GameCanvas.bgImageData;
+		byte[] order = stats[3] == 2 ? GameCanvas.secondEnemyWeapons : GameCanvas.enemyWeapons;
 		int[] stock = GameCanvas.weaponStock[stats[3]];
 		boolean close = Math.abs(target.posX - posX) < 14 << 16 && Math.abs(target.posY - posY) < 12 << 16;
 		if (order != null)

@@ -68,8 +68,8 @@ public final class GameCanvas implements Constants, Callback
 
 	private static int enemyIntroWorlds = 0;
 
-	static byte[] bgImageData = null;
-	static byte[] auxSoundData = null;
+	static byte[] enemyWeapons = null;
+	static byte[] secondEnemyWeapons = null;
 
 	private static short aimAccuracyX = 0;
 
@@ -182,10 +182,10 @@ public final class GameCanvas implements Constants, Callback
 	private static int loadStepCount;
 	private static int cursorX;
 	private static int lastSelection = -1;
-	private static Text overlayFont = null;
+	private static Text tipText = null;
 	private static short[] textBuffer = new short[10];
-	public static Text primaryFont = null;
-	public static Text secondaryFont;
+	public static Text primaryText = null;
+	public static Text secondaryText;
 	private static short[] charBuffer = new short[128];
 	private static Object titleFont;
 	public static Object accentFont;
@@ -226,7 +226,7 @@ public final class GameCanvas implements Constants, Callback
 	private static long deadlineMs = 0L;
 	static boolean fullRedraw = false;
 
-	static boolean cameraMoving = false;
+	static boolean weaponIconShown = false;
 	static boolean helpShown = false;
 	private static boolean inputLocked = false;
 
@@ -274,7 +274,7 @@ public final class GameCanvas implements Constants, Callback
 	/**
 	 * Copied once at class initialization; later changes to the source value are not picked up.
 	 */
-	private static int cameraSpeed = Constants.WEAPON_ICON_HIDDEN_Y;
+	private static int weaponIconY = Constants.WEAPON_ICON_HIDDEN_Y;
 	static int hitCount = 0;
 	static Actor selectedSprite = null;
 	static int lineStartX = 0;
@@ -700,7 +700,7 @@ public final class GameCanvas implements Constants, Callback
                     // textBuffer[0] is used as a line count, and drawWrapped reads the lines from
                     // index 1 onward. The box is drawn only in mode 6, only when that count is
                     // non-zero and only when a sprite is set.
-                    if (GameCanvas.textBuffer[0] != 0 && GameCanvas.overlayFont != null && activeMode == 6) {
+                    if (GameCanvas.textBuffer[0] != 0 && GameCanvas.tipText != null && activeMode == 6) {
                         // The box height is the line count times the font height. For example, 3
                         // lines at 12 pixels give 36.
                         int lineH = GameCanvas.textBuffer[0] * GraphicsUtil.lineHeight();
@@ -709,7 +709,7 @@ public final class GameCanvas implements Constants, Callback
                         // leaves a 2-pixel border. With boxW 224 it is 228 wide.
                         GameCanvas.drawBorderedBox(g, 0xE1A40, (Constants.SCREEN_WIDTH >> 1) - (boxW >> 1) - 2, (Constants.SCREEN_HEIGHT >> 1) - (lineH >> 1) - 2, boxW + 4, lineH + 4);
                         GameCanvas.drawBorderedBox(g, 0xA5078, (Constants.SCREEN_WIDTH >> 1) - (boxW >> 1), (Constants.SCREEN_HEIGHT >> 1) - (lineH >> 1), boxW, lineH);
-                        GraphicsUtil.drawWrapped(GameCanvas.overlayFont, GameCanvas.textBuffer, 1, GameCanvas.textBuffer[0], Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
+                        GraphicsUtil.drawWrapped(GameCanvas.tipText, GameCanvas.textBuffer, 1, GameCanvas.textBuffer[0], Constants.SCREEN_WIDTH >> 1, Constants.SCREEN_HEIGHT >> 1, 3);
                     }
                     GameCanvas.drawTextById(47, Constants.SCREEN_WIDTH / 2, panelY - 36 + 24, 17);
                     // The bar is drawn only while loadStep is at or below loadStepCount, so it never
@@ -770,7 +770,7 @@ public final class GameCanvas implements Constants, Callback
                             GameCanvas.drawPanel(GameCanvas.canvas, 1, menuY);
                             int pageFlags = GameCanvas.getPageFlags();
                             GraphicsUtil.setFont(GameCanvas.titleFont);
-                            GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(pageFlags, GameCanvas.primaryFont), Constants.CENTER_X, Constants.LIST_Y, 17);
+                            GraphicsUtil.drawText(GameCanvas.primaryText = GraphicsUtil.loadString(pageFlags, GameCanvas.primaryText), Constants.CENTER_X, Constants.LIST_Y, 17);
                             // The custom battle page always shows 2 rows. The arrow test further down
                             // reads this same value.
                             GameCanvas.visibleRows = 2;
@@ -827,7 +827,7 @@ public final class GameCanvas implements Constants, Callback
                                     int titleY = Constants.TITLE_Y;
                                     try {
                                         GraphicsUtil.setFont(GameCanvas.titleFont);
-                                        GraphicsUtil.drawText(GameCanvas.primaryFont = GraphicsUtil.loadString(GameCanvas.getPageFlags(), GameCanvas.primaryFont), Constants.SCREEN_WIDTH >> 1, titleY, 1);
+                                        GraphicsUtil.drawText(GameCanvas.primaryText = GraphicsUtil.loadString(GameCanvas.getPageFlags(), GameCanvas.primaryText), Constants.SCREEN_WIDTH >> 1, titleY, 1);
                                     }
                                     catch (Exception ex) {
                                         ex.printStackTrace();
@@ -1198,14 +1198,14 @@ public final class GameCanvas implements Constants, Callback
                     Actor.ready = false;
                     drawInterface(g);
                     g.setColor(16711680);
-                    GameCanvas.secondaryFont.clear();
+                    GameCanvas.secondaryText.clear();
                     // This shows 5 minus the lives left. For example, 2 lives show 3.
-                    GameCanvas.secondaryFont.append(5 - Actor.dummyCount);
+                    GameCanvas.secondaryText.append(5 - Actor.dummyCount);
                     GraphicsUtil.setFont(GameCanvas.accentFont);
                     // World positions become screen positions by subtracting the camera. The text
                     // sits 10 pixels above the point.
-                    GraphicsUtil.drawText(GameCanvas.secondaryFont, GameCanvas.sightX - GameCanvas.viewX, GameCanvas.sightY - GameCanvas.viewY - 10, 33);
-                    GameCanvas.secondaryFont.clear();
+                    GraphicsUtil.drawText(GameCanvas.secondaryText, GameCanvas.sightX - GameCanvas.viewX, GameCanvas.sightY - GameCanvas.viewY - 10, 33);
+                    GameCanvas.secondaryText.clear();
                     // idle is 1 only when nothing is hovered.
                     int idle = (Actor.hoverIndex == -1) ? 1 : 0;
                     int frame = 0;
@@ -1849,28 +1849,28 @@ public final class GameCanvas implements Constants, Callback
                         canvas.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
                         // One of five tip texts is chosen at random: 93, 94, 96, 97 or 103.
                         int tipIndex = nextRandom(5);
-                        overlayFont = null;
+                        tipText = null;
                         switch (tipIndex) {
                             case 0:
-                                overlayFont = GraphicsUtil.loadString(93, overlayFont);
+                                tipText = GraphicsUtil.loadString(93, tipText);
                                 // Tip text is wrapped to the screen width minus 16 pixels.
-                                textBuffer = GraphicsUtil.wrapText(overlayFont, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
+                                textBuffer = GraphicsUtil.wrapText(tipText, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
                                 break;
                             case 1:
-                                overlayFont = GraphicsUtil.loadString(94, overlayFont);
-                                textBuffer = GraphicsUtil.wrapText(overlayFont, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
+                                tipText = GraphicsUtil.loadString(94, tipText);
+                                textBuffer = GraphicsUtil.wrapText(tipText, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
                                 break;
                             case 2:
-                                overlayFont = GraphicsUtil.loadString(96, overlayFont);
-                                textBuffer = GraphicsUtil.wrapText(overlayFont, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
+                                tipText = GraphicsUtil.loadString(96, tipText);
+                                textBuffer = GraphicsUtil.wrapText(tipText, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
                                 break;
                             case 3:
-                                overlayFont = GraphicsUtil.loadString(97, overlayFont);
-                                textBuffer = GraphicsUtil.wrapText(overlayFont, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
+                                tipText = GraphicsUtil.loadString(97, tipText);
+                                textBuffer = GraphicsUtil.wrapText(tipText, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
                                 break;
                             case 4:
-                                overlayFont = GraphicsUtil.loadString(103, overlayFont);
-                                textBuffer = GraphicsUtil.wrapText(overlayFont, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
+                                tipText = GraphicsUtil.loadString(103, tipText);
+                                textBuffer = GraphicsUtil.wrapText(tipText, textBuffer, Constants.SCREEN_WIDTH - 16, (short) 124);
                                 break;
                             default:
                                 break;
@@ -3268,14 +3268,14 @@ public final class GameCanvas implements Constants, Callback
     private static void drawCard(int balance)
     {
         GraphicsUtil.setFont(titleFont);
-        GraphicsUtil.drawText(primaryFont = GraphicsUtil.loadString(getPageFlags(), primaryFont), Constants.CENTER_X, balance, 1);
+        GraphicsUtil.drawText(primaryText = GraphicsUtil.loadString(getPageFlags(), primaryText), Constants.CENTER_X, balance, 1);
         GraphicsUtil.setFont(textFont);
-        charBuffer = GraphicsUtil.wrapText(primaryFont = GraphicsUtil.loadString(getPageTail(), primaryFont), charBuffer, Constants.BOX_TEXT_WIDTH, (short) 124);
+        charBuffer = GraphicsUtil.wrapText(primaryText = GraphicsUtil.loadString(getPageTail(), primaryText), charBuffer, Constants.BOX_TEXT_WIDTH, (short) 124);
         // The body offset depends on whether the card sits at the top line.
         if(balance == Constants.TOP_LINE_Y)
-            drawWrappedText(primaryFont, Constants.CENTER_X, 30 + Constants.TOP_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
+            drawWrappedText(primaryText, Constants.CENTER_X, 30 + Constants.TOP_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
         else
-            drawWrappedText(primaryFont, Constants.CENTER_X, 30 + Constants.BOTTOM_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
+            drawWrappedText(primaryText, Constants.CENTER_X, 30 + Constants.BOTTOM_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
     }
 
     private static void drawMenuRow(Graphics canvas, int x, int y, int id, int anchor, boolean draw)
@@ -4290,17 +4290,17 @@ public final class GameCanvas implements Constants, Callback
 					switch (customOptions[4]) {
 					case 74:
 						Actor.theme = 0;
-						bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
+						enemyWeapons = Constants.WORLD0_STAGE3_WEAPONS;
 						break;
 
 					case 76:
 						Actor.theme = 1;
-						bgImageData = Constants.WORLD1_STAGE3_WEAPONS;
+						enemyWeapons = Constants.WORLD1_STAGE3_WEAPONS;
 						break;
 
 					case 77:
 						Actor.theme = 2;
-						bgImageData = Constants.WORLD2_STAGE3_WEAPONS;
+						enemyWeapons = Constants.WORLD2_STAGE3_WEAPONS;
 						break;
 					}
 
@@ -4309,17 +4309,17 @@ public final class GameCanvas implements Constants, Callback
 					switch (customOptions[5]) {
 					case 74:
 						Actor.theme = 0;
-						auxSoundData = Constants.WORLD0_STAGE3_WEAPONS;
+						secondEnemyWeapons = Constants.WORLD0_STAGE3_WEAPONS;
 						break;
 
 					case 76:
 						Actor.theme = 1;
-						auxSoundData = Constants.WORLD1_STAGE3_WEAPONS;
+						secondEnemyWeapons = Constants.WORLD1_STAGE3_WEAPONS;
 						break;
 
 					case 77:
 						Actor.theme = 2;
-						auxSoundData = Constants.WORLD2_STAGE3_WEAPONS;
+						secondEnemyWeapons = Constants.WORLD2_STAGE3_WEAPONS;
 						break;
 					}
 					switch (i) {
@@ -4405,24 +4405,24 @@ public final class GameCanvas implements Constants, Callback
 
 					int randomRange = seededRandomRange(1, 6);
 
-					// Item 3 has no board branch, so bgImageData keeps whatever it held before.
+					// Item 3 has no board branch, so enemyWeapons keeps whatever it held before.
 					switch (currentWorld) {
 					case 0:
 
 						switch (randomRange) {
 						case 1:
 						case 2:
-							bgImageData = Constants.WORLD0_STAGE1_WEAPONS;
+							enemyWeapons = Constants.WORLD0_STAGE1_WEAPONS;
 							break;
 
 						case 3:
 						case 4:
-							bgImageData = Constants.WORLD0_STAGE2_WEAPONS;
+							enemyWeapons = Constants.WORLD0_STAGE2_WEAPONS;
 							break;
 
 						case 5:
 						case 6:
-							bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
+							enemyWeapons = Constants.WORLD0_STAGE3_WEAPONS;
 							break;
 						}
 						break;
@@ -4431,17 +4431,17 @@ public final class GameCanvas implements Constants, Callback
 						switch (randomRange) {
 						case 1:
 						case 2:
-							bgImageData = Constants.WORLD1_STAGE1_WEAPONS;
+							enemyWeapons = Constants.WORLD1_STAGE1_WEAPONS;
 							break;
 
 						case 3:
 						case 4:
-							bgImageData = Constants.WORLD1_STAGE2_WEAPONS;
+							enemyWeapons = Constants.WORLD1_STAGE2_WEAPONS;
 							break;
 
 						case 5:
 						case 6:
-							bgImageData = Constants.WORLD1_STAGE3_WEAPONS;
+							enemyWeapons = Constants.WORLD1_STAGE3_WEAPONS;
 							break;
 						}
 						break;
@@ -4450,17 +4450,17 @@ public final class GameCanvas implements Constants, Callback
 						switch (randomRange) {
 						case 1:
 						case 2:
-							bgImageData = Constants.WORLD2_STAGE1_WEAPONS;
+							enemyWeapons = Constants.WORLD2_STAGE1_WEAPONS;
 							break;
 
 						case 3:
 						case 4:
-							bgImageData = Constants.WORLD2_STAGE2_WEAPONS;
+							enemyWeapons = Constants.WORLD2_STAGE2_WEAPONS;
 							break;
 
 						case 5:
 						case 6:
-							bgImageData = Constants.WORLD2_STAGE3_WEAPONS;
+							enemyWeapons = Constants.WORLD2_STAGE3_WEAPONS;
 							break;
 						}
 						break;
@@ -4604,32 +4604,32 @@ public final class GameCanvas implements Constants, Callback
 	}
 
 	/**
-	 * In menu 0 only ids up to cursorX are fetched. For a higher id the previous primaryFont is
+	 * In menu 0 only ids up to cursorX are fetched. For a higher id the previous primaryText is
 	 * returned unchanged.
 	 */
 	private static Text getMenuText(int i) {
 		if (currentMenu == 0) {
 			if (i <= cursorX)
-				primaryFont = GraphicsUtil.loadString(i, 2, primaryFont);
+				primaryText = GraphicsUtil.loadString(i, 2, primaryText);
 		} else {
 			switch (i) {
 			case 27:
 			case 26:
-				// Builds "label on/off" in the shared secondaryFont. The panel is cleared on every
+				// Builds "label on/off" in the shared secondaryText. The text is cleared on every
 				// call, so callers must draw the result before the next call.
-				primaryFont = GraphicsUtil.loadString(i, primaryFont);
-				secondaryFont.clear();
-				secondaryFont.append(primaryFont);
-				secondaryFont.append(" ");
-				primaryFont = GraphicsUtil.loadString(getOptionIndex(i), primaryFont);
-				secondaryFont.append(primaryFont);
-				return secondaryFont;
+				primaryText = GraphicsUtil.loadString(i, primaryText);
+				secondaryText.clear();
+				secondaryText.append(primaryText);
+				secondaryText.append(" ");
+				primaryText = GraphicsUtil.loadString(getOptionIndex(i), primaryText);
+				secondaryText.append(primaryText);
+				return secondaryText;
 
 			default:
-				primaryFont = GraphicsUtil.loadString(i, primaryFont);
+				primaryText = GraphicsUtil.loadString(i, primaryText);
 			}
 		}
-		return primaryFont;
+		return primaryText;
 	}
 
 	/**
@@ -4678,15 +4678,15 @@ public final class GameCanvas implements Constants, Callback
 	private static void initResources(int i) {
 		// The language must load first, because the panels take their font from string 47.
 		GraphicsUtil.loadLanguage(i);
-		primaryFont = GraphicsUtil.loadString(47, primaryFont);
-		secondaryFont = new Text(1024, primaryFont.getFont());
-		new Text(1024, primaryFont.getFont());
-		overlayBuffer = new Text(256, primaryFont.getFont());
+		primaryText = GraphicsUtil.loadString(47, primaryText);
+		secondaryText = new Text(1024, primaryText.getFont());
+		new Text(1024, primaryText.getFont());
+		overlayBuffer = new Text(256, primaryText.getFont());
 	}
 
 	private static void drawTextById(int textId, int x, int y, int anchor) {
-		primaryFont = GraphicsUtil.loadString(textId, primaryFont);
-		GraphicsUtil.drawText(primaryFont, x, y, anchor);
+		primaryText = GraphicsUtil.loadString(textId, primaryText);
+		GraphicsUtil.drawText(primaryText, x, y, anchor);
 	}
 
 	public static void drawCenteredText(Text bmp, int x, int y, int anchor) {
@@ -4702,10 +4702,10 @@ public final class GameCanvas implements Constants, Callback
      * @return the height of the drawn text. */
     private static int drawWrappedTextById(int textId, int x, int y, int width, int anchor,
             Object object) {
-        // primaryFont is reused and reassigned on each call, so a caller holding the earlier Text
+        // primaryText is reused and reassigned on each call, so a caller holding the earlier Text
         // sees it replaced.
-        return drawWrappedTextInFont(primaryFont = GraphicsUtil.loadString(textId,
-                primaryFont), x, y, width, anchor, object);
+        return drawWrappedTextInFont(primaryText = GraphicsUtil.loadString(textId,
+                primaryText), x, y, width, anchor, object);
     }
 
     private static int drawWrappedTextInFont(Text font, int x, int y, int width, int anchor, Object object) {
@@ -5131,19 +5131,19 @@ public final class GameCanvas implements Constants, Callback
                                 barTop + barHeight - lineHeight, Constants.TEXT_WIDTH, 3, textFont);
 
                         GraphicsUtil.setFont(textFont);
-                        primaryFont = GraphicsUtil.loadString(7, primaryFont);
-                        GameCanvas.secondaryFont.clear();
-                        GameCanvas.secondaryFont.append(primaryFont);
-                        GameCanvas.secondaryFont.append(" ");
+                        primaryText = GraphicsUtil.loadString(7, primaryText);
+                        GameCanvas.secondaryText.clear();
+                        GameCanvas.secondaryText.append(primaryText);
+                        GameCanvas.secondaryText.append(" ");
                         // Indices are shown 1-based, so lastSelected 0 reads as "1".
-                        GameCanvas.secondaryFont.append(lastSelected + 1);
-                        GraphicsUtil.drawText(GameCanvas.secondaryFont, Constants.SCREEN_WIDTH >> 1,
+                        GameCanvas.secondaryText.append(lastSelected + 1);
+                        GraphicsUtil.drawText(GameCanvas.secondaryText, Constants.SCREEN_WIDTH >> 1,
                                 Constants.DIALOG_CENTER_Y - 22, 3);
-                        GameCanvas.secondaryFont.clear();
-                        GameCanvas.secondaryFont.append(primaryFont);
-                        GameCanvas.secondaryFont.append(" ");
-                        GameCanvas.secondaryFont.append(selectedPage + 1);
-                        GraphicsUtil.drawText(GameCanvas.secondaryFont, Constants.SCREEN_WIDTH >> 1,
+                        GameCanvas.secondaryText.clear();
+                        GameCanvas.secondaryText.append(primaryText);
+                        GameCanvas.secondaryText.append(" ");
+                        GameCanvas.secondaryText.append(selectedPage + 1);
+                        GraphicsUtil.drawText(GameCanvas.secondaryText, Constants.SCREEN_WIDTH >> 1,
                                 Constants.DIALOG_CENTER_Y + 11, 3);
                     }
                 }
@@ -5168,15 +5168,15 @@ public final class GameCanvas implements Constants, Callback
                             drawCell(g, i, x, y);
                         if (weaponCursor == i) {
                             // name of the selected item and its count
-                            GameCanvas.secondaryFont.clear();
-                            GameCanvas.secondaryFont.append(getLabel(i));
+                            GameCanvas.secondaryText.clear();
+                            GameCanvas.secondaryText.append(getLabel(i));
                             // The " xN" count is added only for a positive count, so a negative
                             // entry shows just the name.
                             if (weaponStock[selectedPage][weaponCursor] > 0) {
-                                GameCanvas.secondaryFont.append(" x");
-                                GameCanvas.secondaryFont.append(weaponStock[selectedPage][weaponCursor]);
+                                GameCanvas.secondaryText.append(" x");
+                                GameCanvas.secondaryText.append(weaponStock[selectedPage][weaponCursor]);
                             }
-                            drawWrappedTextInFont(GameCanvas.secondaryFont,
+                            drawWrappedTextInFont(GameCanvas.secondaryText,
                                     Constants.CENTER_X, 0, 114, 1, menuFont);
                         }
                     }
@@ -5403,7 +5403,7 @@ public final class GameCanvas implements Constants, Callback
 				}
 			break;
 			case 4:
-				cameraMoving = false;
+				weaponIconShown = false;
 				if (!levelComplete)
 				{
 					// While confirmed, the cooldown drains. Otherwise it fills, and reaching
@@ -6054,20 +6054,20 @@ public final class GameCanvas implements Constants, Callback
 			break;
 		}
 		updateInput();
-		// While the camera moves, speed drops by 5 per tick toward WEAPON_ICON_Y. After 6000 ms
-		// without events it climbs back, and reaching WEAPON_ICON_HIDDEN_Y ends the move.
-		if (cameraMoving)
+		// While the weapon icon shows, it rises by 5 pixels per tick up to WEAPON_ICON_Y. After
+		// 6000 ms without events it sinks back, and reaching WEAPON_ICON_HIDDEN_Y hides it.
+		if (weaponIconShown)
 		{
 			if (Input.currentTime() - lastEventTime > 6000)
 			{
-				if ((cameraSpeed += 5) > WEAPON_ICON_HIDDEN_Y)
+				if ((weaponIconY += 5) > WEAPON_ICON_HIDDEN_Y)
 				{
-					cameraSpeed = WEAPON_ICON_HIDDEN_Y;
-					cameraMoving = false;
+					weaponIconY = WEAPON_ICON_HIDDEN_Y;
+					weaponIconShown = false;
 				}
-			} else if ((cameraSpeed -= 5) < WEAPON_ICON_Y)
+			} else if ((weaponIconY -= 5) < WEAPON_ICON_Y)
 			{
-				cameraSpeed = WEAPON_ICON_Y;
+				weaponIconY = WEAPON_ICON_Y;
 			}
 		}
 		if (trainingMode)
@@ -6545,7 +6545,7 @@ public final class GameCanvas implements Constants, Callback
         int iconY2 = Constants.TURN_ICON_Y;
 
         int mX = Constants.TURN_ICON_X;
-        int my = cameraSpeed + 7;
+        int my = weaponIconY + 7;
         int infobarY = barX;
 
         int iba = 0;
@@ -6572,8 +6572,8 @@ public final class GameCanvas implements Constants, Callback
         boolean niuc = hotSeatMode == 58 || hotSeatMode == 61 || selectedPage == 0;
 
         if (niuc && player != null && !disableInput && (leftSoftKey != -1 || trainingMode)
-                && player.stats[12] == 1 && player.stats[12] == 1 && cameraMoving
-                && cameraSpeed <= Constants.WEAPON_ICON_MAX_Y) {
+                && player.stats[12] == 1 && player.stats[12] == 1 && weaponIconShown
+                && weaponIconY <= Constants.WEAPON_ICON_MAX_Y) {
 
             if (player.action == 17) {
                 mapLayers[1].drawFrame(81, mX, my, 0);
@@ -6611,8 +6611,8 @@ public final class GameCanvas implements Constants, Callback
 
                 // Negative or four-digit values are not shown.
                 if (nl && (digitCount >= 0 && digitCount <= 999)) {
-                    secondaryFont.clear();
-                    secondaryFont.append(digitCount);
+                    secondaryText.clear();
+                    secondaryText.append(digitCount);
 
                     // below six seconds the number blinks
                     boolean canDraw = false;
@@ -6625,7 +6625,7 @@ public final class GameCanvas implements Constants, Callback
                         canDraw = true;
                     }
 
-                    if (canDraw) drawWrappedText(secondaryFont, 18, infobarY + 1, Constants.SCREEN_WIDTH, 10);
+                    if (canDraw) drawWrappedText(secondaryText, 18, infobarY + 1, Constants.SCREEN_WIDTH, 10);
                 }
             }
         }
@@ -6688,12 +6688,12 @@ public final class GameCanvas implements Constants, Callback
                     drawTextById(si, viewWidth / 2 - 43 - -2, startY, 6);
                 } else {
                     GraphicsUtil.setFont(menuFont);
-                    primaryFont = GraphicsUtil.loadString(6, primaryFont);
-                    secondaryFont.clear();
-                    secondaryFont.append(primaryFont);
-                    secondaryFont.append(" ");
-                    secondaryFont.append(i5 + 1);
-                    drawWrappedText(secondaryFont, viewWidth / 2 - 43 - -2, startY + 3, Constants.SCREEN_WIDTH >> 1, 6);
+                    primaryText = GraphicsUtil.loadString(6, primaryText);
+                    secondaryText.clear();
+                    secondaryText.append(primaryText);
+                    secondaryText.append(" ");
+                    secondaryText.append(i5 + 1);
+                    drawWrappedText(secondaryText, viewWidth / 2 - 43 - -2, startY + 3, Constants.SCREEN_WIDTH >> 1, 6);
                 }
             }
         }
@@ -6766,11 +6766,11 @@ public final class GameCanvas implements Constants, Callback
     static Text getLabel(int e) {
         if (e >= 0 && e < 27) {
             // Indices 0..26 map to text ids 181..207.
-            return primaryFont = GraphicsUtil.loadString(e + 181, primaryFont);
+            return primaryText = GraphicsUtil.loadString(e + 181, primaryText);
         }
-        // The out-of-range result is the shared secondaryFont, which drawHud also clears and refills.
-        secondaryFont.clear();
-        return secondaryFont;
+        // The out-of-range result is the shared secondaryText, which drawHud also clears and refills.
+        secondaryText.clear();
+        return secondaryText;
     }
 
     /** Ends the round when only one team is left; returns true if it did. */
@@ -7577,28 +7577,28 @@ public final class GameCanvas implements Constants, Callback
 
             lastTileIndex = enemyData[index][2];
 
-            // map data depends on the world and on the stage within it
+            // the enemies' weapon order depends on the world and on the stage within it
             switch (enemyData[index][10]) {
                 case 0:
-                    // Levels 1-2, 3-4 and 5-6 share a map. Levels outside 1..6 leave bgImageData
+                    // Levels 1-2, 3-4 and 5-6 share a weapon order. Levels outside 1..6 leave enemyWeapons
                     // unchanged.
                     switch (mode) {
                         case 1:
                         case 2:
-                            bgImageData = Constants.WORLD0_STAGE1_WEAPONS;
+                            enemyWeapons = Constants.WORLD0_STAGE1_WEAPONS;
                             break;
                         case 3:
                         case 4:
-                            bgImageData = Constants.WORLD0_STAGE2_WEAPONS;
+                            enemyWeapons = Constants.WORLD0_STAGE2_WEAPONS;
                             break;
                         case 5:
                         case 6:
-                            bgImageData = Constants.WORLD0_STAGE3_WEAPONS;
+                            enemyWeapons = Constants.WORLD0_STAGE3_WEAPONS;
                             // Only the third stage of a world with a third piece count sets
-                            // auxSoundData, using another world's map. It is never cleared here,
+                            // secondEnemyWeapons, using another world's order. It is never cleared here,
                             // so an earlier value stays.
                             if (enemyData[index][9] > 0) {
-                                auxSoundData = Constants.WORLD1_STAGE1_WEAPONS;
+                                secondEnemyWeapons = Constants.WORLD1_STAGE1_WEAPONS;
                             }
                             break;
                     }
@@ -7607,17 +7607,17 @@ public final class GameCanvas implements Constants, Callback
                     switch (mode) {
                         case 1:
                         case 2:
-                            bgImageData = Constants.WORLD1_STAGE1_WEAPONS;
+                            enemyWeapons = Constants.WORLD1_STAGE1_WEAPONS;
                             break;
                         case 3:
                         case 4:
-                            bgImageData = Constants.WORLD1_STAGE2_WEAPONS;
+                            enemyWeapons = Constants.WORLD1_STAGE2_WEAPONS;
                             break;
                         case 5:
                         case 6:
-                            bgImageData = Constants.WORLD1_STAGE3_WEAPONS;
+                            enemyWeapons = Constants.WORLD1_STAGE3_WEAPONS;
                             if (enemyData[index][9] > 0) {
-                                auxSoundData = Constants.WORLD2_STAGE1_WEAPONS;
+                                secondEnemyWeapons = Constants.WORLD2_STAGE1_WEAPONS;
                             }
                             break;
                     }
@@ -7626,17 +7626,17 @@ public final class GameCanvas implements Constants, Callback
                     switch (mode) {
                         case 1:
                         case 2:
-                            bgImageData = Constants.WORLD2_STAGE1_WEAPONS;
+                            enemyWeapons = Constants.WORLD2_STAGE1_WEAPONS;
                             break;
                         case 3:
                         case 4:
-                            bgImageData = Constants.WORLD2_STAGE2_WEAPONS;
+                            enemyWeapons = Constants.WORLD2_STAGE2_WEAPONS;
                             break;
                         case 5:
                         case 6:
-                            bgImageData = Constants.WORLD2_STAGE3_WEAPONS;
+                            enemyWeapons = Constants.WORLD2_STAGE3_WEAPONS;
                             if (enemyData[index][9] > 0) {
-                                auxSoundData = Constants.WORLD1_STAGE3_WEAPONS;
+                                secondEnemyWeapons = Constants.WORLD1_STAGE3_WEAPONS;
                             }
                             break;
                     }
@@ -7893,8 +7893,8 @@ public final class GameCanvas implements Constants, Callback
 	{
 		int w = Constants.ROW_WIDTH;
 		GraphicsUtil.setFont(textFont);
-		primaryFont = GraphicsUtil.loadString(desc, primaryFont);
-		charBuffer = GraphicsUtil.wrapText(primaryFont, charBuffer, w, (short)124);
+		primaryText = GraphicsUtil.loadString(desc, primaryText);
+		charBuffer = GraphicsUtil.wrapText(primaryText, charBuffer, w, (short)124);
 		drawWrappedTextById(text, Constants.CENTER_X, Constants.NAME_Y, w, 3, titleFont);
 		drawWrappedTextById(desc, Constants.DESC_X, Constants.DESC_Y, w, 17, textFont);
 		if (!isCompleted(i))
@@ -8002,8 +8002,8 @@ public final class GameCanvas implements Constants, Callback
 				break;
 			}
 			int numbeachData = value;
-			secondaryFont.clear();
-			drawTextInFont(secondaryFont, Constants.CENTER_X, Constants.PROGRESS_Y, 17, titleFont);
+			secondaryText.clear();
+			drawTextInFont(secondaryText, Constants.CENTER_X, Constants.PROGRESS_Y, 17, titleFont);
 			int idText = -1;
 			String t = "/4";
 			// Each divisor must match its count above: 4 or 6 levels per group, 18 for all levels,
@@ -8051,17 +8051,17 @@ public final class GameCanvas implements Constants, Callback
 			}
 			if (idText != -1)
 			{
-				primaryFont = GraphicsUtil.loadString(idText, primaryFont);
-				secondaryFont.append(primaryFont);
-				secondaryFont.append(" : ");
-				secondaryFont.append(numbeachData);
-				secondaryFont.append(t);
-				drawWrappedTextInFont(secondaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, accentFont);
+				primaryText = GraphicsUtil.loadString(idText, primaryText);
+				secondaryText.append(primaryText);
+				secondaryText.append(" : ");
+				secondaryText.append(numbeachData);
+				secondaryText.append(t);
+				drawWrappedTextInFont(secondaryText, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, accentFont);
 			}
 		} else
 		{
-			primaryFont = GraphicsUtil.loadString(148, primaryFont);
-			drawWrappedTextInFont(primaryFont, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, highlightFont);
+			primaryText = GraphicsUtil.loadString(148, primaryText);
+			drawWrappedTextInFont(primaryText, Constants.CENTER_X, Constants.STATUS_Y, Constants.SCREEN_WIDTH, 3, highlightFont);
 		}
 	}
 
@@ -10027,15 +10027,15 @@ public final class GameCanvas implements Constants, Callback
                 // frames it appears.
                 --player.stats[22];
                 GraphicsUtil.setFont(textFont);
-                secondaryFont.clear();
-                secondaryFont.append(" ");
-                secondaryFont.append(fuseSeconds);
-                secondaryFont.append(" ");
-                secondaryFont.append(GraphicsUtil.loadString(168, primaryFont));
+                secondaryText.clear();
+                secondaryText.append(" ");
+                secondaryText.append(fuseSeconds);
+                secondaryText.append(" ");
+                secondaryText.append(GraphicsUtil.loadString(168, primaryText));
                 int width;
                 // Keeps the label box at least 20 px wide, then clamps it on screen; its top edge
                 // is labelY - 63.
-                if ((width = GraphicsUtil.measureWidth(secondaryFont)) < 20) {
+                if ((width = GraphicsUtil.measureWidth(secondaryText)) < 20) {
                     width = 20;
                 }
 
@@ -10057,7 +10057,7 @@ public final class GameCanvas implements Constants, Callback
                 }
 
                 drawCell(g, code, labelX - width / 2, labelY - 63);
-                drawWrappedTextInFont(secondaryFont, labelX, labelY - 63 + 17, SCREEN_WIDTH, 3, textFont);
+                drawWrappedTextInFont(secondaryText, labelX, labelY - 63 + 17, SCREEN_WIDTH, 3, textFont);
             }
         }
 
