@@ -4689,36 +4689,36 @@ public final class GameCanvas implements Constants, Callback
 		GraphicsUtil.drawText(primaryText, x, y, anchor);
 	}
 
-	public static void drawCenteredText(Text bmp, int x, int y, int anchor) {
-		GraphicsUtil.drawText(bmp, x, y, 0x11);
+	public static void drawCenteredText(Text text, int x, int y, int anchor) {
+		GraphicsUtil.drawText(text, x, y, 0x11);
 	}
 
-	public static void drawTextInFont(Text bmp, int drawX, int drawY, int flags, Object depthBuffer) {
-		GraphicsUtil.setFont(depthBuffer);
-		GraphicsUtil.drawText(bmp, drawX, drawY, flags);
+	public static void drawTextInFont(Text text, int x, int y, int anchor, Object font) {
+		GraphicsUtil.setFont(font);
+		GraphicsUtil.drawText(text, x, y, anchor);
 	}
 
     /** Loads text with the given id and draws it wrapped.
      * @return the height of the drawn text. */
     private static int drawWrappedTextById(int textId, int x, int y, int width, int anchor,
-            Object object) {
+            Object font) {
         // primaryText is reused and reassigned on each call, so a caller holding the earlier Text
         // sees it replaced.
         return drawWrappedTextInFont(primaryText = GraphicsUtil.loadString(textId,
-                primaryText), x, y, width, anchor, object);
+                primaryText), x, y, width, anchor, font);
     }
 
-    private static int drawWrappedTextInFont(Text font, int x, int y, int width, int anchor, Object object) {
-        GraphicsUtil.setFont(object);
-        return drawWrappedText(font, x, y, width, anchor);
+    private static int drawWrappedTextInFont(Text text, int x, int y, int width, int anchor, Object font) {
+        GraphicsUtil.setFont(font);
+        return drawWrappedText(text, x, y, width, anchor);
     }
 
     /** Draws the text wrapped to the given width, in the font last set.
      * @return the number of lines times the line height. */
-    public static int drawWrappedText(Text font, int x, int y, int width, int anchor) {
-        charBuffer = GraphicsUtil.wrapText(font, charBuffer, width, (short) 124);
+    public static int drawWrappedText(Text text, int x, int y, int width, int anchor) {
+        charBuffer = GraphicsUtil.wrapText(text, charBuffer, width, (short) 124);
         // the first entry holds the line count
-        GraphicsUtil.drawWrapped(font, charBuffer, 1, charBuffer[0], x, y, anchor);
+        GraphicsUtil.drawWrapped(text, charBuffer, 1, charBuffer[0], x, y, anchor);
         return charBuffer[0] * GraphicsUtil.lineHeight();
     }
 
