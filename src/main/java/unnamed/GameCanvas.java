@@ -3278,16 +3278,15 @@ public final class GameCanvas implements Constants, Callback
             drawWrappedText(primaryText, Constants.CENTER_X, 30 + Constants.BOTTOM_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
     }
 
-    private static void drawMenuRow(Graphics canvas, int x, int y, int id, int anchor, boolean draw)
+    private static void drawMenuRow(Graphics canvas, int textId, int x, int y, int anchor, boolean highlight)
     {
         Backdrop.setGraphics(canvas);
         GraphicsUtil.setGraphics(canvas);
-        // y is the horizontal position and id the vertical one, as the tx/ty copies below show.
-        // For x 35 the highlight box is 114 wide, centred on y.
-        if(x == 35)
+        // For text 35 the highlight box is 114 wide, centred on x.
+        if(textId == 35)
         {
             GraphicsUtil.setFont(menuFont);
-            drawFilledBox(canvas, -16473347, y - 57, id - 7, 114, 15);
+            drawFilledBox(canvas, -16473347, x - 57, y - 7, 114, 15);
         } else
         if(currentMenu == 23)
         {
@@ -3296,12 +3295,10 @@ public final class GameCanvas implements Constants, Callback
         {
             GraphicsUtil.setFont(menuFont);
         }
-        Text label = getMenuText(x);
-        int ty = id;
-        int tx = y;
-        if(draw)
+        Text label = getMenuText(textId);
+        if(highlight)
         {
-            drawBorderedBox(canvas, 14512640, 10, ty - 7 + 1, Constants.SCREEN_WIDTH - 20, 14);
+            drawBorderedBox(canvas, 14512640, 10, y - 7 + 1, Constants.SCREEN_WIDTH - 20, 14);
         }
         try
         {
@@ -3312,7 +3309,7 @@ public final class GameCanvas implements Constants, Callback
                 return;
             } else
             {
-                drawWrappedText(label, tx, ty, Constants.ITEM_TEXT_WIDTH, 3);
+                drawWrappedText(label, x, y, Constants.ITEM_TEXT_WIDTH, 3);
                 return;
             }
         }
