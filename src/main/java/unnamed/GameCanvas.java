@@ -2515,16 +2515,16 @@ public final class GameCanvas implements Constants, Callback
         drawWrappedTextById(147, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
     }
 
-    private static void drawNextWorldName(int num, int offset)
+    private static void drawNextWorldName(int y, int world)
     {
-        switch(offset)
+        switch(world)
         {
         case 0:
-            drawWrappedTextById(83, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
+            drawWrappedTextById(83, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
 
         case 1:
-            drawWrappedTextById(84, Constants.CENTER_X, num, Constants.SCREEN_WIDTH, 3, titleFont);
+            drawWrappedTextById(84, Constants.CENTER_X, y, Constants.SCREEN_WIDTH, 3, titleFont);
             break;
         }
     }
@@ -3241,9 +3241,9 @@ public final class GameCanvas implements Constants, Callback
         canvas.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
     }
 
-    private static void drawPanel(Graphics canvas, int i, int j)
+    private static void drawPanel(Graphics canvas, int style, int centerY)
     {
-        switch(i)
+        switch(style)
         {
         default:
             break;
@@ -3251,28 +3251,28 @@ public final class GameCanvas implements Constants, Callback
         case 2:
             // The inner boxes leave 2-pixel gaps: a header of 18 at +2, then a body at +22 that
             // ends 2 above the outer bottom (22 + 82 + 2 = 106).
-            drawBorderedBox(canvas, 924224, 5, j - 49, Constants.SCREEN_WIDTH - 10, 106);
-            drawBorderedBox(canvas, 675960, 7, (j - 49) + 2, Constants.SCREEN_WIDTH - 14, 18);
-            drawBorderedBox(canvas, 675960, 7, (j - 49) + 22, Constants.SCREEN_WIDTH - 14, 82);
+            drawBorderedBox(canvas, 924224, 5, centerY - 49, Constants.SCREEN_WIDTH - 10, 106);
+            drawBorderedBox(canvas, 675960, 7, (centerY - 49) + 2, Constants.SCREEN_WIDTH - 14, 18);
+            drawBorderedBox(canvas, 675960, 7, (centerY - 49) + 22, Constants.SCREEN_WIDTH - 14, 82);
             break;
 
         case 1:
             // The same layout as case 2, 4 pixels taller and starting 4 higher.
-            drawBorderedBox(canvas, 924224, 5, j - 53, Constants.SCREEN_WIDTH - 10, 110);
-            drawBorderedBox(canvas, 675960, 7, (j - 53) + 2, Constants.SCREEN_WIDTH - 14, 18);
-            drawBorderedBox(canvas, 675960, 7, (j - 53) + 22, Constants.SCREEN_WIDTH - 14, 86);
+            drawBorderedBox(canvas, 924224, 5, centerY - 53, Constants.SCREEN_WIDTH - 10, 110);
+            drawBorderedBox(canvas, 675960, 7, (centerY - 53) + 2, Constants.SCREEN_WIDTH - 14, 18);
+            drawBorderedBox(canvas, 675960, 7, (centerY - 53) + 22, Constants.SCREEN_WIDTH - 14, 86);
             break;
         }
     }
 
-    private static void drawCard(int balance)
+    private static void drawCard(int titleY)
     {
         GraphicsUtil.setFont(titleFont);
-        GraphicsUtil.drawText(primaryText = GraphicsUtil.loadString(getPageFlags(), primaryText), Constants.CENTER_X, balance, 1);
+        GraphicsUtil.drawText(primaryText = GraphicsUtil.loadString(getPageFlags(), primaryText), Constants.CENTER_X, titleY, 1);
         GraphicsUtil.setFont(textFont);
         charBuffer = GraphicsUtil.wrapText(primaryText = GraphicsUtil.loadString(getPageTail(), primaryText), charBuffer, Constants.BOX_TEXT_WIDTH, (short) 124);
         // The body offset depends on whether the card sits at the top line.
-        if(balance == Constants.TOP_LINE_Y)
+        if(titleY == Constants.TOP_LINE_Y)
             drawWrappedText(primaryText, Constants.CENTER_X, 30 + Constants.TOP_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
         else
             drawWrappedText(primaryText, Constants.CENTER_X, 30 + Constants.BOTTOM_BODY_OFFSET, Constants.BOX_TEXT_WIDTH, 3);
