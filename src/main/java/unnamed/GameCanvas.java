@@ -51,7 +51,7 @@ public final class GameCanvas implements Constants, Callback
 	private static int firstRewardAmount = 0;
 	private static int secondRewardWeapon = 27;
 	private static int secondRewardAmount = 0;
-	private static int[] pieceCounts = new int[3];
+	private static int[] levelLayout = new int[3];
 	private static int[] activeLayout;
 
 	private static int bonusLevel = 0;
@@ -1039,9 +1039,10 @@ public final class GameCanvas implements Constants, Callback
                             else {
                                 boolean showBonus = false;
                                 int lineY2 = Constants.ITEM_Y;
-                                // Bonus labels need both tile flags set and levelRow chosen.
-                                // When row and column match, only one label is drawn, and each
-                                // label moves the next line down 15 pixels.
+                                // Reward labels need both reward weapons in the campaign stock and
+                                // levelRow chosen. When the two rewards are the same weapon, only
+                                // one label is drawn, and each label moves the next line down 15
+                                // pixels.
                                 if (GameCanvas.firstRewardWeapon < 27 && GameCanvas.secondRewardWeapon < 27 && GameCanvas.campaignStock[GameCanvas.firstRewardWeapon] != 0 && GameCanvas.campaignStock[GameCanvas.secondRewardWeapon] != 0 && GameCanvas.levelRow != -1) {
                                     showBonus = true;
                                     if (GameCanvas.firstRewardWeapon != GameCanvas.secondRewardWeapon) {
@@ -1170,7 +1171,7 @@ public final class GameCanvas implements Constants, Callback
                     if (GameCanvas.helpTextId < GameCanvas.lastHelpTextId) {
                         GameCanvas.drawButton(GameCanvas.canvas, Constants.ARROW_LEFT_X, Constants.BOTTOM_Y - 12, Input.isKeyDown(8200), 1);
                     }
-                    // This shows the wave as "current / total". The starting values give "1 / 21".
+                    // This shows the help page as "current / total". The starting values give "1 / 21".
                     final Text pageText = new Text(new StringBuffer().append(GameCanvas.helpPage).append(" / ").append(GameCanvas.helpPageCount).toString());
                     GraphicsUtil.drawText(pageText, Constants.SCREEN_WIDTH / 2, Constants.BOTTOM_Y - 17, 3);
                     GraphicsUtil.drawWrapped(GameCanvas.helpText, GameCanvas.helpLines, GameCanvas.helpTopLine, GameCanvas.lineLimit, Constants.CENTER_X, Constants.TEXT_Y, 3);
@@ -1187,7 +1188,7 @@ public final class GameCanvas implements Constants, Callback
                     break;
                 case 16:
                     GraphicsUtil.setGraphics(g);
-                    // Mode 16 draws only when the chat panel is open. Otherwise it leaves the
+                    // Mode 16 draws only when the more-games panel is open. Otherwise it leaves the
                     // screen untouched, with no clear.
                     if (GameCanvas.moreGamesPanel.isOpen()) {
                         GameCanvas.moreGamesPanel.draw(g);
@@ -2685,7 +2686,7 @@ public final class GameCanvas implements Constants, Callback
                         saveState();
                     }
                     
-                    // Counts the set bits among the low 24 of activeMask. The bank locks at
+                    // Counts the set bits among the low 24 of activeMask. All levels are won at
                     // exactly 18 of them.
                     int wonCount = 0;
                     for(int bit = 0; bit < 24; bit++)
@@ -7555,11 +7556,11 @@ public final class GameCanvas implements Constants, Callback
 
             lastCellIndex = -1;
 
-            pieceCounts[0] = enemyData[index][7];
-            pieceCounts[1] = enemyData[index][8];
-            pieceCounts[2] = enemyData[index][9];
+            levelLayout[0] = enemyData[index][7];
+            levelLayout[1] = enemyData[index][8];
+            levelLayout[2] = enemyData[index][9];
 
-            activeLayout = pieceCounts;
+            activeLayout = levelLayout;
             // Column 10 is the world. It also selects the map below, so currentWorld matches it
             // afterwards.
             currentWorld = (byte) enemyData[index][10];
@@ -7591,7 +7592,7 @@ public final class GameCanvas implements Constants, Callback
                         case 5:
                         case 6:
                             enemyWeapons = Constants.WORLD0_STAGE3_WEAPONS;
-                            // Only the third stage of a world with a third piece count sets
+                            // Only the third stage of a world with a third team sets
                             // secondEnemyWeapons, using another world's order. It is never cleared here,
                             // so an earlier value stays.
                             if (enemyData[index][9] > 0) {
@@ -7655,7 +7656,7 @@ public final class GameCanvas implements Constants, Callback
                 aimErrorX = 0 - aimErrorX;
             }
 
-            // Same roll for column 16, only when the level has a third piece count.
+            // Same roll for column 16, only when the level has a third team.
             if (enemyData[index][9] > 0) {
                 if ((aimAccuracyY = enemyData[index][16]) >= 80) {
                     aimErrorY = randomInRange((short) (100 - aimAccuracyY) / 2,
