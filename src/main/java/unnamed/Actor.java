@@ -374,14 +374,14 @@ public final class Actor
 		GameCanvas.active = true;
 		if (areHostile(shooter.stats[3], stats[3]))
 		{
-			GameCanvas.hitCount += damage;
+			GameCanvas.shotDamage += damage;
 			battleDamage += damage;
-			GameCanvas.bestCombo = Math.max(GameCanvas.bestCombo, GameCanvas.hitCount);
-			GameCanvas.bestScore = Math.max(GameCanvas.bestScore, battleDamage);
+			GameCanvas.bestShotDamage = Math.max(GameCanvas.bestShotDamage, GameCanvas.shotDamage);
+			GameCanvas.bestBattleDamage = Math.max(GameCanvas.bestBattleDamage, battleDamage);
 			GameCanvas.levelType = 1;
 			if (health - params[9] <= 0 && health - params[9] + damage > 0)
 			{
-				GameCanvas.bestMoves++;
+				GameCanvas.knockouts++;
 				GameCanvas.redrawAll = true;
 			}
 		}
@@ -770,7 +770,7 @@ public final class Actor
 			stats[22] = 40;
 		}
 		int angle = params[5] * 180 >> 16;
-		GameCanvas.selectedSprite = this;
+		GameCanvas.aimingUnit = this;
 		GameCanvas.lineStartX = posX;
 		GameCanvas.lineStartY = posY - (6 << 16);
 		GameCanvas.lineStepX = stats[5] * GameCanvas.cos(angle) * 2;
@@ -1210,7 +1210,7 @@ public final class Actor
 	private void startShot()
 	{
 		GameCanvas.lastPlayer = this;
-		GameCanvas.hitCount = 0;
+		GameCanvas.shotDamage = 0;
 		GameCanvas.levelType = 0;
 		GameCanvas.redrawAll = false;
 	}
@@ -1227,7 +1227,7 @@ public final class Actor
 			GameCanvas.weaponStock[team][w]--;
 		}
 		GameCanvas.decrementCounter(this, w);
-		GameCanvas.selectedSprite = null;
+		GameCanvas.aimingUnit = null;
 		GameCanvas.lineProgress = 0;
 		GameCanvas.lastEventTime = Input.currentTime();
 		GameCanvas.pauseThreshold = RETREAT_MS;
@@ -1350,7 +1350,7 @@ public final class Actor
 
 	public static void hideAimLine()
 	{
-		GameCanvas.selectedSprite = null;
+		GameCanvas.aimingUnit = null;
 	}
 
 	public static void resetInput()
@@ -1462,7 +1462,7 @@ public final class Actor
 				// the aim line shows for a moment before the shot
 				params[5] += (aiAngle - params[5]) / 4;
 				int angle = params[5] * 180 >> 16;
-				GameCanvas.selectedSprite = this;
+				GameCanvas.aimingUnit = this;
 				GameCanvas.lineStartX = posX;
 				GameCanvas.lineStartY = posY - (6 << 16);
 				GameCanvas.lineStepX = stats[5] * GameCanvas.cos(angle) * 2;

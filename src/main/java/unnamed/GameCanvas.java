@@ -275,8 +275,8 @@ public final class GameCanvas implements Constants, Callback
 	 * Copied once at class initialization; later changes to the source value are not picked up.
 	 */
 	private static int weaponIconY = Constants.WEAPON_ICON_HIDDEN_Y;
-	static int hitCount = 0;
-	static Actor selectedSprite = null;
+	static int shotDamage = 0;
+	static Actor aimingUnit = null;
 	static int lineStartX = 0;
 	static int lineStartY = 0;
 	static int lineStepX = 0;
@@ -416,9 +416,9 @@ public final class GameCanvas implements Constants, Callback
 
 	private static int displayCursor;
 	private static int focusValue;
-	public static int bestCombo;
-	public static int bestScore;
-	public static int bestMoves;
+	public static int bestShotDamage;
+	public static int bestBattleDamage;
+	public static int knockouts;
 	private static int bonusPending;
 	public static boolean isLoading;
 	private static int activePlayers;
@@ -4034,19 +4034,19 @@ public final class GameCanvas implements Constants, Callback
 				case 34:
 					// Each threshold is checked on its own. The earned mask is merged and saved
 					// only when unlock reports success.
-					if (bestMoves >= 10) {
+					if (knockouts >= 10) {
 						if (unlock(11)) {
 							completedMask |= earnedMask;
 							saveState();
 						}
 					}
-					if (bestScore >= 300) {
+					if (bestBattleDamage >= 300) {
 						if (unlock(8)) {
 							completedMask |= earnedMask;
 							saveState();
 						}
 					}
-					if (bestCombo >= 100) {
+					if (bestShotDamage >= 100) {
 						if (unlock(9)) {
 							completedMask |= earnedMask;
 							saveState();
@@ -4087,9 +4087,9 @@ public final class GameCanvas implements Constants, Callback
 
 					tipsShown = 0;
 					completedMask = 0;
-					bestScore = 0;
-					bestCombo = 0;
-					bestMoves = 0;
+					bestBattleDamage = 0;
+					bestShotDamage = 0;
+					knockouts = 0;
 					bonusPending = 0;
 					bonusBits = 0L;
 					enemyIntroWorlds = 0;
@@ -4164,21 +4164,21 @@ public final class GameCanvas implements Constants, Callback
 
 				case 28:
 					if (activeMode == 5 && currentMenu == 6) {
-						if (bestMoves >= 10) {
+						if (knockouts >= 10) {
 							if (unlock(11)) {
 								completedMask |= earnedMask;
 								saveState();
 							}
 						}
 
-						if (bestScore >= 300) {
+						if (bestBattleDamage >= 300) {
 							if (unlock(8)) {
 								completedMask |= earnedMask;
 								saveState();
 							}
 						}
 
-						if (bestCombo >= 100) {
+						if (bestShotDamage >= 100) {
 							if (unlock(9)) {
 								completedMask |= earnedMask;
 								saveState();
@@ -7173,9 +7173,9 @@ public final class GameCanvas implements Constants, Callback
             writeInt(achievementRewards[index]);
         }
         writeInt(completedMask);
-        writeInt(bestScore);
-        writeInt(bestCombo);
-        writeInt(bestMoves);
+        writeInt(bestBattleDamage);
+        writeInt(bestShotDamage);
+        writeInt(knockouts);
         writeInt(bonusPending);
         long bits = GameCanvas.bonusBits;
         // Same little-endian order and end guard as readLong.
@@ -7233,9 +7233,9 @@ public final class GameCanvas implements Constants, Callback
             achievementRewards[index] = readInt();
         }
         completedMask = readInt();
-        bestScore = readInt();
-        bestCombo = readInt();
-        bestMoves = readInt();
+        bestBattleDamage = readInt();
+        bestShotDamage = readInt();
+        knockouts = readInt();
         bonusPending = readInt();
         bonusBits = readLong();
         bonusCount = 0;
@@ -7982,11 +7982,11 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 8 :
-				value = bestScore;
+				value = bestBattleDamage;
 				break;
 
 			case 9 :
-				value = bestCombo;
+				value = bestShotDamage;
 				break;
 
 			// Achievement 10 falls to default, and idText below stays -1, so no progress line is
@@ -7996,7 +7996,7 @@ public final class GameCanvas implements Constants, Callback
 				break;
 
 			case 11 :
-				value = bestMoves;
+				value = knockouts;
 				break;
 			}
 			int numbeachData = value;
@@ -8083,11 +8083,11 @@ public final class GameCanvas implements Constants, Callback
 	{
 		// These thresholds must match the "/10", "/300" and "/100" divisors shown in
 		// drawAchievementRow.
-		if (bestMoves >= 10)
+		if (knockouts >= 10)
 			unlock(11);
-		if (bestScore >= 300)
+		if (bestBattleDamage >= 300)
 			unlock(8);
-		if (bestCombo >= 100)
+		if (bestShotDamage >= 100)
 			unlock(9);
 
 		if (isSolved(1) && isSolved(2) && isSolved(3) && isSolved(4))
@@ -9905,7 +9905,7 @@ public final class GameCanvas implements Constants, Callback
             g.setClip(0, 0, viewWidth, viewHeight);
         }
 
-        if (selectedSprite != null && (selectedSprite.flags & 24) == 0) {
+        if (aimingUnit != null && (aimingUnit.flags & 24) == 0) {
             graphics.setColor(16777215);
             int lineX = lineStartX;
             int lineY = lineStartY;
@@ -9996,7 +9996,7 @@ public final class GameCanvas implements Constants, Callback
 
             // The target marker appears only once lineProgress reaches 12.
             if (lineProgress >= 12) {
-                Actor.drawTarget(selectedSprite.posX, selectedSprite.posY, selectedSprite.hitsTaken, lineColor);
+                Actor.drawTarget(aimingUnit.posX, aimingUnit.posY, aimingUnit.hitsTaken, lineColor);
             }
         }
 
