@@ -44,7 +44,7 @@ public final class GameCanvas implements Constants, Callback
 	private static int currentTier = -1;
 	private static int selectedSlot = -1;
 	/**
-	 * 27 equals the length of campaignStock and achievementRewards, one past their last valid index.
+	 * 27 equals the length of startingStock and achievementRewards, one past their last valid index.
 	 * secondRewardWeapon below starts the same way.
 	 */
 	private static int firstRewardWeapon = 27;
@@ -59,7 +59,7 @@ public final class GameCanvas implements Constants, Callback
 	/**
 	 * One entry per bonus flag, matching the 27 bits of bonusBits.
 	 */
-	private static int[] campaignStock = new int[27];
+	private static int[] startingStock = new int[27];
 
 	static int[] achievementRewards = new int[27];
 
@@ -1039,11 +1039,11 @@ public final class GameCanvas implements Constants, Callback
                             else {
                                 boolean showBonus = false;
                                 int lineY2 = Constants.ITEM_Y;
-                                // Reward labels need both reward weapons in the campaign stock and
+                                // Reward labels need both reward weapons in the starting stock and
                                 // levelRow chosen. When the two rewards are the same weapon, only
                                 // one label is drawn, and each label moves the next line down 15
                                 // pixels.
-                                if (GameCanvas.firstRewardWeapon < 27 && GameCanvas.secondRewardWeapon < 27 && GameCanvas.campaignStock[GameCanvas.firstRewardWeapon] != 0 && GameCanvas.campaignStock[GameCanvas.secondRewardWeapon] != 0 && GameCanvas.levelRow != -1) {
+                                if (GameCanvas.firstRewardWeapon < 27 && GameCanvas.secondRewardWeapon < 27 && GameCanvas.startingStock[GameCanvas.firstRewardWeapon] != 0 && GameCanvas.startingStock[GameCanvas.secondRewardWeapon] != 0 && GameCanvas.levelRow != -1) {
                                     showBonus = true;
                                     if (GameCanvas.firstRewardWeapon != GameCanvas.secondRewardWeapon) {
                                         GameCanvas.drawLabel(lineY2, GameCanvas.firstRewardWeapon);
@@ -1089,7 +1089,7 @@ public final class GameCanvas implements Constants, Callback
                                             GameCanvas.drawNextWorldName(lineY2, GameCanvas.currentWorld);
                                             break;
                                         case 3:
-                                            // Group 3 draws the marker but no arrow.
+                                            // Group 3 draws the new-levels line but no world name.
                                             if (!GameCanvas.isSolved(19) || !GameCanvas.isSolved(20) || !GameCanvas.isSolved(21) || !GameCanvas.isSolved(22) || GameCanvas.isSolved(23) || GameCanvas.isSolved(24)) {
                                                 break;
                                             }
@@ -1107,7 +1107,7 @@ public final class GameCanvas implements Constants, Callback
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, 14512640, 0, Constants.ROW_HIGHLIGHT_Y, Constants.SCREEN_WIDTH, 22);
                                     GameCanvas.drawWrappedTextById(146, Constants.CENTER_X, Constants.ROW2_TEXT_Y, Constants.SCREEN_WIDTH, 3, GameCanvas.titleFont);
                                 }
-                                // With no bonus and no lock, the same row as the other plain
+                                // With no reward and not every level won, the same row as the other plain
                                 // results is drawn.
                                 if (!showBonus && !GameCanvas.allLevelsWon) {
                                     GameCanvas.drawFilledBox(GameCanvas.canvas, -1090186718, 0, Constants.ROW1_Y, Constants.SCREEN_WIDTH, 50);
@@ -1200,7 +1200,7 @@ public final class GameCanvas implements Constants, Callback
                     drawInterface(g);
                     g.setColor(16711680);
                     GameCanvas.secondaryText.clear();
-                    // This shows 5 minus the lives left. For example, 2 lives show 3.
+                    // This shows the dummies still to place: 5 minus those placed.
                     GameCanvas.secondaryText.append(5 - Actor.dummyCount);
                     GraphicsUtil.setFont(GameCanvas.accentFont);
                     // World positions become screen positions by subtracting the camera. The text
@@ -1568,8 +1568,8 @@ public final class GameCanvas implements Constants, Callback
                         }
                     }
 
-                    // Loading steps below loadStepCount each ensure the item slot with the step's own
-                    // number. Slot 10 is skipped because initialisation already ensured it.
+                    // Loading steps below loadStepCount each ensure the sprite set with the step's own
+                    // number. Set 10 is skipped because initialisation already ensured it.
                     if (loadStep < loadStepCount && 0 + loadStep != 10) {
                         ensureSpriteSet(0 + loadStep);
                     }
@@ -2033,7 +2033,7 @@ public final class GameCanvas implements Constants, Callback
                         Actor.attacking = false;
                         lastPlayer = null;
                         actionsUsed = 0;
-                        // Account types 58 and 61 start with pageCount -1, and all others start
+                        // Hot-seat settings 58 and 61 start with pageCount -1, and all others start
                         // with 0.
                         if (GameCanvas.hotSeatMode != 58 && GameCanvas.hotSeatMode != 61) {
                             pageCount = 0;
@@ -2109,7 +2109,7 @@ public final class GameCanvas implements Constants, Callback
             case 9:
                 {
                     // winningTeam -2 maps to 50 and 0 maps to 52. Any other winningTeam maps to 63 if
-                    // perfect, and to 53 otherwise.
+                    // every level is won, and to 53 otherwise.
                     int resultCode;
                     if (winningTeam == -2) {
                         resultCode = 50;
@@ -2132,9 +2132,9 @@ public final class GameCanvas implements Constants, Callback
                         }
                     }
 
-                    // This is true when the code is 52 or 63, or when it is 53 under account type
-                    // 58 or 61. It is false for 50, and false for 53 under every other account
-                    // type.
+                    // This is true when the code is 52 or 63, or when it is 53 under hot-seat
+                    // setting 58 or 61. It is false for 50, and false for 53 under every other
+                    // setting.
                     if (resultCode != 53 && resultCode != 50
                             || resultCode != 50 && (hotSeatMode == 58 || hotSeatMode == 61)) {
                         if (hasUnlocked != 0) {
@@ -2434,8 +2434,8 @@ public final class GameCanvas implements Constants, Callback
     private static void openWorldMenu() {
         // Opens the menu that belongs to the current block of six levels.
         resetViewAndWind();
-        // Six speed steps per block. Example: 7 / 6 + 1 = 2 opens menu 20, and 20 / 6 + 1 = 4
-        // drops to 3, opening menu 21. Speed 6 lands in block 2 here.
+        // Six levels per block. Example: 7 / 6 + 1 = 2 opens menu 20, and 20 / 6 + 1 = 4
+        // drops to 3, opening menu 21. Level 6 lands in block 2 here.
         int level = levelNumber / 6 + 1;
         if (level > 3) {
             level--;
@@ -2463,7 +2463,7 @@ public final class GameCanvas implements Constants, Callback
         if (isSolved(7) && isSolved(8) && isSolved(9) && isSolved(10)) {
             baseScreenType = 3;
         }
-        // Speeds outside 1..24 open no menu.
+        // Levels outside 1..24 open no menu.
         if (levelNumber >= 1 && levelNumber <= 6) {
             if (baseScreenType == 2) {
                 if (levelNumber == 5) {
@@ -2532,8 +2532,8 @@ public final class GameCanvas implements Constants, Callback
 
     static void decrementCounter(Actor actor, int headIndex)
     {
-        // The counter never goes below 0 and is left alone when campaignStock holds -1.
-        if(actor.stats[12] == 1 && achievementRewards[headIndex] > 0 && campaignStock[headIndex] != 0xffffffff)
+        // The counter never goes below 0 and is left alone when startingStock holds -1.
+        if(actor.stats[12] == 1 && achievementRewards[headIndex] > 0 && startingStock[headIndex] != 0xffffffff)
         {
             achievementRewards[headIndex]--;
         }
@@ -2668,7 +2668,7 @@ public final class GameCanvas implements Constants, Callback
                             {
                                 // Example: firstRewardAmount 3 with levelWins 2 stores 3 * (1 + 2) =
                                 // 9.
-                                campaignStock[firstRewardWeapon] = firstRewardAmount * (1 + levelWins[levelRow]);
+                                startingStock[firstRewardWeapon] = firstRewardAmount * (1 + levelWins[levelRow]);
                             }
 
                             firstLocked = 0;
@@ -2676,7 +2676,7 @@ public final class GameCanvas implements Constants, Callback
                             
                         if(secondRewardWeapon != firstRewardWeapon && secondRewardWeapon >= 0 && secondRewardWeapon < 27)
                         {
-                            campaignStock[secondRewardWeapon] = secondRewardAmount;
+                            startingStock[secondRewardWeapon] = secondRewardAmount;
                             firstLocked = 0;
                         }
                             
@@ -2960,8 +2960,8 @@ public final class GameCanvas implements Constants, Callback
             break;
 
         case 12:
-            // Defaults to firstEntity when every unit is idle. Otherwise the last non-idle unit in
-            // index order gets the focus.
+            // Defaults to firstEntity when every unit lies dead. Otherwise the last unit not lying
+            // dead in index order gets the focus.
             int i = firstEntity;
             Actor.groupAction = true;
             Actor.inputLocked = true;
@@ -2985,14 +2985,14 @@ public final class GameCanvas implements Constants, Callback
             if(player.action == 17)
             {
                 player.setAction((byte)1);
-                // Camera centre shifted into 16.16 fixed point to match unit positions. For
+                // The sight shifted into 16.16 fixed point to match unit positions. For
                 // example, sightX = 100 gives 6553600.
                 int centerPosX = sightX << 16;
                 int centerPosY = sightY << 16;
                 boolean found = false;
                 int bestDistance = 0;
                 int bestIndex = -1;
-                // Picks the active unit closest to the camera centre.
+                // Picks the active unit closest to the sight.
                 for(int index = 0; index < spawnPending; index++)
                 {
                     if(entityFlags[index] != 1 || entityList[index].type != 1)
@@ -3470,7 +3470,7 @@ public final class GameCanvas implements Constants, Callback
         if (menuId == 3) {
             cancelAvailable = true;
         }
-        // The last two values of each layout array are passed on here as selection data.
+        // The last two values of each layout array are passed on here as the soft keys.
         setSoftKeys(cellColumns[cellColumns.length - 2], cellColumns[cellColumns.length - 1]);
         int pageLength = getPageLength();
         // -1 means no shown entry has been found yet. The first entry without the hide bits sets
@@ -3838,7 +3838,7 @@ public final class GameCanvas implements Constants, Callback
 
 				int weapon = player.stats[15];
 
-				// Actor status values 5, 6 and 10 force pose 0 and action 7 before play resumes.
+				// Weapons 5, 6 and 10 force pose 0 and action 7 before play resumes.
 				if ((weapon == 5) || (weapon == 6) || (weapon == 10)) {
 					player.setPose((byte) 0);
 					player.setAction((byte) 7);
@@ -4069,21 +4069,21 @@ public final class GameCanvas implements Constants, Callback
 						achievementRewards[i1] = 0;
 
 					for (int i1 = 0; i1 < 27; i1++) {
-						campaignStock[i1] = 0;
+						startingStock[i1] = 0;
 						achievementRewards[i1] = 0;
 					}
 
 					// These tile indices are set to -1 after the zeroing loop, so the zeroing
 					// cannot overwrite them.
-					campaignStock[0] = -1;
-					campaignStock[1] = -1;
-					campaignStock[2] = -1;
-					campaignStock[3] = -1;
-					campaignStock[11] = -1;
-					campaignStock[24] = -1;
-					campaignStock[25] = -1;
-					campaignStock[26] = -1;
-					campaignStock[9] = -1;
+					startingStock[0] = -1;
+					startingStock[1] = -1;
+					startingStock[2] = -1;
+					startingStock[3] = -1;
+					startingStock[11] = -1;
+					startingStock[24] = -1;
+					startingStock[25] = -1;
+					startingStock[26] = -1;
+					startingStock[9] = -1;
 
 					tipsShown = 0;
 					completedMask = 0;
@@ -4110,19 +4110,19 @@ public final class GameCanvas implements Constants, Callback
 						achievementRewards[i1] = 0;
 
 					for (int i1 = 0; i1 < 27; i1++) {
-						campaignStock[i1] = 0;
+						startingStock[i1] = 0;
 						achievementRewards[i1] = 0;
 					}
 
-					campaignStock[0] = -1;
-					campaignStock[1] = -1;
-					campaignStock[2] = -1;
-					campaignStock[3] = -1;
-					campaignStock[11] = -1;
-					campaignStock[24] = -1;
-					campaignStock[25] = -1;
-					campaignStock[26] = -1;
-					campaignStock[9] = -1;
+					startingStock[0] = -1;
+					startingStock[1] = -1;
+					startingStock[2] = -1;
+					startingStock[3] = -1;
+					startingStock[11] = -1;
+					startingStock[24] = -1;
+					startingStock[25] = -1;
+					startingStock[26] = -1;
+					startingStock[9] = -1;
 					tipsShown = 0;
 					enemyIntroWorlds = 0;
 
@@ -4361,7 +4361,7 @@ public final class GameCanvas implements Constants, Callback
 
 					currentWorld = (short) seededRandomRange(0, i1);
 
-					// i1 can reach 4, so the pick is clamped to the last handled item, 3.
+					// i1 can reach 4, so the pick is clamped to the last handled world, 3.
 					if (currentWorld > 3)
 						currentWorld = 3;
 
@@ -4383,7 +4383,7 @@ public final class GameCanvas implements Constants, Callback
 					default:
 					}
 
-					// Range example: n = 30 with a key code below 80 gives 80 - 30 = 50, so
+					// Range example: n = 30 with an accuracy below 80 gives 80 - 30 = 50, so
 					// randomInRange(25, 50).
 					if (aimAccuracyX >= 80) {
 						short length = (short) (100 - n);
@@ -4403,7 +4403,7 @@ public final class GameCanvas implements Constants, Callback
 
 					int randomRange = seededRandomRange(1, 6);
 
-					// Item 3 has no board branch, so enemyWeapons keeps whatever it held before.
+					// World 3 has no branch, so enemyWeapons keeps whatever it held before.
 					switch (currentWorld) {
 					case 0:
 
@@ -4473,7 +4473,7 @@ public final class GameCanvas implements Constants, Callback
 						lastTileIndex = -1;
 
 					lastCellIndex = -1;
-					// Item 0 maps to tier 11 and every higher item to tier 12.
+					// World 0 maps to tier 11 and every higher world to tier 12.
 					currentTier = 11 + (currentWorld > 1 ? 1 : currentWorld);
 					firstRewardWeapon = 27;
 					secondRewardWeapon = 27;
@@ -5089,7 +5089,7 @@ public final class GameCanvas implements Constants, Callback
     /** Draws the screen for the current game state. */
     private void drawInterface(Graphics g) {
         // Every state listed here shares the map frame, and only activeMode 18 skips the HUD and
-        // overlays. States not named fall through to default, so only the selection layer is drawn
+        // overlays. States not named fall through to default, so only the soft keys are drawn
         // for them.
         switch (gameState) {
             case 1:
@@ -5220,7 +5220,7 @@ public final class GameCanvas implements Constants, Callback
                 break;
         }
 
-        // The selection layer is drawn after any state, on top of everything else.
+        // The soft keys are drawn after any state, on top of everything else.
         drawSoftKeys(g);
         // The input mask is cleared after every drawn frame, so a key bit is seen by one frame
         // only.
@@ -5593,7 +5593,7 @@ public final class GameCanvas implements Constants, Callback
 								entityList[activeSlot].layer = 3;
 							} else if (frameNumber - slotTimer > 5)
 							{
-								// On difficulty 3, or in mode 1 when (levelNumber - currentWorld) is
+								// In game type 3, or in mode 1 when (levelNumber - currentWorld) is
 								// a multiple of 5, the unit is killed outright instead of losing
 								// params[9].
 								if (gameVariant == 3 || (levelNumber - currentWorld) % 5 == 0 && gameMode == 1)
@@ -5670,7 +5670,7 @@ public final class GameCanvas implements Constants, Callback
 				{
 					fallingCrate.flags &= ~8;
 				}
-				// 65536 is one pixel in 16.16, so the goal is one pixel below the attacker's
+				// 65536 is one pixel in 16.16, so the goal is one pixel below the falling crate's
 				// current position.
 				boolean arrived = fallingCrate != null && fallingCrate.moveToward(placementProbe, fallingCrate.posX, fallingCrate.posY + 65536);
 				if (fallingCrate != null && arrived)
@@ -6019,9 +6019,8 @@ public final class GameCanvas implements Constants, Callback
 						switch (levelType)
 						{
 							case 1:
-								// Action ids are laid out four per item. Example: item 2 with
-								// style 1 in the alternate layout queues 169 + 8 = 177. Style 0
-								// queues nothing in that layout.
+								// Story message ids are laid out four per world. Example: world 2
+								// queues 169 + 8 = 177.
 								queueMessage(169 + (currentWorld << 2));
 							break;
 							case 2:
@@ -6079,7 +6078,7 @@ public final class GameCanvas implements Constants, Callback
 				if (!endRequested)
 				{
 					// Turn time is measured from stateStartTime. pauseOffset adds back paused
-					// time. Difficulty 1 in mode 2 uses a fixed 16000 ms turn instead of
+					// time. Game type 1 in mode 2 uses a fixed 16000 ms turn instead of
 					// turnDuration.
 					if (gameVariant == 1 && gameMode == 2)
 					{
@@ -6496,9 +6495,9 @@ public final class GameCanvas implements Constants, Callback
     private static void drawHud(Graphics gfx) {
         Graphics gfxA = gfx;
 
-        // gauge stage 0..3 and direction from the current offset
+        // gauge stage 0..3 and direction from the current wind
         int stage = Math.abs(windSpeed << 2) / 32768;
-        // An offset of zero counts as direction -1, so the gauge is drawn flipped and shifted 20
+        // A wind of zero counts as direction -1, so the gauge is drawn flipped and shifted 20
         // pixels.
         int dir = (windSpeed > 0) ? 1 : -1;
 
@@ -6512,7 +6511,7 @@ public final class GameCanvas implements Constants, Callback
 
         int baseX2 = Constants.HUD_X;
         int baseY2 = baseY;
-        // An offset of at least maxWind / 10 (3276 by default) draws as stage 1 even though the
+        // A wind of at least maxWind / 10 (3276 by default) draws as stage 1 even though the
         // animation rate above was taken from stage 0.
         if (stage == 0 && Math.abs(windSpeed) >= maxWind / 10) stage = 1;
 
@@ -6530,7 +6529,7 @@ public final class GameCanvas implements Constants, Callback
             mapLayers[6].drawFrame(1, baseX2, baseY2, 0);
         }
 
-        // In fast mode only the gauge and two key hints are drawn, and the rest of the HUD is
+        // While the wind screen shows only the gauge and two key hints are drawn, and the rest of the HUD is
         // skipped.
         if (Actor.windScreenShown) {
             drawButton(gfxA, Constants.HUD_X - 20, Constants.HUD_Y / 2, Input.isKeyDown(2052), 0);
@@ -6975,8 +6974,8 @@ public final class GameCanvas implements Constants, Callback
     /**
      * True only for keys 0, 4, 8, 15, 18 and 22.
      */
-    static boolean isDroppableWeapon(byte key) {
-        if (key != 0 && key != 18 && key != 15 && key != 22 && key != 4 && key != 8) {
+    static boolean isDroppableWeapon(byte weapon) {
+        if (weapon != 0 && weapon != 18 && weapon != 15 && weapon != 22 && weapon != 4 && weapon != 8) {
             return false;
         }
         return true;
@@ -7020,8 +7019,8 @@ public final class GameCanvas implements Constants, Callback
             actor.type = 8;
             actor.flags |= 64;
             actor.flags |= 32;
-            // At difficulties other than 3 and 4, a 25% roll gives params[0] = -1 with mode 2.
-            // Difficulty 5 gets the same when the roll fails. Otherwise params[0] is a cost picked
+            // In game types other than 3 and 4, a 25% roll gives params[0] = -1 with mode 2.
+            // Game type 5 gets the same when the roll fails. Otherwise params[0] is a cost picked
             // from moveCostTable.
             if (gameVariant != 4 && gameVariant != 3 && nextRandom(100) < 25) {
                 actor.params[0] = -1;
@@ -7167,7 +7166,7 @@ public final class GameCanvas implements Constants, Callback
         writeByte(optionValues[3]);
         writeInt(activeMask);
         for (int index = 0; index < 27; index++) {
-            writeInt(GameCanvas.campaignStock[index]);
+            writeInt(GameCanvas.startingStock[index]);
         }
         for (int index = 0; index < 27; index++) {
             writeInt(achievementRewards[index]);
@@ -7217,18 +7216,18 @@ public final class GameCanvas implements Constants, Callback
         optionValues[3] = readByte();
         activeMask = readInt();
         for (int index = 0; index < 27; index++) {
-            GameCanvas.campaignStock[index] = readInt();
+            GameCanvas.startingStock[index] = readInt();
         }
         // These nine entries are forced to -1 on every load, whatever was saved for them.
-        GameCanvas.campaignStock[0] = -1;
-        GameCanvas.campaignStock[1] = -1;
-        GameCanvas.campaignStock[2] = -1;
-        GameCanvas.campaignStock[3] = -1;
-        GameCanvas.campaignStock[11] = -1;
-        GameCanvas.campaignStock[24] = -1;
-        GameCanvas.campaignStock[25] = -1;
-        GameCanvas.campaignStock[26] = -1;
-        GameCanvas.campaignStock[9] = -1;
+        GameCanvas.startingStock[0] = -1;
+        GameCanvas.startingStock[1] = -1;
+        GameCanvas.startingStock[2] = -1;
+        GameCanvas.startingStock[3] = -1;
+        GameCanvas.startingStock[11] = -1;
+        GameCanvas.startingStock[24] = -1;
+        GameCanvas.startingStock[25] = -1;
+        GameCanvas.startingStock[26] = -1;
+        GameCanvas.startingStock[9] = -1;
         for (int index = 0; index < 27; index++) {
             achievementRewards[index] = readInt();
         }
@@ -7321,11 +7320,11 @@ public final class GameCanvas implements Constants, Callback
         soundPlayer.stop();
     }
 
-    public static void startVibration(int sound) {
-        // Plays only while option 3 is 0, the value saved as optionValues[3], and only for ids
-        // above 0.
-        if (optionValues[3] == 0 && sound > 0) {
-            soundPlayer.vibrate(sound);
+    public static void startVibration(int ms) {
+        // Vibrates only while option 3 is 0, the value saved as optionValues[3], and only for a
+        // length above 0.
+        if (optionValues[3] == 0 && ms > 0) {
+            soundPlayer.vibrate(ms);
             return;
         }
     }
@@ -7363,22 +7362,22 @@ public final class GameCanvas implements Constants, Callback
     }
 
     /**
-     * Not queued in state 7. It is also not queued when the dialog already shows action, action+1
-     * or action+2.
+     * Not queued in state 7. It is also not queued when the dialog already shows textId, textId+1
+     * or textId+2.
      */
-    private static void queueMessage(int action) {
+    private static void queueMessage(int textId) {
         if (gameState == 7) {
             return;
         }
         boolean found = false;
         for (int offset = 0; offset < 3; offset++) {
-            if (dialogTextId == action + offset) {
+            if (dialogTextId == textId + offset) {
                 found = true;
                 break;
             }
         }
         if (!found) {
-            pushMessage(action, -1, 1);
+            pushMessage(textId, -1, 1);
         }
     }
 
@@ -8596,15 +8595,15 @@ public final class GameCanvas implements Constants, Callback
          weaponStock[0][i] = 0;
       }
 
-      campaignStock[0] = -1;
-      campaignStock[1] = -1;
-      campaignStock[2] = 2;
-      campaignStock[3] = -1;
-      campaignStock[11] = 1;
-      campaignStock[24] = -1;
-      campaignStock[25] = -1;
-      campaignStock[26] = -1;
-      campaignStock[9] = 3;
+      startingStock[0] = -1;
+      startingStock[1] = -1;
+      startingStock[2] = 2;
+      startingStock[3] = -1;
+      startingStock[11] = 1;
+      startingStock[24] = -1;
+      startingStock[25] = -1;
+      startingStock[26] = -1;
+      startingStock[9] = 3;
       if(gameMode == 0 || gameMode == 2) {
          for(int a = 0; a < 5; ++a) {
             if(gameVariant == 1 && gameMode == 2) {
@@ -8660,7 +8659,7 @@ public final class GameCanvas implements Constants, Callback
                weaponStock[a][0] = -1;
                weaponStock[a][2] = -1;
             } else {
-               System.arraycopy(campaignStock, 0, weaponStock[a], 0, 27);
+               System.arraycopy(startingStock, 0, weaponStock[a], 0, 27);
 
                for(i = 0; i < 27; ++i) {
                   weaponStock[a][i] += achievementRewards[i];
@@ -8673,7 +8672,7 @@ public final class GameCanvas implements Constants, Callback
                weaponStock[0][i] = -1;
             }
          } else {
-            System.arraycopy(campaignStock, 0, weaponStock[0], 0, 27);
+            System.arraycopy(startingStock, 0, weaponStock[0], 0, 27);
 
             for(i = 0; i < 27; ++i) {
                weaponStock[0][i] += achievementRewards[i];
@@ -10234,11 +10233,11 @@ public final class GameCanvas implements Constants, Callback
         return sprite;
     }
 
-    static void pushSpritesFrom(int dir, int strength, int originX, int originY) {
+    static void pushSpritesFrom(int weapon, int strength, int originX, int originY) {
         // Strength becomes a 16.16 radius; only actors within it are affected.
         int force = strength << 16;
-        int dirX = weaponPresets[dir][0];
-        int dirY = weaponPresets[dir][1];
+        int dirX = weaponPresets[weapon][0];
+        int dirY = weaponPresets[weapon][1];
 
         for (int k = 0; k < spawnPending; ++k) {
             if (entityFlags[k] == 1) {
@@ -10250,11 +10249,11 @@ public final class GameCanvas implements Constants, Callback
                     case 13:
                     case 16:
                         // Only these actor types are pushed, and each clause exempts one
-                        // direction-and-target pairing from the push.
-                        if (force != 0 && (dir != 6 || target.type != 1 || target.action != 20 && target != player) && (dir != 24 || target != player || target.action != 24 || target.stats[15] != 23) && (dir != 13 && dir != 9 || target.type != 1 || target != player) && (dir != 16 || target.type != 1 || target.action != 24) && (dir != 6 || target.type != 1 || target.stats[13] != 1)) {
+                        // weapon-and-target pairing from the push.
+                        if (force != 0 && (weapon != 6 || target.type != 1 || target.action != 20 && target != player) && (weapon != 24 || target != player || target.action != 24 || target.stats[15] != 23) && (weapon != 13 && weapon != 9 || target.type != 1 || target != player) && (weapon != 16 || target.type != 1 || target.action != 24) && (weapon != 6 || target.type != 1 || target.stats[13] != 1)) {
                             position[0] = target.posX - originX;
                             position[1] = target.centerY() - originY;
-                            if (dir == 2) {
+                            if (weapon == 2) {
                                 position[0] = player.stats[5] * Math.abs(target.posX - originX);
                             }
 
@@ -10265,7 +10264,7 @@ public final class GameCanvas implements Constants, Callback
                                 // origin, t = (force - dist) / force in 16.16. Targets whose
                                 // blended factor has no whole part are left alone.
                                 if ((scaled = (dirX << 16) + (int) ((long) (dirY - dirX << 16) * (int) (((long) force - dist << 16) / force) >> 16)) >> 16 != 0) {
-                                    if (dir == 2 && target.type == 1) {
+                                    if (weapon == 2 && target.type == 1) {
                                         if (target.action == 18 || target.selected) {
                                             continue;
                                         }
@@ -10279,7 +10278,7 @@ public final class GameCanvas implements Constants, Callback
                                     // and cut to a third; the later direction cases override it.
                                     int vx = (int) ((long) position[0] * scaled >> 16) / 3;
                                     int vy = (int) ((long) position[1] * scaled >> 16) / 3;
-                                    if (dir == 13 && target.type == 1) {
+                                    if (weapon == 13 && target.type == 1) {
                                         int angle;
                                         int cosine = cos(angle = player.params[5] * 180 >> 16);
                                         int sine = sin(angle);
@@ -10288,16 +10287,16 @@ public final class GameCanvas implements Constants, Callback
                                         target.stats[17] = 1;
                                     }
 
-                                    if (dir == 9) {
+                                    if (weapon == 9) {
                                         vx = 0;
                                         vy = 0;
                                     }
 
-                                    if (dir == 19) {
+                                    if (weapon == 19) {
                                         vy = -131072;
                                     }
 
-                                    if (dir == 2) {
+                                    if (weapon == 2) {
                                         vx = 65536 * (position[0] > 0 ? 1 : -1);
                                         vy = -589824;
                                     }
@@ -10307,7 +10306,7 @@ public final class GameCanvas implements Constants, Callback
                                         target.setAction((byte) 11);
                                     }
 
-                                    target.applyEffect(dir, scaled >> 16);
+                                    target.applyEffect(weapon, scaled >> 16);
                                 }
                             }
                         }

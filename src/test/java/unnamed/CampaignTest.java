@@ -166,7 +166,7 @@ public class CampaignTest
 			Phone.waitFor(() -> Battle.team() != 0 || Battle.in(9, -1), 30000);
 		}
 		assertEquals("won", 0, Battle.state("winningTeam"));
-		assertEquals("the level's first reward: its two sticks of dynamite", 2, ((int[]) Battle.field("campaignStock"))[4]);
+		assertEquals("the level's first reward: its two sticks of dynamite", 2, ((int[]) Battle.field("startingStock"))[4]);
 		assertTrue("level 1 is won", ((Integer) Battle.field("activeMask") & 1) != 0);
 		Phone.press(Phone.FIRE);
 		assertTrue("the achievements of this battle", Phone.waitFor(() -> Battle.in(14, -1), 3000));
