@@ -891,7 +891,6 @@ public final class GameCanvas implements Constants, Callback
                     GameCanvas.inputMask = 1;
                     GameCanvas.drawSoftKeys(GameCanvas.canvas);
                     if (GameCanvas.currentMenu != 0 && GameCanvas.isCustomBattlePage()) {
-                        Graphics canvas = GameCanvas.canvas;
                         int rowsAbove = 0;
                         // Only unskipped entries between firstVisible and cursorIndex are counted,
                         // so the highlight lands on the same row the list used. A cursorIndex at
@@ -905,12 +904,11 @@ public final class GameCanvas implements Constants, Callback
                         // The side buttons drawn later in this frame are placed on this row.
                         GameCanvas.lastRowY = rowY + 15;
                         if ((GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0x2000) == 0x0) {
-                            GameCanvas.drawOptionRow(canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, Constants.ICON_X, rowY, 0, true);
-                            GameCanvas.drawOptionValue(canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, rowY + 15);
+                            GameCanvas.drawOptionRow(GameCanvas.canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, Constants.ICON_X, rowY, 0, true);
+                            GameCanvas.drawOptionValue(GameCanvas.canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, rowY + 15);
                         }
                     }
                     else if (GameCanvas.currentMenu != 1 && GameCanvas.currentMenu != 13 && GameCanvas.currentMenu != 14 && GameCanvas.currentMenu != 15 && GameCanvas.currentMenu != 16 && GameCanvas.currentMenu != 17) {
-                        Graphics canvas2 = GameCanvas.canvas;
                         int rowsAbove = 0;
                         int baseY = menuY;
                         switch (GameCanvas.currentMenu) {
@@ -950,12 +948,12 @@ public final class GameCanvas implements Constants, Callback
                             GameCanvas.cursorIndex = 0;
                         }
                         if (GameCanvas.currentMenu == 0) {
-                            GameCanvas.drawMenuRow(canvas2, GameCanvas.cursorIndex, x, cursorY, 0, true);
+                            GameCanvas.drawMenuRow(GameCanvas.canvas, GameCanvas.cursorIndex, x, cursorY, 0, true);
                         }
                         else if ((GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0x2000) == 0x0) {
                             // Menu 23 draws no highlighted entry over its row.
                             if (GameCanvas.currentMenu != 23) {
-                                GameCanvas.drawMenuRow(canvas2, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, x, cursorY, 0, true);
+                                GameCanvas.drawMenuRow(GameCanvas.canvas, GameCanvas.cellColumns[GameCanvas.cursorIndex] & 0xffff9fff, x, cursorY, 0, true);
                             }
                             if (GameCanvas.currentMenu == 19 || GameCanvas.currentMenu == 20 || GameCanvas.currentMenu == 21 || GameCanvas.currentMenu == 22) {
                                 GameCanvas.drawLevelMark(GameCanvas.cursorIndex, x + 15, cursorY);
@@ -6493,7 +6491,6 @@ public final class GameCanvas implements Constants, Callback
 
     /** Draws the wind gauge, turn icon, timers and the score bar. */
     private static void drawHud(Graphics gfx) {
-        Graphics gfxA = gfx;
 
         // gauge stage 0..3 and direction from the current wind
         int stage = Math.abs(windSpeed << 2) / 32768;
@@ -6532,8 +6529,8 @@ public final class GameCanvas implements Constants, Callback
         // While the wind screen shows only the gauge and two key hints are drawn, and the rest of the HUD is
         // skipped.
         if (Actor.windScreenShown) {
-            drawButton(gfxA, Constants.HUD_X - 20, Constants.HUD_Y / 2, Input.isKeyDown(2052), 0);
-            drawButton(gfxA, Constants.HUD_X + 40, Constants.HUD_Y / 2, Input.isKeyDown(8200), 1);
+            drawButton(gfx, Constants.HUD_X - 20, Constants.HUD_Y / 2, Input.isKeyDown(2052), 0);
+            drawButton(gfx, Constants.HUD_X + 40, Constants.HUD_Y / 2, Input.isKeyDown(8200), 1);
             return;
         }
 
@@ -6563,7 +6560,7 @@ public final class GameCanvas implements Constants, Callback
         }
 
         if (!trainingMode && dialogPanel != null && gameState != 7) {
-            drawMessageBox(gfxA, dialogPanel, 0, 3, 42, false);
+            drawMessageBox(gfx, dialogPanel, 0, 3, 42, false);
         }
 
         boolean niuc = hotSeatMode == 58 || hotSeatMode == 61 || selectedPage == 0;
@@ -6576,7 +6573,7 @@ public final class GameCanvas implements Constants, Callback
                 mapLayers[1].drawFrame(81, mX, my, 0);
             } else {
                 if (player.stats[15] != -1 && weaponStock[player.stats[3]][player.stats[15]] != 0) {
-                    drawCell(gfxA, player.stats[15], 4, barY);
+                    drawCell(gfx, player.stats[15], 4, barY);
                 }
             }
         }
@@ -6587,7 +6584,7 @@ public final class GameCanvas implements Constants, Callback
             infobarY--;
             boolean nl = true;
             if (!trainingMode) {
-                GraphicsUtil.setGraphics(gfxA);
+                GraphicsUtil.setGraphics(gfx);
                 int digitCount = -1;
 
                 if (activeWidgetIndex != -1 && (entityList[activeWidgetIndex].type == 11
@@ -6627,13 +6624,12 @@ public final class GameCanvas implements Constants, Callback
             }
         }
 
-        Graphics gfxDx = gfxA;
         // show the score bar for 2s
         if (fullRedraw && Input.currentTime() - deadlineMs > 2000L) fullRedraw = false;
 
         if (fullRedraw) {
-            drawBorderedBox(gfxDx, 17512, 20, 0, 90, 36);
-            drawOutlineBox(gfxDx, 0, 20, 0, 90, 36);
+            drawBorderedBox(gfx, 17512, 20, 0, 90, 36);
+            drawOutlineBox(gfx, 0, 20, 0, 90, 36);
 
             for (int i5 = 0; i5 < activePlayers; i5++) {
                 int startX = viewWidth / 2 + 43;
@@ -6667,8 +6663,8 @@ public final class GameCanvas implements Constants, Callback
                     if (i5 == 1) color = 12072992;
                     else if (i5 == 2) color = 1624312;
 
-                    gfxDx.setColor(color);
-                    gfxDx.fillRect(startX, startY, 1, 5);
+                    gfx.setColor(color);
+                    gfx.fillRect(startX, startY, 1, 5);
                 }
 
                 int si = 0;
